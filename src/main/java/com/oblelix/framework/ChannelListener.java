@@ -1,0 +1,7 @@
+package com.oblelix.framework;
+
+/**
+ * Marker type with no methods.
+ */
+public abstract interface ChannelListener {
+}

@@ -1,0 +1,58 @@
+package com.oblelix.framework.actions;
+
+import com.oblelix.framework.ActionImpl;
+import com.oblelix.framework.datacontext.ActionContext;
+import com.oblelix.framework.exceptions.DAOException;
+import com.oblelix.framework.services.DBService;
+
+import java.sql.Connection;
+
+/**
+ * <p>Description: InfoFrame框架产品</p>
+ */
+
+public class EndInternalTransaction
+    extends ActionImpl {
+
+  public EndInternalTransaction() {
+  }
+
+  /**
+   * 结束该事务并close其数据库连接
+   */
+  protected int performExecute(ActionContext atx) {
+    String errorCode = atx.getStringValue("error_code");
+    Object ut = atx.getObjValue("transaction");
+    Connection con = (Connection) atx.getObjValue("connection");
+    try {
+      // The connection is only closed when a transaction was present.
+      if (ut != null) {
+        if (errorCode == null) {
+          DBService.getInstance()
+           .closeTransaction(DBService.NonContainedTxnManager, ut, true);
+        }
+        else {
+          DBService.getInstance()
+           .closeTransaction(DBService.NonContainedTxnManager, ut, false);
+        }
+        try{
+          if(con != null && !con.isClosed()){
+            con.close(); //connection应该由BeginInternalTransaction建立,由EndInternalTransaction释放
+          }
+        }catch(Throwable t){
+          logger.error("关闭数据库连接出错！",t);
+        }
+      }
+    }
+    catch (Throwable t) {
+      logger.error("关闭Transaction出错!", t);
+      DAOException err = new DAOException("frm.msg.DAOException.CloseTxnErr", t);
+      atx.setErrorContext(err.getErrCode(), err.getMessage(), t);
+      return 0;
+    }finally{
+      atx.setObjValue("transaction",null);
+      atx.setObjValue("connection",null);
+    }
+    return 1;
+  }
+}

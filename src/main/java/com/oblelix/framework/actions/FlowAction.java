@@ -1,0 +1,154 @@
+package com.oblelix.framework.actions;
+
+import com.oblelix.framework.Action;
+import com.oblelix.framework.ActionImpl;
+import com.oblelix.framework.conf.ActionInfo;
+import com.oblelix.framework.conf.ActionStepInfo;
+import com.oblelix.framework.datacontext.ActionContext;
+import com.oblelix.framework.exceptions.ConfigException;
+import com.oblelix.framework.exceptions.FrameException;
+import com.oblelix.framework.exceptions.FrameRuntimeException;
+import com.oblelix.framework.services.MessageService;
+
+import org.apache.log4j.LogManager;
+import org.apache.log4j.Logger;
+
+/**
+ * <p>Title:子流程执行 </p>
+ * <p>Description: InfoFrame框架产品</p>
+ */
+
+public class FlowAction
+    extends com.oblelix.framework.ActionImpl {
+
+  private static MessageService msg = MessageService.getInstance();
+  private static Logger logger = LogManager.getLogger(FlowAction.class);
+  private ActionInfo adef = null;
+
+  /**
+   * 设置action定义
+   * @param adef ActionInfo
+   */
+  public void setActionDef(ActionInfo adef) {
+    this.adef = adef;
+  }
+
+  /**
+   * Runs the steps of a sub-flow (1-based) and returns the last step's return code; an empty
+   * definition returns 0.
+   */
+  protected int performExecute(ActionContext actionContext) {
+    if (adef.getActionStepSize() == 0) { //校验是否从leader传入了内部动作流程定义
+      return 0;
+    }
+
+    //flow机制最后返回的是叶子节点的返回码
+    int i = 1;
+    String errorCode = null; //返回码
+    int returnCode = 0; //执行返回码
+    int execCount = 0; //执行次数
+    while ( i <= adef.getActionStepSize()) { //循环执行内部动作
+      ActionStepInfo actionStepDef = null;
+      Action action = null;
+      try {
+        actionStepDef = adef.getActionStepByIdx(i);
+        logger.debug(msg.getMessage("MSG_FRM_START_ACTIONSTEP",
+            actionStepDef.getActionClass().getName()));
+        action = actionStepDef.getAction();
+        ((ActionImpl) action).setLogger(
+            LogManager.getLogger(action.getClass()));
+        // If the step throws, returnCode keeps the previous step's value, and the error context is
+        // set instead.
+        returnCode = action.execute(actionContext);
+      }
+      catch (Exception t) {
+        logger.error(t.getMessage(), t);
+        //如果起动内部动作时出错，则记录异常。注：如果不是框架异常，则记录内部错误EC-FRM-1000
+        if (t instanceof FrameException) {
+          actionContext.setErrorContext( ( (FrameException) t).getErrCode(),
+                                        t.getMessage(), t);
+        }
+        else if (t instanceof FrameRuntimeException) {
+          actionContext.setErrorContext( ( (FrameRuntimeException) t).
+                                        getErrCode(), t.getMessage(), t);
+        }
+        else {
+          actionContext.setErrorContext("EC-FRM-1000",
+                                        msg.getMessage("EC-FRM-1000"), t);
+        }
+      }
+      logger.debug("RETURN CODE:" + returnCode);
+      if (actionContext.getStringValue("error_code") != null) {
+        logger.error("ERROR_CODE : " +
+                     actionContext.getStringValue("error_code"));
+        logger.error("ERROR_MSG  : " +
+                     actionContext.getStringValue("error_message"));
+        logger.error("ERROR_EXCP : ",
+                     (Throwable) actionContext.getObjValue("exception"));
+      }
+      // actionStepDef stays null if getActionStepByIdx threw, and this line then throws
+      // NullPointerException.
+      logger.debug(msg.getMessage("MSG_FRM_END_ACTIONSTEP",
+                                  actionStepDef.getActionClass().getName()));
+      //得到处理方式
+      String onItem = getOnItemByRetCode(actionStepDef, returnCode);
+      // An unmapped return code ends the flow with a config error.
+      if (onItem == null) { //无定义
+        ConfigException err = new ConfigException(
+            "frm.msg.ConfigException.OnItemErrNull", null,
+            actionStepDef.getActionClass(), returnCode);
+        actionContext.setErrorContext(err.getErrCode(), err.getMessage(), err);
+        break;
+      }
+      if ("return".equals(onItem)) { //返回当前返回码
+        break;
+      }
+      if ("next".equals(onItem)) {
+        i++; //继续执行下一个动作
+      }
+      else { //指定执行第X个
+        try {
+          int idx = Integer.parseInt(onItem);
+          // A jump to a missing step or to the current step is treated as a config error.
+          if (adef.getActionStepByIdx(idx) == null || i == idx) {
+            throw new Exception("get ActionStepDef by retCode [" + idx +
+                                "] error !");
+          }
+          i = idx;
+        }
+        catch (Exception e) {
+          ConfigException err = new ConfigException(
+              "frm.msg.ConfigException.OnItemErrNull", null,
+              actionStepDef.getActionClass(), returnCode);
+          actionContext.setErrorContext(err.getErrCode(), err.getMessage(), err);
+          break;
+        }
+      }
+      // Caps the number of jumps at 100 to stop cycles, e.g. step 2 jumping to 1 and step 1
+      // jumping to 2.
+      if (++execCount > 100) { //已经执行了一百次了，Just尽力...
+        ConfigException err = new ConfigException(
+            "frm.msg.ConfigException.MayBeDeadCircle", null, adef.getId());
+        actionContext.setErrorContext(err.getErrCode(), err.getMessage(), err);
+        break;
+      }
+    }
+    // errorCode is never reassigned, so this log never runs.
+    if (errorCode != null) {
+      logger.error(msg.getMessage("EC-FRM-1003"),
+                   (Exception) actionContext.getObjValue("exception"));
+    }
+    return returnCode;
+  }
+
+  //获得要处理的方法
+  //daf 子流程中的动作步
+  //retCode 子流程中的动作步的返回码
+  private String getOnItemByRetCode(ActionStepInfo daf, int retCode) {
+    String next = daf.getOnDoItem(Integer.toString(retCode));
+    if (next == null) {
+      next = daf.getOnOtherDo();
+    }
+    return next;
+  }
+}
