@@ -159,9 +159,9 @@ public class DataElementType {
     public static Object castStringByType(String obj, DataElementType type) {
         if (obj == null)
             return obj;
-        DataElementType det = getObjType(obj);
-        // The argument is a String, so getObjType returns TYPE_STRING.
-        if (det == type || det == TYPE_STRING || det == TYPE_OBJECT || det == TYPE_ARRAY) {
+        // The declared type decides the conversion; the argument itself is always a String.
+        DataElementType det = type;
+        if (det == TYPE_STRING || det == TYPE_OBJECT || det == TYPE_ARRAY) {
             return obj;
         } else if (det == TYPE_INTEGER) {
             return new Integer(obj);
@@ -175,6 +175,8 @@ public class DataElementType {
             return new BigInteger(obj);
         } else if (det == TYPE_BIGDEC) {
             return new BigDecimal(obj);
+        } else if (det == TYPE_DATE) {
+            return java.sql.Timestamp.valueOf(obj);
         } else {
             return obj;
         }

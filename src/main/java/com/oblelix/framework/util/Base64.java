@@ -1,8 +1,5 @@
 package com.oblelix.framework.util;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-
 public class Base64
 {
 	/**
@@ -16,8 +13,7 @@ public class Base64
 	{
 		// A null or empty input decodes to an empty array.
 		if (encoded == null || encoded.length() == 0) return new byte[0] ;
-		BASE64Decoder decoder = new BASE64Decoder() ;
-		return decoder.decodeBuffer(encoded) ;
+		return java.util.Base64.getMimeDecoder().decode(encoded) ;
 	}
 
 	/**
@@ -30,7 +26,6 @@ public class Base64
 	{
 		// A null or empty buffer encodes to null rather than "", unlike decode.
 		if (buffer == null || buffer.length == 0) return null ;
-		BASE64Encoder encoder = new BASE64Encoder() ;
-		return encoder.encode(buffer) ;
+		return java.util.Base64.getMimeEncoder(76, new byte[] {'\n'}).encodeToString(buffer) ;
 	}
 }

@@ -5,10 +5,10 @@ import com.oblelix.framework.acl.UserLoginControl;
 import com.oblelix.framework.services.DBService;
 
 import java.sql.Connection;
-import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Date;
 
 /**
  * Keeps one login record per user in the TMP_ULC table, so the state is shared by every process
@@ -145,8 +145,8 @@ public class ULCDatabaseImpl extends UserLoginControl {
             ps.setString(1, usrId);
             rs = ps.executeQuery();
             if (rs.next()) {
-                lastAssTime = rs.getDate(1);
-                curDate = rs.getDate(2);
+                lastAssTime = rs.getTimestamp(1);
+                curDate = rs.getTimestamp(2);
                 sesId = rs.getString(3);
             }
 

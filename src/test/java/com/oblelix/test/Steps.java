@@ -1,0 +1,53 @@
+package com.oblelix.test;
+
+import com.oblelix.framework.ActionImpl;
+import com.oblelix.framework.datacontext.ActionContext;
+
+import java.sql.PreparedStatement;
+
+/**
+ * Business steps the tests' actions run (the framework holds none).
+ */
+public class Steps {
+
+    /** Appends its name to "trace" and returns the next code of the comma list in "codes". */
+    public static class Mark extends ActionImpl {
+        protected int performExecute(ActionContext atx) {
+            String name = getClass().getSimpleName();
+            String trace = atx.getStringValue("trace");
+            atx.setStringValue("trace", trace == null ? name : trace + "," + name);
+            String[] codes = atx.getStringValue("codes").split(",", 2);
+            atx.setStringValue("codes", codes.length > 1 ? codes[1] : "0");
+            return Integer.parseInt(codes[0].trim());
+        }
+    }
+
+    public static class A extends Mark {
+    }
+
+    public static class B extends Mark {
+    }
+
+    /** Inserts a TMP_ULC row for "user_id" through the action's connection. */
+    public static class Insert extends ActionImpl {
+        protected int performExecute(ActionContext atx) {
+            try (PreparedStatement ps = atx.getConnection().prepareStatement(
+                    "insert into TMP_ULC(app_id,user_id,session_id,login_time,lastaccess_time) values('TEST',?,'S',sysdate,sysdate)")) {
+                ps.setString(1, atx.getStringValue("user_id"));
+                ps.executeUpdate();
+                return 1;
+            } catch (Exception e) {
+                atx.setErrorContext("EC-TEST-0001", e.getMessage(), e);
+                return 0;
+            }
+        }
+    }
+
+    /** Fails with error code EC-TEST-0002. */
+    public static class Fail extends ActionImpl {
+        protected int performExecute(ActionContext atx) {
+            atx.setErrorContext("EC-TEST-0002", "step failed", null);
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package com.oblelix.test;
+
+import com.oblelix.framework.ActionExecutor;
+import com.oblelix.framework.Framework;
+import com.oblelix.framework.conf.ActionInfo;
+import com.oblelix.framework.conf.ConfigParser;
+import com.oblelix.framework.conf.DataContextInfo;
+import com.oblelix.framework.datacontext.ActionContext;
+import com.oblelix.framework.datacontext.DMSDataContext;
+import com.oblelix.framework.datacontext.DataContextImpl;
+import com.oblelix.framework.datacontext.DataElementType;
+import com.oblelix.framework.util.XMLUtil;
+
+import java.util.Map;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Starts src/main/webapp once per test run in an embedded Jetty on a free loopback port, and runs
+ * actions with contexts built as a channel builds them.
+ */
+public class WebApp {
+
+    private static Server server;
+
+    public static synchronized String start() throws Exception {
+        if (server == null) {
+            server = new Server();
+            ServerConnector conn = new ServerConnector(server);
+            conn.setHost("127.0.0.1");
+            conn.setPort(0);
+            server.addConnector(conn);
+            WebAppContext ctx = new WebAppContext("src/main/webapp", "/InfoSmsGateway");
+            ctx.setParentLoaderPriority(true);
+            ctx.setThrowUnavailableOnStartupException(true);
+            server.setHandler(ctx);
+            server.start();
+            // the test steps' actions join those that conf.xml declares
+            Framework.getActionRepository().addActionDefs(ConfigParser.parseActionDefFile(
+                    XMLUtil.getDocRootFromXmlFile("src/test/resources/test-actions.xml")));
+        }
+        return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort()
+                + "/InfoSmsGateway/";
+    }
+
+    /** Runs an action as a channel does, with the given values in its action context. */
+    public static ActionContext run(String actionId, Map<String, Object> values) throws Exception {
+        start();
+        ActionInfo def = Framework.getActionRepository().getActionDef(actionId);
+        DMSDataContext dms = new DMSDataContext();
+        dms.setSystemDataContext(Framework.getSystemDataContext());
+        dms.setChannelDataContext(new DataContextImpl(new DataContextInfo()));
+        dms.setSessionDataContext(new DataContextImpl(new DataContextInfo()));
+        dms.setActionDataContext(new DataContextImpl(def.getActionContextDef()));
+        ActionContext atx = new ActionContext();
+        atx.setDmsDataContext(dms);
+        atx.setStringValue("action", actionId);
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            atx.setValue(e.getKey(), DataElementType.getObjType(e.getValue()), e.getValue());
+        }
+        ActionExecutor.executeAction(null, atx);
+        return atx;
+    }
+}
