@@ -73,8 +73,8 @@ public class XlsParser {
 						DynaBean error = new DynaBean("ERROR");
 						// A failed field is recorded and the loop continues, so the bean is still
 						// returned with that field unset.
-						error.add("ROW", i+stRow);
-						error.add("COL", j+stCol);
+						error.add("ROW", i);
+						error.add("COL", fields.get(j).idx+stCol);
 						error.add("EXCEPTION", e);
 						errors.addLast(error);
 					}
@@ -93,8 +93,8 @@ public class XlsParser {
 						setBeanField(bean, fields.get(j), matrix[fields.get(j).idx+stRow][i]);
 					}catch(Exception e){
 						DynaBean error = new DynaBean("ERROR");
-						error.add("ROW", j+stRow);
-						error.add("COL", i+stCol);
+						error.add("ROW", fields.get(j).idx+stRow);
+						error.add("COL", i);
 						error.add("EXCEPTION", e);
 						errors.addLast(error);
 					}

@@ -145,10 +145,10 @@ public class SqlExp {
     	return new JoinExp(JoinExp.TYPE_RIGHT,tabName1,tabName2,condition);
     }
     /**
-     * Passes "NOT NULL" as the operator and null as the value.
+     * Passes "IS NOT NULL" as the operator and null as the value.
      */
     public static WhereExp notNULL(String colName) {
-    	return new WhereExp("NOT NULL",colName,null);
+    	return new WhereExp("IS NOT NULL",colName,null);
     }
     /**
      * Passes "IS NULL" as the operator and null as the value.

@@ -12,7 +12,7 @@ public class WhereExp implements SqlExpInf{
 	public static final String OPT_LE = "<=";
 	public static final String OPT_LIKE = "Like";
 	public static final String OPT_ISNULL = "IS NULL";
-	public static final String OPT_NOTNULL = "NOT NULL";
+	public static final String OPT_NOTNULL = "IS NOT NULL";
 	public static final String OPT_IN = "IN";
 	
 	public static final String LOGIC_AND = "AND";
