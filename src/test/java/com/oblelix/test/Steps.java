@@ -1,6 +1,7 @@
 package com.oblelix.test;
 
 import com.oblelix.framework.ActionImpl;
+import com.oblelix.framework.channels.filter.HeadData;
 import com.oblelix.framework.datacontext.ActionContext;
 
 import java.sql.PreparedStatement;
@@ -48,6 +49,14 @@ public class Steps {
         protected int performExecute(ActionContext atx) {
             atx.setErrorContext("EC-TEST-0002", "step failed", null);
             return 0;
+        }
+    }
+
+    /** Copies the request's X-Agent header, as the header filter kept it, to "agent". */
+    public static class Head extends ActionImpl {
+        protected int performExecute(ActionContext atx) {
+            atx.setStringValue("agent", ((HeadData) atx.getObjValue("HTTP_HEAD")).getHeader("x-agent"));
+            return 1;
         }
     }
 }
