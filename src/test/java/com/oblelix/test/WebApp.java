@@ -11,7 +11,14 @@ import com.oblelix.framework.datacontext.DataContextImpl;
 import com.oblelix.framework.datacontext.DataElementType;
 import com.oblelix.framework.util.XMLUtil;
 
+import java.util.Arrays;
 import java.util.Map;
+
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -35,6 +42,11 @@ public class WebApp {
             WebAppContext ctx = new WebAppContext("src/main/webapp", "/InfoSmsGateway");
             ctx.setParentLoaderPriority(true);
             ctx.setThrowUnavailableOnStartupException(true);
+            // JSP pages, as the container of `mvn jetty:run` serves them
+            ctx.setAttribute("org.eclipse.jetty.containerInitializers",
+                    Arrays.asList(new ContainerInitializer(new JettyJasperInitializer(), null)));
+            ctx.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+            ctx.addBean(new ServletContainerInitializersStarter(ctx), true);
             server.setHandler(ctx);
             server.start();
             // the test steps' actions join those that conf.xml declares

@@ -2,6 +2,8 @@ package com.oblelix.framework.channels.json.driver;
 
 import java.io.StringWriter;
 
+import org.json.JSONWriter;
+
 /**
  * A JSONStringer instance writes JSON text into a string and provides a
  * <code>toString</code> method to obtain it.
