@@ -59,4 +59,22 @@ public class Steps {
             return 1;
         }
     }
+
+    /** Joins p1..p5 into SCH_EXEC_MSG, with a query on the action's connection. */
+    public static class Join extends ActionImpl {
+        protected int performExecute(ActionContext atx) {
+            try (PreparedStatement ps = atx.getConnection().prepareStatement("select ?||'-'||?||'-'||?||'-'||?||'-'||? from dual")) {
+                for (int i = 1; i <= 5; i++) {
+                    ps.setString(i, atx.getStringValue("p" + i));
+                }
+                java.sql.ResultSet rs = ps.executeQuery();
+                rs.next();
+                atx.setStringValue("SCH_EXEC_MSG", rs.getString(1));
+                return 1;
+            } catch (Exception e) {
+                atx.setErrorContext("EC-TEST-0003", e.getMessage(), e);
+                return 0;
+            }
+        }
+    }
 }

@@ -183,6 +183,8 @@ public class ActExecutor {
             }
         } catch (Exception e1) {
             loger.error("process transaction error ", e1);
+        } finally {
+            ThreadLocalContext.clean();
         }
     }
 
