@@ -62,7 +62,7 @@ public class ChannelTest {
     public void delphiXmlChannel() throws Exception {
         String r = Http.form("DelphiXmlChannel", "action=LIST_SPACES").text();
         assertTrue(r, r.contains("<result>success</result>"));
-        assertTrue(r, r.contains("<total><![CDATA[1]]></total>"));
+        assertTrue(r, r.contains("<total><![CDATA[3]]></total>"));
         assertTrue(r, r.contains("<SPACE_ID>DEMO</SPACE_ID>"));
 
         r = Http.form("DelphiXmlChannel", "x=1").text();
@@ -74,7 +74,7 @@ public class ChannelTest {
     public void delphiXmlChannel2DataAndDataset() throws Exception {
         String r = Http.form("DelphiXmlChannel2", "action=LIST_SPACES").text();
         assertTrue(r, r.contains("<RESULT SUCCESS=\"1\""));
-        assertTrue(r, r.contains("<DATA NAME=\"total\" TYPE=\"INTEGER\" VAL=\"1\"/>"));
+        assertTrue(r, r.contains("<DATA NAME=\"total\" TYPE=\"INTEGER\" VAL=\"3\"/>"));
         assertTrue(r, r.contains("SPACE_ID=\"STRING\""));
         assertTrue(r, r.contains("<BEAN SPACE_ID=\"DEMO\" APP_ID=\"DEMO\""));
 
@@ -86,7 +86,9 @@ public class ChannelTest {
     public void delphiStreamChannelPadsAndCutsFields() throws Exception {
         byte[] b = Http.form("DelphiStreamChannel", "action=LIST_SPACES").body;
         String s = new String(b, StandardCharsets.UTF_8).replace('\0', '|');
-        assertEquals("|success|SPACE|DEMO    DEMO    104857600   |FS_FILE_SPACE|DEM1 |", s);
+        // the three file spaces of schema.sql: DEMO, and those of the data exchange adapters
+        assertEquals("|success|SPACE|DEMO    DEMO    104857600   |SPACE|DEMQ    DEMQ    1073741824  "
+                + "|SPACE|DEINFOX DEINFOX 1073741824  |FS_FILE_SPACE|DEM1 |FS_FILE_SPACE|DEM1 |FS_FILE_SPACE|DEI1 |", s);
 
         s = new String(Http.form("DelphiStreamChannel", "action=T_FAIL").body, StandardCharsets.UTF_8).replace('\0', '|');
         assertEquals("|failed|EC-FRM-1008|Action T_FAIL not found|", s);

@@ -58,7 +58,7 @@ public class HttpChannelTest {
         JSONObject ok = new JSONObject(Http.form("JsonChannel", "action=LIST_SPACES").text());
         assertEquals(1, ok.getJSONObject("meta").getInt("SUCCESS"));
         JSONObject body = ok.getJSONObject("body");
-        assertEquals(1, body.getInt("total"));
+        assertEquals(3, body.getInt("total"));
         assertEquals("DEMO", body.getJSONArray("spaces").getJSONObject(0).getString("SPACE_ID"));
         assertEquals(104857600L, body.getJSONArray("space_rows").getJSONObject(0).getLong("MAX_SPACE"));
 

@@ -227,7 +227,7 @@ public class OrmTest {
 
     @Test
     public void testEnvGivesAConnection() throws Exception {
-        TestEnv env = new TestEnv("src/main/webapp/WEB-INF/db-beans.xml");
+        TestEnv env = new TestEnv(WebApp.BASE + "/src/main/webapp/WEB-INF/db-beans.xml");
         ResultSet rs = env.getConnection().createStatement().executeQuery("select count(*) from DE_MSG_INFO");
         assertTrue(rs.next());
     }

@@ -4,7 +4,11 @@ import com.oblelix.framework.ActionImpl;
 import com.oblelix.framework.channels.filter.HeadData;
 import com.oblelix.framework.datacontext.ActionContext;
 
+import com.oblelix.de2.DEMessage;
+
 import java.sql.PreparedStatement;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Business steps the tests' actions run (the framework holds none).
@@ -75,6 +79,24 @@ public class Steps {
                 atx.setErrorContext("EC-TEST-0003", e.getMessage(), e);
                 return 0;
             }
+        }
+    }
+
+    /** Keeps DEMSGIN by its message id and answers it, source and destination swapped, in DEMSGOUT. */
+    public static class Echo extends ActionImpl {
+        public static final Map<Long, DEMessage> RECEIVED = new ConcurrentHashMap<>();
+
+        protected int performExecute(ActionContext atx) {
+            DEMessage in = (DEMessage) atx.getObjValue("DEMSGIN");
+            RECEIVED.put(in.getMsgId(), in);
+            DEMessage out = new DEMessage();
+            out.setSource(in.getDestination());
+            out.setDestination(in.getSource());
+            out.setAppName(in.getAppName());
+            out.setBizType(in.getBizType());
+            out.setContent(in.getContent());
+            atx.setObjValue("DEMSGOUT", out);
+            return 1;
         }
     }
 }

@@ -11,8 +11,14 @@ import com.oblelix.framework.datacontext.DataContextImpl;
 import com.oblelix.framework.datacontext.DataElementType;
 import com.oblelix.framework.util.XMLUtil;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.Map;
+
+import javax.sql.DataSource;
 
 import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
@@ -23,6 +29,8 @@ import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.springframework.beans.factory.xml.XmlBeanFactory;
+import org.springframework.core.io.FileSystemResource;
 
 /**
  * Starts src/main/webapp once per test run in an embedded Jetty on a free loopback port, and runs
@@ -30,16 +38,32 @@ import org.eclipse.jetty.webapp.WebAppContext;
  */
 public class WebApp {
 
+    /** The project folder: the tests run in target/test-run. */
+    public static final String BASE = System.getProperty("basedir", ".");
+
     private static Server server;
 
     public static synchronized String start() throws Exception {
         if (server == null) {
+            int port;
+            try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                port = s.getLocalPort();
+            }
+            // the example InfoX node is this web app: point it at the port the tests serve on
+            XmlBeanFactory db = new XmlBeanFactory(new FileSystemResource(BASE + "/src/main/webapp/WEB-INF/db-beans.xml"));
+            try (Connection c = ((DataSource) db.getBean("dataSource")).getConnection();
+                    PreparedStatement ps = c.prepareStatement("UPDATE IX_NODE_INFO SET PORT=?")) {
+                ps.setInt(1, port);
+                ps.executeUpdate();
+            }
+            db.destroySingletons();
+
             server = new Server();
             ServerConnector conn = new ServerConnector(server);
             conn.setHost("127.0.0.1");
-            conn.setPort(0);
+            conn.setPort(port);
             server.addConnector(conn);
-            WebAppContext ctx = new WebAppContext("src/main/webapp", "/InfoSmsGateway");
+            WebAppContext ctx = new WebAppContext(BASE + "/src/main/webapp", "/InfoSmsGateway");
             ctx.setParentLoaderPriority(true);
             ctx.setThrowUnavailableOnStartupException(true);
             // JSP pages, as the container of `mvn jetty:run` serves them
@@ -51,7 +75,7 @@ public class WebApp {
             server.start();
             // the test steps' actions join those that conf.xml declares
             Framework.getActionRepository().addActionDefs(ConfigParser.parseActionDefFile(
-                    XMLUtil.getDocRootFromXmlFile("src/test/resources/test-actions.xml")));
+                    XMLUtil.getDocRootFromXmlFile(BASE + "/src/test/resources/test-actions.xml")));
         }
         return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort()
                 + "/InfoSmsGateway/";

@@ -52,6 +52,8 @@ public class SyncMsgExcAgent implements Runnable {
 			}
 
 			loger.info(new StringBuilder(" Action返回消息 ").append(MsgUtils.genDebugInfo(back)).toString());
+			// the requester waits for a reply carrying its request's message id
+			back.setMsgId(this.msg.getMsgId());
 			DEDriver driver = null;
 			try {
 				HashMap<String, Object> map = new HashMap<String, Object>();

@@ -5,8 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * <p>Title: VOAttachFile</p>
@@ -32,8 +31,7 @@ public class VOAttachFile implements VO {
 	 * only after getContent or toXMLString has folded them into content.
 	 */
 	public InputStream readContent() throws Exception{
-		BASE64Decoder decod = new BASE64Decoder();
-		byte[] tmp = decod.decodeBuffer(content);
+		byte[] tmp = Base64.getMimeDecoder().decode(content);
 		return new ByteArrayInputStream(tmp);
 	}
 	
@@ -54,8 +52,7 @@ public class VOAttachFile implements VO {
 			// Closing a ByteArrayOutputStream has no effect, so writing can continue afterwards
 			// and will be encoded again on the next call.
 			baos.close();
-			BASE64Encoder encod = new BASE64Encoder();
-			content = encod.encodeBuffer(baos.toByteArray()); 
+			content = Base64.getMimeEncoder().encodeToString(baos.toByteArray()); 
 			}catch(Throwable t){
 				// An encoding failure is only printed, and the old content stays in place.
 				t.printStackTrace();
@@ -76,8 +73,7 @@ public class VOAttachFile implements VO {
 			//已经调用writeContent，说明是端传向服务器，这时直接先将文件转换为字符串
 			try{
 			baos.close();
-			BASE64Encoder encod = new BASE64Encoder();
-			content = encod.encodeBuffer(baos.toByteArray()); 
+			content = Base64.getMimeEncoder().encodeToString(baos.toByteArray()); 
 			}catch(Throwable t){
 				t.printStackTrace();
 			}
