@@ -128,7 +128,7 @@ public class LogAnalyseTool {
 			 while((currentLineStr = br.readLine()) != null){
 				 lineNum++;
 				 int begin = currentLineStr.indexOf(text);
-				 if(begin > 0){
+				 if(begin >= 0){
 					 return lineNum;
 				 }
 			}
