@@ -1,23 +1,16 @@
 /*
- * Stand-in for IBM MQ's client (com.ibm.mq): see MQException. The pool's settings are kept and
- * nothing else: in process there is no connection to pool.
+ * Stand-in for IBM MQ's client (com.ibm.mq): see MQException. In process there is no connection
+ * to pool, so the pool's settings change nothing.
  */
 package com.ibm.mq;
 
 public class MQSimpleConnectionManager {
-    private int active;
-    private long timeout;
-    private int highThreshold;
-
     public void setActive(int active) {
-        this.active = active;
     }
 
     public void setTimeout(long timeout) {
-        this.timeout = timeout;
     }
 
     public void setHighThreshold(int highThreshold) {
-        this.highThreshold = highThreshold;
     }
 }

@@ -1,5 +1,7 @@
 package com.oblelix.test;
 
+import static com.oblelix.test.WebApp.await;
+import static com.oblelix.test.WebApp.db;
 import static org.junit.Assert.*;
 
 import com.ibm.mq.MQMessage;
@@ -14,7 +16,6 @@ import com.oblelix.de2.mq.MQDriver2;
 import com.oblelix.de2.po.DeMsgInfoPO;
 import com.oblelix.de2.vo.VOAttachFile;
 import com.oblelix.de2.vo.VOError;
-import com.oblelix.framework.services.DBService;
 import com.oblelix.infox.client.InfoX;
 import com.oblelix.infox.client.InfoXFactory;
 import com.oblelix.infox.client.InfoXMessage;
@@ -23,11 +24,9 @@ import com.oblelix.test.Steps.Echo;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.LogManager;
@@ -47,31 +46,6 @@ public class DataExchangeTest {
     @BeforeClass
     public static void start() throws Exception {
         WebApp.start();
-    }
-
-    interface Work<T> {
-        T run(Connection conn) throws Exception;
-    }
-
-    private static <T> T db(Work<T> f) throws Exception {
-        Object txn = DBService.getInstance().getTransaction();
-        try {
-            return f.run(DBService.getInstance().getConnection());
-        } finally {
-            DBService.getInstance().closeTransaction(txn, true);
-        }
-    }
-
-    private static <T> T await(int seconds, Callable<T> c) throws Exception {
-        for (int i = 0; i < seconds * 5; i++) {
-            T t = c.call();
-            if (t != null) {
-                return t;
-            }
-            Thread.sleep(200);
-        }
-        fail("timed out");
-        return null;
     }
 
     private static DEMessage message(String bizType) {

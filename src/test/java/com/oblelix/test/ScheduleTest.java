@@ -1,8 +1,9 @@
 package com.oblelix.test;
 
+import static com.oblelix.test.WebApp.await;
+import static com.oblelix.test.WebApp.db;
 import static org.junit.Assert.*;
 
-import com.oblelix.framework.services.DBService;
 import com.oblelix.monitor.BaseThread;
 import com.oblelix.monitor.po.FwThreadInfoPO;
 import com.oblelix.po.POFactory;
@@ -12,11 +13,8 @@ import com.oblelix.schedule.po.TsTaskLogPO;
 import com.oblelix.schedule.po.TsTaskPO;
 import com.oblelix.schedule.po.TsTaskPlanPO;
 
-import java.sql.Connection;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.function.Function;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,31 +27,8 @@ public class ScheduleTest {
         WebApp.start();
     }
 
-    /** Runs f in a committed transaction of its own. */
-    private static <T> T db(Function<Connection, T> f) {
-        Object txn = DBService.getInstance().getTransaction();
-        try {
-            return f.apply(DBService.getInstance().getConnection());
-        } finally {
-            DBService.getInstance().closeTransaction(txn, true);
-        }
-    }
-
-    /** Polls until c gives a non-null value, up to the given seconds. */
-    private static <T> T await(int seconds, Callable<T> c) throws Exception {
-        for (int i = 0; i < seconds * 10; i++) {
-            T t = c.call();
-            if (t != null) {
-                return t;
-            }
-            Thread.sleep(100);
-        }
-        fail("timed out");
-        return null;
-    }
-
     /** A task on the action (T_SCH: with P1..P5 named p1..p5), and one plan with the values; gives the plan id. */
-    private static Long plan(String actionId) {
+    private static Long plan(String actionId) throws Exception {
         return db(conn -> {
             TsTaskPO task = new TsTaskPO();
             task.setTaskId(POFactory.getLongPriKey(conn, task));
@@ -88,11 +63,7 @@ public class ScheduleTest {
     /** Queues the plan by hand and waits for its n-th log row. */
     private static TsTaskLogPO runAndWait(Long planId, int n) throws Exception {
         db(conn -> {
-            try {
-                ScheduleService.getInstance().addTaskPlan(conn, planId);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            ScheduleService.getInstance().addTaskPlan(conn, planId);
             return null;
         });
         return await(30, () -> db(conn -> {
@@ -103,7 +74,7 @@ public class ScheduleTest {
         }));
     }
 
-    private static TsTaskPlanPO planRow(Long planId) {
+    private static TsTaskPlanPO planRow(Long planId) throws Exception {
         return db(conn -> {
             TsTaskPlanPO cond = new TsTaskPlanPO();
             cond.setPlanId(planId);

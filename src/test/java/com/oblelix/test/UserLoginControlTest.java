@@ -1,14 +1,13 @@
 package com.oblelix.test;
 
+import static com.oblelix.test.WebApp.db;
 import static org.junit.Assert.*;
 
 import com.oblelix.framework.acl.Constant;
 import com.oblelix.framework.acl.UserLoginControl;
 import com.oblelix.framework.acl.impl.ULCDatabaseImpl;
 import com.oblelix.framework.acl.impl.ULCMemoryImpl;
-import com.oblelix.framework.services.DBService;
 
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -28,39 +27,29 @@ public class UserLoginControlTest {
         Constant.ULC_SESSION_TIMEOUT = 30;
     }
 
-    /** Runs a call in its own transaction, as a step inside BeginTransactionAction does. */
-    private static <T> T txn(Callable<T> c) throws Exception {
-        Object ut = DBService.getInstance().getTransaction();
-        try {
-            return c.call();
-        } finally {
-            DBService.getInstance().closeTransaction(ut, true);
-        }
-    }
-
     private void kickFirst(UserLoginControl ulc, String u) throws Exception {
         UserLoginControl.setDefPolicy(Constant.ULC_POLICY_KICKOUT_FIRST);
-        assertTrue(txn(() -> ulc.add("APP", u, "s1")));
-        assertTrue(txn(() -> ulc.check("APP", u, "s1")));
-        assertTrue(txn(() -> ulc.add("APP", u, "s2")));
-        assertFalse(txn(() -> ulc.check("APP", u, "s1")));
-        assertTrue(txn(() -> ulc.check("APP", u, "s2")));
+        assertTrue(db(conn -> ulc.add("APP", u, "s1")));
+        assertTrue(db(conn -> ulc.check("APP", u, "s1")));
+        assertTrue(db(conn -> ulc.add("APP", u, "s2")));
+        assertFalse(db(conn -> ulc.check("APP", u, "s1")));
+        assertTrue(db(conn -> ulc.check("APP", u, "s2")));
     }
 
     private void kickLastAndExpiry(UserLoginControl ulc, String u) throws Exception {
         UserLoginControl.setDefPolicy(Constant.ULC_POLICY_KICKOUT_LAST);
-        assertTrue(txn(() -> ulc.add("APP", u, "s1")));
-        assertFalse(txn(() -> ulc.add("APP", u, "s2")));
-        assertTrue(txn(() -> ulc.check("APP", u, "s1")));
+        assertTrue(db(conn -> ulc.add("APP", u, "s1")));
+        assertFalse(db(conn -> ulc.add("APP", u, "s2")));
+        assertTrue(db(conn -> ulc.check("APP", u, "s1")));
         // once the first session is idle past the timeout, the new login takes over
         Constant.ULC_SESSION_TIMEOUT = 0;
         Thread.sleep(1100);
-        assertTrue(txn(() -> ulc.add("APP", u, "s2")));
-        assertTrue(txn(() -> ulc.check("APP", u, "s2")));
+        assertTrue(db(conn -> ulc.add("APP", u, "s2")));
+        assertTrue(db(conn -> ulc.check("APP", u, "s2")));
         // and the sweep removes expired records
         Thread.sleep(1100);
         ulc.fresh();
-        assertFalse(txn(() -> ulc.check("APP", u, "s2")));
+        assertFalse(db(conn -> ulc.check("APP", u, "s2")));
     }
 
     @Test
@@ -87,10 +76,10 @@ public class UserLoginControlTest {
     public void removeIgnoresAStaleSession() throws Exception {
         ULCDatabaseImpl ulc = new ULCDatabaseImpl();
         String u = "db-rm-" + System.nanoTime();
-        assertTrue(txn(() -> ulc.add("APP", u, "s1")));
-        txn(() -> { ulc.remove("APP", u, "old"); return null; });
-        assertTrue(txn(() -> ulc.check("APP", u, "s1")));
-        txn(() -> { ulc.remove("APP", u, "s1"); return null; });
-        assertFalse(txn(() -> ulc.check("APP", u, "s1")));
+        assertTrue(db(conn -> ulc.add("APP", u, "s1")));
+        db(conn -> { ulc.remove("APP", u, "old"); return null; });
+        assertTrue(db(conn -> ulc.check("APP", u, "s1")));
+        db(conn -> { ulc.remove("APP", u, "s1"); return null; });
+        assertFalse(db(conn -> ulc.check("APP", u, "s1")));
     }
 }

@@ -9,6 +9,7 @@ import com.oblelix.framework.datacontext.ActionContext;
 import com.oblelix.framework.datacontext.DMSDataContext;
 import com.oblelix.framework.datacontext.DataContextImpl;
 import com.oblelix.framework.datacontext.DataElementType;
+import com.oblelix.framework.services.DBService;
 import com.oblelix.framework.util.XMLUtil;
 
 import java.net.InetAddress;
@@ -17,6 +18,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.sql.DataSource;
 
@@ -79,6 +81,33 @@ public class WebApp {
         }
         return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort()
                 + "/InfoSmsGateway/";
+    }
+
+    /** A unit of work on a connection. */
+    public interface Work<T> {
+        T run(Connection conn) throws Exception;
+    }
+
+    /** Runs the work in a committed transaction of its own, as a step inside a transaction does. */
+    public static <T> T db(Work<T> work) throws Exception {
+        Object txn = DBService.getInstance().getTransaction();
+        try {
+            return work.run(DBService.getInstance().getConnection());
+        } finally {
+            DBService.getInstance().closeTransaction(txn, true);
+        }
+    }
+
+    /** Polls until c gives a non-null value, up to the given seconds. */
+    public static <T> T await(int seconds, Callable<T> c) throws Exception {
+        for (int i = 0; i < seconds * 10; i++) {
+            T t = c.call();
+            if (t != null) {
+                return t;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out");
     }
 
     /** Runs an action as a channel does, with the given values in its action context. */
