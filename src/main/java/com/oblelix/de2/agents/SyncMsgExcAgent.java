@@ -52,7 +52,7 @@ public class SyncMsgExcAgent implements Runnable {
 			}
 
 			loger.info(new StringBuilder(" Action返回消息 ").append(MsgUtils.genDebugInfo(back)).toString());
-			// the requester waits for a reply carrying its request's message id
+			// 回复消息带上请求消息的ID，请求方按该ID等待回复
 			back.setMsgId(this.msg.getMsgId());
 			DEDriver driver = null;
 			try {
