@@ -48,7 +48,7 @@ public class DataExchangeTest {
         WebApp.start();
     }
 
-    private static DEMessage message(String bizType) {
+    private static DEMessage message(String bizType) throws Exception {
         DEMessage msg = new DEMessage();
         msg.setSource("SENDER");
         msg.setDestination("RECEIVER");
@@ -60,7 +60,7 @@ public class DataExchangeTest {
         err.setErrMsg("错误 & <detail>");
         VOAttachFile file = new VOAttachFile();
         file.setFileName("a.bin");
-        file.setContent(Base64.getMimeEncoder().encodeToString(new byte[] {1, 2, 3, (byte) 200}));
+        file.writeContent().write(new byte[] {1, 2, 3, (byte) 200});
         msg.setContent(Arrays.asList(err, file));
         return msg;
     }
@@ -82,11 +82,11 @@ public class DataExchangeTest {
         for (DEMessageConvertor c : new DEMessageConvertor[] {new JavaSerializeConvertor(), new XmlConvertor(),
                 new XmlConvertor4YiQiP01()}) {
             DEMessage msg = message("BIZ");
-            if (!(c instanceof JavaSerializeConvertor)) {
-                // the XML convertors encode a file written through its stream
+            if (c instanceof JavaSerializeConvertor) {
+                // Java serialization takes a file whose content is set as Base64 text
                 VOAttachFile file = new VOAttachFile();
                 file.setFileName("a.bin");
-                file.writeContent().write(new byte[] {1, 2, 3, (byte) 200});
+                file.setContent(Base64.getMimeEncoder().encodeToString(new byte[] {1, 2, 3, (byte) 200}));
                 msg.setContent(Arrays.asList(msg.getContent().get(0), file));
             }
             msg.setMsgId(42L);
@@ -160,12 +160,12 @@ public class DataExchangeTest {
         x.setDomain("DEMO");
         x.setSource("NODE_A");
         x.setDestination("NODE_B");
-        x.setContent(new JavaSerializeConvertor().convert(msg));
+        x.setContent(new XmlConvertor().convert(msg));
         InfoX infox = InfoXFactory.getInfoX("localhost", Integer.parseInt(WebApp.start().split(":")[2].split("/")[0]));
         InfoXMessage answer = infox.SyncSend("IXQ", x);
         assertEquals("NODE_B", answer.getSource());
         assertEquals("NODE_A", answer.getDestination());
-        assertEquals("SENDER", new JavaSerializeConvertor().convert(answer.getContent()).getDestination());
+        assertEquals("SENDER", new XmlConvertor().convert(answer.getContent()).getDestination());
     }
 
     @Test
