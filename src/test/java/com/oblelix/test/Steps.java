@@ -1,6 +1,8 @@
 package com.oblelix.test;
 
 import com.oblelix.framework.ActionImpl;
+import com.oblelix.framework.acl.AclUser;
+import com.oblelix.framework.acl.ULCService;
 import com.oblelix.framework.channels.filter.HeadData;
 import com.oblelix.framework.datacontext.ActionContext;
 
@@ -45,6 +47,16 @@ public class Steps {
                 atx.setErrorContext("EC-TEST-0001", e.getMessage(), e);
                 return 0;
             }
+        }
+    }
+
+    /** Logs "user_id" in: ULCService records it under the session's session_id, and the session keeps it as "user". */
+    public static class Login extends ActionImpl {
+        protected int performExecute(ActionContext atx) {
+            String uid = atx.getStringValue("user_id");
+            ULCService.getULCImpl().add("INFOFRAME", uid, atx.getStringValue("session_id"));
+            atx.setObjValue("user", new AclUser(uid, uid, null));
+            return 1;
         }
     }
 

@@ -7,13 +7,13 @@ import com.oblelix.framework.acl.Constant;
 import com.oblelix.framework.acl.UserLoginControl;
 import com.oblelix.framework.acl.impl.ULCDatabaseImpl;
 import com.oblelix.framework.acl.impl.ULCMemoryImpl;
-
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** ULCService's implementations under both policies, and expiry. */
+/** ULCService's implementations under both policies, and expiry; PING's login check over HTTP sessions. */
 public class UserLoginControlTest {
 
     @BeforeClass
@@ -81,5 +81,26 @@ public class UserLoginControlTest {
         assertTrue(db(conn -> ulc.check("APP", u, "s1")));
         db(conn -> { ulc.remove("APP", u, "s1"); return null; });
         assertFalse(db(conn -> ulc.check("APP", u, "s1")));
+    }
+
+    /** Logs "u" in over the JSON channel in a new HTTP session and returns its cookie. */
+    private static String login(String u) throws Exception {
+        Http h = Http.form("JsonChannel", "action=T_LOGIN&user_id=" + u);
+        assertEquals(1, new JSONObject(h.text()).getJSONObject("meta").getInt("SUCCESS"));
+        return h.conn.getHeaderField("Set-Cookie").split(";")[0];
+    }
+
+    private static JSONObject ping(String cookie) throws Exception {
+        return new JSONObject(Http.form("JsonChannel", "action=PING", "Cookie", cookie).text()).getJSONObject("meta");
+    }
+
+    @Test
+    public void pingRefusesTheSessionALaterLoginKicked() throws Exception {
+        String u = "http-kf-" + System.nanoTime();
+        String first = login(u);
+        assertEquals(1, ping(first).getInt("SUCCESS"));
+        String second = login(u);
+        assertEquals("EC-FRM-1010", ping(first).getString("MSGCODE"));
+        assertEquals(1, ping(second).getInt("SUCCESS"));
     }
 }

@@ -117,7 +117,9 @@ public class WebApp {
         DMSDataContext dms = new DMSDataContext();
         dms.setSystemDataContext(Framework.getSystemDataContext());
         dms.setChannelDataContext(new DataContextImpl(new DataContextInfo()));
-        dms.setSessionDataContext(new DataContextImpl(new DataContextInfo()));
+        // the session scope that conf.xml gives each channel: user and session_id
+        dms.setSessionDataContext(new DataContextImpl(
+                Framework.getChannelRepository().getChannel("XmlChannel").getChannelDef().getSessionContextDef()));
         dms.setActionDataContext(new DataContextImpl(def.getActionContextDef()));
         ActionContext atx = new ActionContext();
         atx.setDmsDataContext(dms);
