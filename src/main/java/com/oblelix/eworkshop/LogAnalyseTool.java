@@ -35,7 +35,7 @@ public class LogAnalyseTool {
 	    	fisProperties.close();
 	    	String lastLineOld = properties.getProperty("LAST_LINE");
 	    	//读取日志文件
-	    	InputStreamReader read = new InputStreamReader(new FileInputStream(file),"GBK");					   
+	    	InputStreamReader read = new InputStreamReader(new FileInputStream(file),"UTF-8");					   
 	        BufferedReader br = new BufferedReader(read);
 	    	
 	        String currentLineStr  = null;
@@ -99,7 +99,10 @@ public class LogAnalyseTool {
 	        br.close();
 	        //处理记录文件
 	        FileOutputStream fos = new FileOutputStream(outFileUrl);
-	        properties.setProperty("LAST_LINE", lastLine);
+	        //没有读到新行时记录点不变
+	        if(lastLine.length() > 0){
+	        	properties.setProperty("LAST_LINE", lastLine);
+	        }
 	        properties.store(fos,"RECORD_DATE");
 	        fos.flush();
 	        fos.close();

@@ -84,7 +84,7 @@ public class UtilityTest {
                 + "  detail " + n + "\n"
                 + "2026-12-12 10:00:0" + n + " [http-8080-1] DEBUG [FlowAction] - End of excute actionstep : "
                 + "[com.oblelix.framework.actions.EndTransactionAction]\n"
-                + "2026-12-12 10:00:1" + n + " [http-8080-1] INFO [Channel] - done " + n + "\n";
+                + "2026-12-12 10:00:1" + n + " [http-8080-1] INFO [Channel] - 完成 " + n + "\n";
     }
 
     @Test
@@ -95,7 +95,9 @@ public class UtilityTest {
 
         String first = LogAnalyseTool.getLogBlock(log.getPath(), record.getPath());
         assertTrue(first, first.contains("failure 1") && first.contains("failure 2"));
-        assertFalse(first, first.contains("done 1"));
+        assertFalse(first, first.contains("完成 1"));
+        // nothing new: no block, and the record point stays
+        assertEquals("", LogAnalyseTool.getLogBlock(log.getPath(), record.getPath()));
 
         Files.write(log.toPath(), block(3).getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
         String second = LogAnalyseTool.getLogBlock(log.getPath(), record.getPath());
