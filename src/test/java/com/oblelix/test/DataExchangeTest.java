@@ -135,10 +135,11 @@ public class DataExchangeTest {
         assertEquals(Integer.valueOf(1), failed.getTryTimes());
         assertEquals(Integer.valueOf(0), failed.getProcess());
 
-        // a sync call returns the action's DEMSGOUT
+        // a sync call returns the action's DEMSGOUT, under the request's message id
         DEMessage request = message("T_DE_ECHO");
         DEMessage reply = db(conn -> adapter.sendSyncMessage(conn, request));
         assertNotNull("no reply", reply);
+        assertEquals(request.getMsgId(), reply.getMsgId());
         assertEquals("RECEIVER", reply.getSource());
         assertEquals("SENDER", reply.getDestination());
         assertSameContent(request, reply);
@@ -165,7 +166,9 @@ public class DataExchangeTest {
         InfoXMessage answer = infox.SyncSend("IXQ", x);
         assertEquals("NODE_B", answer.getSource());
         assertEquals("NODE_A", answer.getDestination());
-        assertEquals("SENDER", new XmlConvertor().convert(answer.getContent()).getDestination());
+        DEMessage back = new XmlConvertor().convert(answer.getContent());
+        assertEquals("SENDER", back.getDestination());
+        assertEquals(Long.valueOf(7), back.getMsgId());
     }
 
     @Test

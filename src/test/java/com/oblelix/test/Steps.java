@@ -94,7 +94,7 @@ public class Steps {
         }
     }
 
-    /** Keeps DEMSGIN by its message id and answers it under that id, source and destination swapped, in DEMSGOUT. */
+    /** Keeps DEMSGIN by its message id and answers it, source and destination swapped, in DEMSGOUT. */
     public static class Echo extends ActionImpl {
         public static final Map<Long, DEMessage> RECEIVED = new ConcurrentHashMap<>();
 
@@ -102,7 +102,6 @@ public class Steps {
             DEMessage in = (DEMessage) atx.getObjValue("DEMSGIN");
             RECEIVED.put(in.getMsgId(), in);
             DEMessage out = new DEMessage();
-            out.setMsgId(in.getMsgId());
             out.setSource(in.getDestination());
             out.setDestination(in.getSource());
             out.setAppName(in.getAppName());

@@ -111,6 +111,8 @@ public class InfoXChannel extends Channel {
 			msg.setDestination(src);
 			
 			DEMessage demsg = (DEMessage)dc.getObjValue("DEMSGOUT");
+			// 回复消息带上请求消息的ID，请求方按该ID等待回复
+			demsg.setMsgId(((DEMessage)dc.getObjValue("DEMSGIN")).getMsgId());
 			msg.setContent(msgConvertor.convert(demsg));
 			logger.debug(		"返回请求结果：" + MsgUtils.genDebugInfo(demsg));
 			ServiceUtil.returnResponse(msg, response);
