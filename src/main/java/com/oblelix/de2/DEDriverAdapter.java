@@ -212,7 +212,8 @@ public abstract class DEDriverAdapter {
 			driver.setMsgConvertor(deDriver.getMsgConvertor());
 			return driver;
 		} catch (Exception e) {
-			// Any reflection failure turns into null, and callers are not told why.
+			// Any reflection failure turns into null; the cause is logged here.
+			logger.error("创建Driver实例出错", e);
 			return null;
 		}
 	}	

@@ -85,6 +85,11 @@ public class DEMonitor extends Thread  {
 			DEService.getInstance().initialize(params);
 		}catch(Throwable e) {
 			logger.error(e.getMessage(),e);
+			//出错时也停2分钟, 以免在同一分钟内反复重启
+			try {
+				sleep(1000 * 60 * 2);
+			}catch(InterruptedException ie) {
+			}
 		}
 					
 	}

@@ -33,7 +33,7 @@ public class DEService implements Service{
 	 */
 	private static Object lock = new Object();
 	
-	private static DEService factObj = null;
+	private static volatile DEService factObj = null;
 	
 	private BeanFactory beans = null;
 	
@@ -59,8 +59,7 @@ public class DEService implements Service{
 	 * @return DEService
 	 */
 	public static DEService getInstance() {
-		// factObj is not volatile, so this unsynchronized fast path relies on no stricter memory
-		// visibility than that.
+		// factObj is volatile, so this unsynchronized fast path sees a fully built instance.
 		if (factObj != null) {
 			return factObj;
 		}
@@ -117,12 +116,15 @@ public class DEService implements Service{
 		if (str != null) {
 			//初始化Adapter
  			String[] tmps = str.split(";");
- 			// Names are trimmed only for the emptiness check and passed to getComponent untrimmed.
- 			// An unknown name returns null, and calling init on it throws NullPointerException.
+ 			// Names are trimmed, and an unknown name fails the initialization with its name.
  			for (int i=0; i<tmps.length; i++) {
  				//不能为空
- 				if (tmps[i].trim().length()>0)
- 				    getComponent(tmps[i]).init();
+ 				if (tmps[i].trim().length()>0) {
+ 				    DEDriverAdapter adp = getComponent(tmps[i].trim());
+ 				    if (adp == null)
+ 				        throw new FrameException("de.error", "未找到适配器: " + tmps[i].trim(), null);
+ 				    adp.init();
+ 				}
  			}
 		}
 	}

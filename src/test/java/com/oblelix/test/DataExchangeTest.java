@@ -6,8 +6,10 @@ import static org.junit.Assert.*;
 
 import com.ibm.mq.MQMessage;
 import com.oblelix.de2.DEDriverAdapter;
+import com.oblelix.de2.DEException;
 import com.oblelix.de2.DEMessage;
 import com.oblelix.de2.DEService;
+import com.oblelix.de2.agents.ActExecutor;
 import com.oblelix.de2.convertor.DEMessageConvertor;
 import com.oblelix.de2.convertor.JavaSerializeConvertor;
 import com.oblelix.de2.convertor.XmlConvertor;
@@ -16,16 +18,20 @@ import com.oblelix.de2.mq.MQDriver2;
 import com.oblelix.de2.po.DeMsgInfoPO;
 import com.oblelix.de2.vo.VOAttachFile;
 import com.oblelix.de2.vo.VOError;
+import com.oblelix.framework.exceptions.FrameException;
 import com.oblelix.infox.client.InfoX;
 import com.oblelix.infox.client.InfoXFactory;
 import com.oblelix.infox.client.InfoXMessage;
 import com.oblelix.po.POFactory;
 import com.oblelix.test.Steps.Echo;
 
+import java.io.File;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -99,6 +105,76 @@ public class DataExchangeTest {
             assertEquals(name, "RECEIVER", back.getDestination());
             assertEquals(name, "t-1", back.getHeads().get("TRACE"));
             assertSameContent(msg, back);
+        }
+    }
+
+    @Test
+    public void javaSerializationRefusesClassesOutsideTheMessage() throws Exception {
+        DEMessage msg = new DEMessage();
+        msg.getHeads().put("PATH", new File("a.txt"));
+        JavaSerializeConvertor c = new JavaSerializeConvertor();
+        byte[] b = c.convert(msg);
+        try {
+            c.convert(b);
+            fail();
+        } catch (DEException e) {
+            assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof InvalidClassException);
+        }
+    }
+
+    @Test
+    public void xmlConvertersKeepNullsLineBreaksAndVoSubclasses() throws Exception {
+        Parcel p = new Parcel();
+        Parcel file = new Parcel(); // a subclass, in a field declared as VOAttachFile
+        file.setFileName("file");
+        p.setFile(file);
+        Parcel inner = new Parcel(); // a field whose type is a VO through its superclass only
+        inner.setFileName("inner");
+        p.setInner(inner);
+        DEMessage msg = new DEMessage();
+        msg.setSource("a\nb\tc");
+        msg.getHeads().put("NOTE", "line 1\nline 2");
+        msg.getHeads().put("NONE", null);
+        msg.setContent(Collections.singletonList(p));
+        DEMessage back = new XmlConvertor().convert(new XmlConvertor().convert(msg));
+        assertNull(back.getMsgId());
+        assertNull(back.getAppName());
+        assertEquals("a\nb\tc", back.getSource());
+        assertEquals("line 1\nline 2", back.getHeads().get("NOTE"));
+        assertTrue(back.getHeads().containsKey("NONE"));
+        assertNull(back.getHeads().get("NONE"));
+        Parcel got = (Parcel) back.getContent().get(0);
+        assertTrue(got.getFile() instanceof Parcel);
+        assertEquals("file", got.getFile().getFileName());
+        assertEquals("inner", got.getInner().getFileName());
+
+        msg.getHeads().remove("NONE");
+        msg.setContent(null);
+        XmlConvertor4YiQiP01 y = new XmlConvertor4YiQiP01();
+        back = y.convert(y.convert(msg));
+        assertNull(back.getMsgId());
+        assertNull(back.getAppName());
+        assertEquals("a\nb\tc", back.getSource());
+        assertEquals("line 1\nline 2", back.getHeads().get("NOTE"));
+    }
+
+    @Test
+    public void unknownAdapterNameFailsTheStartByName() {
+        try {
+            DEService.getInstance().initialize(new java.util.HashMap<>(Collections.singletonMap("AdapterNames", " NOPE ;")));
+            fail();
+        } catch (FrameException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("NOPE"));
+        }
+    }
+
+    @Test
+    public void throwingActionIsRolledBack() throws Exception {
+        try {
+            ActExecutor.executeAction(message("T_THROW"));
+            fail();
+        } catch (FrameException e) {
+            assertFalse(WebApp.rowExists("thrown"));
         }
     }
 

@@ -9,12 +9,8 @@ import com.oblelix.framework.acl.AccessControlManage;
 import com.oblelix.framework.acl.AclUser;
 import com.oblelix.framework.datacontext.ActionContext;
 import com.oblelix.framework.datacontext.DataElementType;
-import com.oblelix.framework.services.DBService;
 import com.oblelix.framework.services.MessageService;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -37,18 +33,6 @@ public class FrameworkTest {
             m.put((String) kv[i], kv[i + 1]);
         }
         return m;
-    }
-
-    private static boolean rowExists(String userId) throws Exception {
-        Connection conn = DBService.getInstance().getConnection();
-        try (PreparedStatement ps = conn.prepareStatement("select count(*) from TMP_ULC where user_id=?")) {
-            ps.setString(1, userId);
-            ResultSet rs = ps.executeQuery();
-            rs.next();
-            return rs.getInt(1) > 0;
-        } finally {
-            DBService.getInstance().closeConnection(conn);
-        }
     }
 
     @Test
@@ -104,12 +88,12 @@ public class FrameworkTest {
         String ok = "txn-ok-" + System.nanoTime();
         ActionContext atx = WebApp.run("T_TXN_OK", vals("user_id", ok));
         assertNull(atx.getStringValue("error_code"));
-        assertTrue(rowExists(ok));
+        assertTrue(WebApp.rowExists(ok));
 
         String bad = "txn-bad-" + System.nanoTime();
         atx = WebApp.run("T_TXN", vals("user_id", bad));
         assertEquals("EC-TEST-0002", atx.getStringValue("error_code"));
-        assertFalse(rowExists(bad));
+        assertFalse(WebApp.rowExists(bad));
     }
 
     @Test
@@ -117,11 +101,11 @@ public class FrameworkTest {
         String ok = "int-ok-" + System.nanoTime();
         ActionContext a0 = WebApp.run("T_INTERNAL", vals("user_id", ok, "codes", "0"));
         assertNull(a0.getStringValue("error_code"));
-        assertTrue(rowExists(ok));
+        assertTrue(WebApp.rowExists(ok));
 
         String bad = "int-bad-" + System.nanoTime();
         assertEquals("EC-TEST-0002", WebApp.run("T_INTERNAL", vals("user_id", bad, "codes", "1")).getStringValue("error_code"));
-        assertFalse(rowExists(bad));
+        assertFalse(WebApp.rowExists(bad));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.oblelix.test;
 import static org.junit.Assert.*;
 
 import com.oblelix.de2.po.DeMsgInfoPO;
+import com.oblelix.de2.po.DeMsgInfoPOFactory;
 import com.oblelix.framework.exceptions.DAOException;
 import com.oblelix.framework.services.DBService;
 import com.oblelix.framework.services.DbLogService;
@@ -164,6 +165,18 @@ public class OrmTest {
         ItemPO c = new ItemPO();
         c.setId(id);
         return c;
+    }
+
+    @Test
+    public void sendQueueServesHigherPriorityFirst() throws Exception {
+        String comp = "PRIO" + System.nanoTime();
+        DeMsgInfoPO low = msg("P", 2);
+        DeMsgInfoPO high = msg("P", 8);
+        DeMsgInfoPO val = new DeMsgInfoPO();
+        val.setComponent(comp);
+        POFactory.update(conn, byId(low.getMsgId()), val);
+        POFactory.update(conn, byId(high.getMsgId()), val);
+        assertEquals(Arrays.asList(high.getMsgId(), low.getMsgId()), DeMsgInfoPOFactory.queryMsgIdsForSendMsg(conn, comp, 10));
     }
 
     @Test

@@ -50,6 +50,15 @@ public class Steps {
         }
     }
 
+    /** Inserts the TMP_ULC row "thrown" as Insert does, then throws; a top-level action that opens no transaction itself. */
+    public static class InsertAndThrow extends Insert {
+        protected int performExecute(ActionContext atx) {
+            atx.setStringValue("user_id", "thrown");
+            super.performExecute(atx);
+            throw new IllegalStateException("thrown after the insert");
+        }
+    }
+
     /** Logs "user_id" in: ULCService records it under the session's session_id, and the session keeps it as "user". */
     public static class Login extends ActionImpl {
         protected int performExecute(ActionContext atx) {

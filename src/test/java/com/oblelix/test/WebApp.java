@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -95,6 +96,19 @@ public class WebApp {
             return work.run(DBService.getInstance().getConnection());
         } finally {
             DBService.getInstance().closeTransaction(txn, true);
+        }
+    }
+
+    /** Whether TMP_ULC holds a committed row for the user. */
+    public static boolean rowExists(String userId) throws Exception {
+        Connection conn = DBService.getInstance().getConnection();
+        try (PreparedStatement ps = conn.prepareStatement("select count(*) from TMP_ULC where user_id=?")) {
+            ps.setString(1, userId);
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            return rs.getInt(1) > 0;
+        } finally {
+            DBService.getInstance().closeConnection(conn);
         }
     }
 

@@ -74,8 +74,14 @@ public class ActExecutor {
 			Action action = Framework.getActionRepository().getAction(actId);
 			// 放入线程上下文
 			ThreadLocalContext.set("ACT_CTX", atx);
-			// 执行Action
-			action.execute(atx);
+			// 执行Action; 抛出异常时记录错误, 以便doClean回滚事务
+			try {
+				action.execute(atx);
+			} catch (Throwable t) {
+				if (atx.getStringValue("error_code") == null)
+					atx.setErrorContext("EC-FRM-1000", t.getMessage(), t);
+				throw t;
+			}
 			loger.debug("DE执行Action完成. ActionId=" + actId);
 			// 整理返回值
 			if (atx.getStringValue("error_code") != null) {
@@ -127,7 +133,11 @@ public class ActExecutor {
 					DBService.getInstance()
 							.closeTransaction(ut, true);
 			}
-			// Nested so a failure closing the transaction still lets the connection be closed.
+		} catch (Exception e) {
+			loger.error("process transaction error ", e);
+		} finally {
+			// In the finally block so a failure closing the transaction still lets the connection
+			// be closed.
 			try {
 				// 关闭数据库链接
 				con = (Connection) atx.getObjValue("connection");
@@ -136,9 +146,6 @@ public class ActExecutor {
 			} catch (Exception e) {
 				loger.error("process connection error ", e);
 			}
-		} catch (Exception e) {
-			loger.error("process transaction error ", e);
-		} finally {
 			// Always cleared, even if closing throws, so a pooled thread does not carry this
 			// context into the next message.
 			ThreadLocalContext.clean();

@@ -32,7 +32,7 @@ public class AgentMng extends BaseThread {
 	private LinkedList outMsgIds = new LinkedList();
 	private LinkedList excMsgIds = new LinkedList();
 	private List recivePorts = null;
-	private boolean stopFlag = false;
+	private volatile boolean stopFlag = false;
 
 	@Override
 	public String getDesc() {
@@ -132,7 +132,8 @@ public class AgentMng extends BaseThread {
 			return driAdapter.loadRecivePort(conn);
 		} catch (Throwable t) {
 			loger.error("读取本地接收信息出错", t);
-			return null;
+			// No receive port is served rather than failing the manager on a null list.
+			return new LinkedList();
 		} finally {
 			try {
 				DBService.getInstance().closeTransaction(
@@ -179,6 +180,9 @@ public class AgentMng extends BaseThread {
 		}
 
 		while (!stopFlag) {
+			// Cleared first, so a failure below does not leave the last pass's closed handles.
+			txn = null;
+			conn = null;
 			try {
 				txn = DBService.getInstance().getTransaction(
 						DBService.NonContainedTxnManager);

@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
 
 public class MsgExcAgent extends BaseThread {
     private static Logger loger = LogManager.getLogger(MsgExcAgent.class);
-    private boolean stopFlag = false;
+    private volatile boolean stopFlag = false;
     private int success;
     private int failed;
     private DEDriverAdapter driAdapter = null;

@@ -11,7 +11,7 @@ public class QueueDetector extends BaseThread {
 
     private Object lock = new Object();
 
-    private boolean stopFlag = false;
+    private volatile boolean stopFlag = false;
 
     /**
      * A URL is in at most one of the two sets; enableService and disableService each move it

@@ -21,7 +21,7 @@ public class ReciveAgent extends BaseThread
 {
   private static Logger loger = LogManager.getLogger(ReciveAgent.class);
   private String address;
-  private boolean stopFlag = false;
+  private volatile boolean stopFlag = false;
   private int success;
   private int failed;
   private static int syncCount = 0;
@@ -126,6 +126,8 @@ public class ReciveAgent extends BaseThread
         if( conn != null ){
             DBService.getInstance().closeConnection(conn);
         }
+        // Cleared so the finally block does not close the transaction and connection a second time.
+        txn = conn = null;
       }catch(Throwable t ){
         loger.error( "Driver关闭事务或数据库连接错误",t);
       }

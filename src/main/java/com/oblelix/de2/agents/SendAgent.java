@@ -27,7 +27,7 @@ public class SendAgent extends BaseThread {
 
 	private AgentMng mng = null;
 
-	private boolean stopFlag = false;
+	private volatile boolean stopFlag = false;
 
 	private int success = 0;
 	private int failed = 0;

@@ -96,16 +96,18 @@ public class XmlConvertor implements DEMessageConvertor {
 		return sbuf;
 	}
 
+	// 值为null时不写val属性, 读回时仍为null
 	private static String field2Xml(String name, Object val) {
-		return new StringBuilder("\t<field name=\"").append(escapeXml(name)).append("\" val=\"")
-				.append(val == null ? null : escapeXml(val.toString())).append("\"/>\n").toString();
+		return new StringBuilder("\t<field name=\"").append(escapeXml(name)).append("\"")
+				.append(val == null ? "" : " val=\"" + escapeXml(val.toString()) + "\"").append("/>\n").toString();
 	}
 
-	// 转义XML属性值中的特殊字符
+	// 转义XML属性值中的特殊字符, 换行和制表符写成字符引用, 否则解析时变为空格
 	private static String escapeXml(String s) {
 		if (s == null)
 			return null;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("\n", "&#10;").replace("\r", "&#13;").replace("\t", "&#9;");
 	}
 
 	/**
@@ -123,10 +125,10 @@ public class XmlConvertor implements DEMessageConvertor {
 		nl = ((Element) nl.item(0)).getElementsByTagName("field");
 		for (int i = 0; i < nl.getLength(); ++i) {
 			name = ((Element) nl.item(i)).getAttribute("name");
-			val = ((Element) nl.item(i)).getAttribute("val");
+			val = ((Element) nl.item(i)).hasAttribute("val") ? ((Element) nl.item(i)).getAttribute("val") : null;
 
 			if ("msgid".equals(name))
-				msg.setMsgId(Long.parseLong(val));
+				msg.setMsgId(val == null ? null : Long.valueOf(val));
 			if ("priority".equals(name))
 				msg.setPriority(Integer.parseInt(val));
 			if ("appname".equals(name))
@@ -144,7 +146,7 @@ public class XmlConvertor implements DEMessageConvertor {
 		HashMap<String, Serializable> map = new HashMap<String, Serializable>();
 		for (int i = 0; i < nl.getLength(); ++i) {
 			name = ((Element) nl.item(i)).getAttribute("name");
-			val = ((Element) nl.item(i)).getAttribute("val");
+			val = ((Element) nl.item(i)).hasAttribute("val") ? ((Element) nl.item(i)).getAttribute("val") : null;
 			map.put(name, val);
 		}
 		msg.setHeads(map);

@@ -44,9 +44,9 @@ public class XmlConvertor4YiQiP01 implements DEMessageConvertor {
     private static void convertMeta(StringBuilder sbd, String prefix, DEMessage msg) throws Exception {
         sbd.append(prefix + "<meta>\n");
         // MsgId and Priority are numeric and written unescaped; the other meta values go through
-        // escape, and a null one is written as the text "null".
-        sbd.append(prefix + "\t<field name=\"MsgId\" val=\"" + msg.getMsgId() + "\"/>\n");
-        sbd.append(prefix + "\t<field name=\"Priority\" val=\"" + msg.getPriority() + "\"/>\n");
+        // escape. A null one is written as an empty val, which parseMeta skips.
+        sbd.append(prefix + "\t<field name=\"MsgId\" val=\"" + (msg.getMsgId() == null ? "" : msg.getMsgId()) + "\"/>\n");
+        sbd.append(prefix + "\t<field name=\"Priority\" val=\"" + (msg.getPriority() == null ? "" : msg.getPriority()) + "\"/>\n");
         sbd.append(prefix + "\t<field name=\"AppName\" val=\"" + escape(msg.getAppName()) + "\"/>\n");
         sbd.append(prefix + "\t<field name=\"BizType\" val=\"" + escape(msg.getBizType()) + "\"/>\n");
         sbd.append(prefix + "\t<field name=\"Source\" val=\"" + escape(msg.getSource()) + "\"/>\n");
@@ -176,10 +176,9 @@ public class XmlConvertor4YiQiP01 implements DEMessageConvertor {
     }
     
     private static String escape(String tmp) {
-        // Null and empty strings are returned as they are; a null is then concatenated as the text
-        // "null".
+        // Null and empty strings are both returned as an empty string.
         if (tmp == null || tmp.length() == 0) {
-            return tmp;
+            return "";
         }
         StringBuilder sbd = new StringBuilder();
         for (int i = 0; i < tmp.length(); i++) {
@@ -193,6 +192,10 @@ public class XmlConvertor4YiQiP01 implements DEMessageConvertor {
                 sbd.append("&gt;");
             } else if (tmp.charAt(i) == '<') {
                 sbd.append("&lt;");
+            } else if (tmp.charAt(i) == '\n' || tmp.charAt(i) == '\r' || tmp.charAt(i) == '\t') {
+                // An attribute value keeps line breaks and tabs only as character references;
+                // written as they are, the parser reads them back as spaces.
+                sbd.append("&#").append((int) tmp.charAt(i)).append(';');
             } else {
                 sbd.append(tmp.charAt(i));
             }
@@ -249,6 +252,10 @@ public class XmlConvertor4YiQiP01 implements DEMessageConvertor {
             tmp = (Element) nl.item(i);
             key = tmp.getAttribute("name");
             val = tmp.getAttribute("val");
+            // An empty val stands for a null value, so the field keeps its default.
+            if (val.length() == 0) {
+                continue;
+            }
             
             try {
                 if ("MsgId".equals(key)) {

@@ -10,6 +10,9 @@ import com.oblelix.infox.client.InfoX;
 import com.oblelix.infox.client.InfoXFactory;
 import com.oblelix.infox.client.InfoXMessage;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.Map;
 
@@ -80,9 +83,11 @@ public class DEInfoXDriver implements DEDriver {
                         //UTF-8编码，最大支持200个字节。
                         if (err.getBytes("UTF-8").length > 200) {
                             // The reason is capped at 200 UTF-8 bytes by decoding only the first
-                            // 200 bytes; a multi-byte character cut at that edge decodes to a
-                            // replacement character rather than failing.
-                            infox.RemoveToDeadLetter(infoxMsg.getId(), new String(err.getBytes("UTF-8"), 0, 200, "UTF-8"));
+                            // 200 bytes; a multi-byte character cut at that edge is dropped, so the
+                            // reason stays within 200 bytes.
+                            infox.RemoveToDeadLetter(infoxMsg.getId(), StandardCharsets.UTF_8.newDecoder()
+                                    .onMalformedInput(CodingErrorAction.IGNORE)
+                                    .decode(ByteBuffer.wrap(err.getBytes("UTF-8"), 0, 200)).toString());
                         } else {
                             infox.RemoveToDeadLetter(infoxMsg.getId(), err);
                         }

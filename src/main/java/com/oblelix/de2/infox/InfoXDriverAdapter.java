@@ -3,6 +3,7 @@ package com.oblelix.de2.infox;
 import com.oblelix.de2.DEDriverAdapter;
 import com.oblelix.de2.infox.po.IxNodeInfoPO;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.sql.Connection;
@@ -53,6 +54,7 @@ public class InfoXDriverAdapter extends DEDriverAdapter {
             URL surl = new URL("http", tmp[3], Integer.parseInt(tmp[4]), "");
             URLConnection conn = surl.openConnection();
             conn.connect();
+            ((HttpURLConnection) conn).disconnect();
             logger.info(new StringBuilder("服务可用：").append(url).toString());
             return true;
         } catch (Throwable t) {

@@ -130,13 +130,17 @@ public class MQDriver2 {
 
     public void close()throws Exception{
         try{
-            if(que != null && que.isOpen()){
-                que.close();
+            try{
+                if(que != null && que.isOpen()){
+                    que.close();
+                }
+            }finally{
+                // The queue manager is closed and disconnected even when closing the queue fails.
+                if(mqm != null && mqm.isOpen())
+                    mqm.close();
+                if(mqm != null && mqm.isConnected())
+                    mqm.disconnect();
             }
-            if(mqm != null && mqm.isOpen())
-                mqm.close();
-            if(mqm != null && mqm.isConnected())
-                mqm.disconnect();
         }catch(Exception e){
             throw e;
         }finally{

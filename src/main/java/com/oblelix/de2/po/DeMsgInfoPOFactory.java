@@ -32,9 +32,8 @@ public class DeMsgInfoPOFactory extends POFactory {
 			      .add(SqlExp.low("TRY_TIMES", new Integer(AgentConstant.DE_RETRY_TIMES)))
 			      .add(SqlExp.or(SqlExp.isNULL("LAST_TRY_TIME"), SqlExp.low("LAST_TRY_TIME", new Date(System.currentTimeMillis() - AgentConstant.DE_RETRY_INTERVAL))))
 		);
-		// Sorting by MSG_ID first means MSG_PRIORITY only orders rows that share an id, so older
-		// ids are served first.
-		ss.add(SqlExp.crtOrderBy().add(SqlExp.orderAsc("MSG_ID")).add(SqlExp.orderDesc("MSG_PRIORITY")));
+		// Higher priority first, and older ids first within one priority.
+		ss.add(SqlExp.crtOrderBy().add(SqlExp.orderDesc("MSG_PRIORITY")).add(SqlExp.orderAsc("MSG_ID")));
 		
 		String sql = ss.genSql();
 		List params = ss.getParams();
@@ -70,7 +69,7 @@ public class DeMsgInfoPOFactory extends POFactory {
 			      .add(SqlExp.low("TRY_TIMES", new Integer(AgentConstant.DE_RETRY_TIMES)))
 			      .add(SqlExp.or(SqlExp.isNULL("LAST_TRY_TIME"), SqlExp.low("LAST_TRY_TIME", new Date(System.currentTimeMillis() - AgentConstant.DE_RETRY_INTERVAL))))
 		);
-		ss.add(SqlExp.crtOrderBy().add(SqlExp.orderAsc("MSG_ID")).add(SqlExp.orderDesc("MSG_PRIORITY")));
+		ss.add(SqlExp.crtOrderBy().add(SqlExp.orderDesc("MSG_PRIORITY")).add(SqlExp.orderAsc("MSG_ID")));
 
 		String sql = ss.genSql();
 		List params = ss.getParams();

@@ -259,10 +259,8 @@ public class VOUtil {
 			cls[0] = LinkedList.class;
 		}
 		if ("V".equals(type)) {
-			//VO对象
-			NodeList nl = el.getElementsByTagName("VO");
-			Element voE = (Element) nl.item(0);
-			cls[0] = Class.forName(voE.getAttribute("class"));
+			//VO对象: setter的参数类型即vo2Xml所用getter的返回类型, 可以是所存对象的父类或接口
+			cls[0] = vo.getClass().getMethod("get" + el.getNodeName()).getReturnType();
 		}
 		return vo.getClass().getMethod(name, cls);
 	}
@@ -290,13 +288,10 @@ public class VOUtil {
 			return "C";
 		}
 		else {
-			// Only interfaces declared directly on the class are checked, so a subclass of a VO
-			// class such as VOAttachFile gets null unless it declares VO itself.
-			Class[] inf = retType.getInterfaces();
-			for (int i = 0; i < inf.length; i++) {
-				if (inf[i].equals(VO.class)) {
-					return "V";
-				}
+			// Any VO type counts, also a subclass of a VO class such as VOAttachFile, or a
+			// sub-interface of VO.
+			if (VO.class.isAssignableFrom(retType)) {
+				return "V";
 			}
 			return null;
 		}
