@@ -66,7 +66,10 @@ public class LogAnalyseTool {
 			        			error = false;
 			        		}
 			        	}
-		        		lastLine = currentLineStr;
+			        	//排除空行，空行做记录点没有任何意义
+			        	if(currentLineStr.trim().length() > 0){
+			        		lastLine = currentLineStr;
+			        	}
 		        	}
 		        	
 		        }

@@ -48,7 +48,7 @@ public class ThreadMonitor extends BaseThread implements Service {
 	/**
 	 * 停止标记
 	 */
-	private boolean stopFlag = false;
+	private volatile boolean stopFlag = false;
 
 	private ThreadMonitor() {
 		super();
@@ -235,9 +235,11 @@ public class ThreadMonitor extends BaseThread implements Service {
 
 	@Override
 	public void destroyService() throws FrameException {
-		// stopFlag is not volatile, so the running thread may see the change late.
+		// stopFlag is volatile, so the running thread sees the change at its next check.
 		this.stopFlag = true;
-		this.items.clear();
+		synchronized (this.items) {
+			this.items.clear();
+		}
 	}
 
 	public String getSummary() {

@@ -241,7 +241,9 @@ public class POFactory {
 	        if (binfo.getColType(i).equals(Date.class) && obj != null ) {
 	            ps.setTimestamp(idx, POFactoryUtil.toSqlDate((Date) obj));
 	          }else if(conList.contains(binfo.getColName(i))){
-					ps.setNull(idx, Types.DATE);
+					// 按列的类型给出NULL的SQL类型
+					ps.setNull(idx, binfo.getColType(i).equals(Date.class) ? Types.DATE
+							: Number.class.isAssignableFrom(binfo.getColType(i)) ? Types.NUMERIC : Types.VARCHAR);
 			  }else {
 	            ps.setObject(idx, obj);
 	          }
@@ -357,15 +359,16 @@ public class POFactory {
       POValidate.getInstance().validate(condition, 2);
 	  // 检查条件对象的版本号
       Method m = condition.getClass().getMethod("getVer", new Class[] {});
-      Integer ver = (Integer) m.invoke(condition, (Object[]) null);
+      Number ver = (Number) m.invoke(condition, (Object[]) null);
       // A missing version would drop the version check from the WHERE clause, so it is rejected
       // before any SQL runs.
       if (ver == null) {
         throw new DAOException("frm.msg.DAOException.NoSetVersion"); //"没有版本号"
       }
-	  // 值对象的版本号+1
-      m = condition.getClass().getMethod("setVer", new Class[] {Integer.class});
-      m.invoke(value,new Integer(ver.intValue()+1));
+	  // 值对象的版本号+1, 与getVer同为Integer或Long
+      Class verType = m.getReturnType();
+      m = condition.getClass().getMethod("setVer", new Class[] {verType});
+      m.invoke(value,nextVer(verType, ver));
       // 更新数据
       int total = POFactory.update(conn, condition, value);
       // Exactly one row must change. Zero rows means another writer already bumped the version or
@@ -386,6 +389,13 @@ public class POFactory {
     } catch (Throwable t) {
       throw new DAOException("frm.msg.DAOException",t);
     }
+  }
+
+  /**
+   * 版本号+1, 类型与getVer的返回类型(Integer或Long)相同
+   */
+  private static Number nextVer(Class verType, Number ver) {
+    return Long.class.equals(verType) ? (Number) new Long(ver.longValue() + 1) : new Integer(ver.intValue() + 1);
   }
 
 
@@ -497,13 +507,14 @@ public class POFactory {
     PreparedStatement ps = null;
     ResultSet rs = null;
 
-    // The version is read here as Long, so the bean's getVer must return a Long for this method.
-    Long ver = null;
+    // The version is an Integer or a Long, as the bean's getVer returns it.
+    Number ver = null;
 
     try {
       // 获得版本号
       Method m = condition.getClass().getMethod("getVer", new Class[] {});
-      ver = (Long) m.invoke(condition, (Object[]) null);
+      ver = (Number) m.invoke(condition, (Object[]) null);
+      Class verType = m.getReturnType();
 
       if (ver == null) {
         throw new DAOException("frm.msg.DAOException.NoSetVersion"); //"没有版本号"
@@ -520,11 +531,11 @@ public class POFactory {
       } else {
 		// 更新数据版本号
         Object val = condition.getClass().newInstance();
-        m = condition.getClass().getMethod("setVer", new Class[] {Long.class});
-        m.invoke(val,new Long(ver.longValue() + 1));
+        m = condition.getClass().getMethod("setVer", new Class[] {verType});
+        m.invoke(val,nextVer(verType, ver));
         // The returned bean is given the new version too, so the caller can pass it to a later
         // versioned update without reloading.
-        m.invoke(li.get(0),new Long(ver.longValue() + 1));
+        m.invoke(li.get(0),nextVer(verType, ver));
         update(conn,condition,(DataBean)val);
       }
       DataBean bean=li.get(0);

@@ -105,7 +105,7 @@ public class TestEnv {
 			txn   = null;
 		    }
 		logger.info("=====================commit transaction!=====================");
-		System.exit(1);
+		System.exit(0);
 	}
 	
 	/**

@@ -69,17 +69,34 @@ public class FileServerTest {
         fs.writeFile(conn, "NO_SUCH_APP", "alice", "a.txt", new ByteArrayInputStream(DATA), null);
     }
 
+    /** An enabled, empty space of the given size for the app of the same name. */
+    private void space(String id, long max) {
+        FsFileSpacePO space = new FsFileSpacePO();
+        space.setSpaceId(id);
+        space.setAppId(id);
+        space.setMaxSpace(max);
+        space.setCurrentSapce(0L);
+        space.setEnable(1);
+        space.setSpacePath("target/files/" + id);
+        POFactory.insert(conn, space);
+    }
+
     @Test(expected = FileServerException.class)
     public void spaceWithoutRoomIsRefused() throws Exception {
-        FsFileSpacePO tiny = new FsFileSpacePO();
-        tiny.setSpaceId("TINY");
-        tiny.setAppId("TINY");
-        tiny.setMaxSpace(5L);
-        tiny.setCurrentSapce(0L);
-        tiny.setEnable(1);
-        tiny.setSpacePath("target/files/TINY");
-        POFactory.insert(conn, tiny);
+        space("TINY", 5L);
         fs.writeFile(conn, "TINY", "alice", "a.txt", new ByteArrayInputStream(DATA), null);
+    }
+
+    @Test
+    public void spaceThatFillsUpIsRefused() throws Exception {
+        space("SMALL", DATA.length + 3);
+        fs.writeFile(conn, "SMALL", "alice", "a.txt", new ByteArrayInputStream(DATA), null);
+        try {
+            fs.writeFile(conn, "SMALL", "alice", "b.txt", new ByteArrayInputStream(DATA), null);
+            fail();
+        } catch (FileServerException e) {
+            assertEquals("EC-FS-1001", e.getErrCode());
+        }
     }
 
     @Test

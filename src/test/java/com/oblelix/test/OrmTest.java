@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.oblelix.de2.po.DeMsgInfoPO;
 import com.oblelix.de2.po.DeMsgInfoPOFactory;
+import com.oblelix.fileserver.po.FsFileSpacePO;
 import com.oblelix.framework.exceptions.DAOException;
 import com.oblelix.framework.services.DBService;
 import com.oblelix.framework.services.DbLogService;
@@ -13,8 +14,10 @@ import com.oblelix.po.DynaBean;
 import com.oblelix.po.POFactory;
 import com.oblelix.po.PageQuery;
 import com.oblelix.po.TestEnv;
+import com.oblelix.po.exp.GroupClause;
 import com.oblelix.po.exp.SelectStatement;
 import com.oblelix.po.exp.SqlExp;
+import com.oblelix.po.exp.WhereExp;
 import com.oblelix.po.validate.POValidateException;
 import com.oblelix.test.po.ItemPO;
 import com.oblelix.test.po.LockItemPO;
@@ -159,6 +162,19 @@ public class OrmTest {
         } catch (DAOException e) {
             assertEquals("No record locked: it was changed by someone else", e.getMessage());
         }
+
+        // each method takes the version type the bean has: Integer or Long
+        cond.setVer(4);
+        assertEquals(Integer.valueOf(5), POFactory.lockByVersion(conn, cond).getVer());
+        lcond.setVer(8L);
+        assertEquals(1, POFactory.updateByVer(conn, lcond, new LockItemPO()));
+        assertEquals(Long.valueOf(9), POFactory.getByPriKey(conn, lockIdOnly(1L)).getVer());
+    }
+
+    private static LockItemPO lockIdOnly(Long id) {
+        LockItemPO c = new LockItemPO();
+        c.setId(id);
+        return c;
     }
 
     private static ItemPO idOnly(Long id) {
@@ -224,6 +240,18 @@ public class OrmTest {
         assertEquals(1, rows.size());
         assertEquals(a.getMsgId(), rows.get(0).get("MSG_ID"));
         assertNull(rows.get(0).get("FILE_ID"));
+
+        // empty where and group clauses and an order on a blank column add nothing
+        ss = SqlExp.create();
+        ss.add(SqlExp.crtSelect().add(SqlExp.select("count(*)", "N"))).add(SqlExp.crtFrom().add(SqlExp.from("FS_FILE_SPACE")))
+          .add(SqlExp.crtWhere()).add(new GroupClause()).add(SqlExp.crtOrderBy().add(SqlExp.orderAsc("")));
+        assertEquals(POFactory.count(conn, new FsFileSpacePO()), ss.Query(conn, "N").get(0).getLong("N"));
+
+        // AND of a plain condition and an expression
+        ss = SqlExp.create();
+        ss.add(SqlExp.crtFrom().add(SqlExp.from("DE_MSG_INFO")))
+          .add(SqlExp.crtWhere().add(new WhereExp(WhereExp.LOGIC_AND, "MSG_TYPE=1", SqlExp.eq("BIZ_TYPE", biz + "x"))));
+        assertEquals(c.getMsgId(), ss.Query(conn, new DeMsgInfoPO()).get(0).getMsgId());
     }
 
     @Test

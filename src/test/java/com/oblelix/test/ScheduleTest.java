@@ -109,6 +109,14 @@ public class ScheduleTest {
     }
 
     @Test
+    public void throwingActionIsLoggedAndRolledBack() throws Exception {
+        TsTaskLogPO log = runAndWait(plan("T_THROW"), 1);
+        assertEquals(Integer.valueOf(0), log.getExcResult());
+        assertEquals("EC-SCH-0004", log.getErrCode());
+        assertFalse(WebApp.rowExists("thrown"));
+    }
+
+    @Test
     public void duePlanRunsOnTheScanAndThreadsAreMonitored() throws Exception {
         Date since = new Date(System.currentTimeMillis() / 1000 * 1000);
         BaseThread done = new BaseThread() {

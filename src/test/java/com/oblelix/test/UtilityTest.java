@@ -99,9 +99,11 @@ public class UtilityTest {
         // nothing new: no block, and the record point stays
         assertEquals("", LogAnalyseTool.getLogBlock(log.getPath(), record.getPath()));
 
-        Files.write(log.toPath(), block(3).getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        // block 3 ends in a blank line, which is no record point
+        Files.write(log.toPath(), (block(3) + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
         String second = LogAnalyseTool.getLogBlock(log.getPath(), record.getPath());
         assertTrue(second, second.contains("failure 3"));
         assertFalse(second, second.contains("failure 1") || second.contains("failure 2"));
+        assertEquals("", LogAnalyseTool.getLogBlock(log.getPath(), record.getPath()));
     }
 }

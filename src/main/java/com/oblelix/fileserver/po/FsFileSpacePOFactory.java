@@ -7,6 +7,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class FsFileSpacePOFactory extends POFactory {
     public static FsFileSpacePO getByPriKey(Connection conn, String spaceId,
@@ -33,10 +35,10 @@ public class FsFileSpacePOFactory extends POFactory {
     public static FsFileSpacePO getValidSpaceByAppidAndFSize(Connection conn,
                                                              String appId, long fileSize) throws Exception {
         FsFileSpacePO ret = null;
-        // Cached per appId only, so later calls get this space whatever their fileSize and however
-        // full it has become.
+        // Cached per appId; the cached space is taken only while it still has room for fileSize.
         ret = (FsFileSpacePO) DmsCache.getInstance().appGet("FsFileSpacePO:" + appId);
-        if (ret != null) return ret;
+        if (ret != null && ret.getMaxSpace().longValue() - ret.getCurrentSapce().longValue() >= fileSize) return ret;
+        ret = null;
         FsFileSpacePO po = new FsFileSpacePO();
         po.setAppId(appId);
         po.setEnable(new Integer(1));
@@ -55,25 +57,27 @@ public class FsFileSpacePOFactory extends POFactory {
     }
 
     /**
-     * Shared by all spaces: a refresh of one space within ten minutes skips the refresh of every
-     * other space.
+     * The last usage refresh of each space, by space id.
      */
-    private static long lastUpdate = 0L;
+    private static Map<String, Long> lastUpdate = new ConcurrentHashMap<String, Long>();
     private static long interval = 1000 * 60 * 10l;//10分钟;
 
     /**
-     * Recomputes usage from the file table instead of adding fileSize, which is not used; runs at
-     * most once per interval.
+     * Adds fileSize to the space object, the one cached for its app, at once; the stored usage is
+     * recomputed from the file table at most once per interval for each space.
      */
     public static void updateFileSpaceUseSpace(Connection conn, FsFileSpacePO space, long fileSize) throws Exception {
-        if (lastUpdate == 0L || (System.currentTimeMillis() - lastUpdate) > interval) {
+        space.setCurrentSapce(new Long(space.getCurrentSapce().longValue() + fileSize));
+        Long last = lastUpdate.get(space.getSpaceId());
+        if (last == null || (System.currentTimeMillis() - last.longValue()) > interval) {
             long size = sumFileInfoSize(conn, space.getSpaceId());
             FsFileSpacePO po = new FsFileSpacePO();
             po.setSpaceId(space.getSpaceId());
             FsFileSpacePO val = new FsFileSpacePO();
             val.setCurrentSapce(new Long(size));
             POFactory.update(conn, po, val);
-            lastUpdate = System.currentTimeMillis();
+            space.setCurrentSapce(new Long(size));
+            lastUpdate.put(space.getSpaceId(), new Long(System.currentTimeMillis()));
         }
 
     }

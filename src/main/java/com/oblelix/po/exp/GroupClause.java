@@ -14,12 +14,12 @@ public class GroupClause implements SqlExpInf {
 	}
 	
 	/**
-	 * Returns null when empty rather than "", so callers must check before appending.
+	 * Returns "" when empty, as OrderClause does, so an empty clause adds nothing to the statement.
 	 */
 	public String genSql() {
 		StringBuffer sbuf = new StringBuffer();
 		if (list.size() == 0)
-			return null;
+			return "";
 		sbuf.append("Group by ");
 		for (int i = 0; i < list.size(); i++) {
 			sbuf.append(list.get(i) + ",");

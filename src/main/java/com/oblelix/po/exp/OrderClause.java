@@ -13,8 +13,7 @@ public class OrderClause implements SqlExpInf {
 	}
 
 	/**
-	 * Entries whose sql is null or empty are skipped; if all are skipped, the result is "Order by"
-	 * with its trailing space turned into a blank.
+	 * Entries whose sql is null or empty are skipped; if all are skipped, the result is "".
 	 */
 	public String genSql() {
 		if (li == null || li.size() == 0)
@@ -27,6 +26,9 @@ public class OrderClause implements SqlExpInf {
 			if (str != null && str.length() > 0)
 				sbuf.append(str + ",");
 		}
+		// Nothing after "Order by " means every entry was skipped.
+		if (sbuf.length() == "Order by ".length())
+			return "";
 		if (sbuf.length() > 0)
 			sbuf.setCharAt(sbuf.length() - 1, ' ');
 		return sbuf.toString();

@@ -104,13 +104,18 @@ public class SelectStatement implements SqlExpInf {
 	}
 
 	/**
-	 * The statement is left open for the caller, who must close it through the result set.
+	 * The statement is left open for the caller, and closes when the caller closes the result set.
 	 */
 	public ResultSet Query(Connection conn) throws Exception {
 		PreparedStatement ps = conn.prepareStatement(genSql());
-		POFactoryUtil.setParamsToPreparedStatment(ps, getParams());
-		return ps.executeQuery();
-		
+		try {
+			POFactoryUtil.setParamsToPreparedStatment(ps, getParams());
+			ps.closeOnCompletion();
+			return ps.executeQuery();
+		} catch (Exception e) {
+			ps.close();
+			throw e;
+		}
 	}
 
 	public <T extends DataBean> List<T> Query(Connection conn, T bean) {

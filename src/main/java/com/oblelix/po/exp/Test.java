@@ -15,9 +15,9 @@ public class Test {
 	public static Connection getCon() throws Exception{		
 		Class.forName("oracle.jdbc.driver.OracleDriver");
 		String Url="jdbc:oracle:thin:@172.16.20.133:1521:orcl";
-		String user="DB_USER";
-		// the user name doubles as the password
-		Connection con=DriverManager.getConnection(Url, user, user);
+		// 登录名和密码取自系统属性 db.user、db.password
+		String user=System.getProperty("db.user");
+		Connection con=DriverManager.getConnection(Url, user, System.getProperty("db.password"));
 		return con;		
 	}
 	

@@ -19,12 +19,12 @@ public class WhereClause implements SqlExpInf{
 	}
 	
 	/**
-	 * Returns null when nothing was added; otherwise every item is appended after "Where 1=1" with
+	 * Returns "" when nothing was added; otherwise every item is appended after "Where 1=1" with
 	 * a leading "And", so the first condition needs no special case.
 	 */
 	public String genSql(){
 		if(items.size()==0)
-			return null;
+			return "";
 		
 		StringBuffer sbuf = new StringBuffer();
 		sbuf.append("Where 1=1 ");

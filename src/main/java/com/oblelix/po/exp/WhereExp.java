@@ -97,16 +97,16 @@ public class WhereExp implements SqlExpInf{
 			ws2 = exp2.toString();
 		
 		// When one side yields null SQL, only the other side is returned, without parentheses or
-		// the operator.
+		// the operator. A plain string side has no params.
 		if(ws1!=null&&ws2!=null){
-			params.addAll(((WhereExp)exp1).getParams());
-			params.addAll(((WhereExp)exp2).getParams());
+			if(exp1 instanceof WhereExp) params.addAll(((WhereExp)exp1).getParams());
+			if(exp2 instanceof WhereExp) params.addAll(((WhereExp)exp2).getParams());
 			return "("+ws1+" "+optType+" "+ws2+")";
 		}else if(ws1==null){
-			params.addAll(((WhereExp)exp2).getParams());
+			if(exp2 instanceof WhereExp) params.addAll(((WhereExp)exp2).getParams());
 			return ws2;
 		}else if(ws2==null){
-			params.addAll(((WhereExp)exp1).getParams());
+			if(exp1 instanceof WhereExp) params.addAll(((WhereExp)exp1).getParams());
 			return ws1;
 		}else{
 			return null;

@@ -139,6 +139,10 @@ public class ActExecutor {
             param.setErrMsg(MessageService.getInstance().getMessage("EC-SCH-0004", param.getActionId()));
             param.setErrStack(SchUtil.getErrStack(t));
         } finally {
+            // An error the catch blocks recorded only on param is handed to the context, so that
+            // doClean rolls the transaction back.
+            if(atx!=null && param.getErrCode()!=null && atx.getStringValue("error_code")==null)
+                atx.setStringValue("error_code", param.getErrCode());
             // Runs on every path, so the transaction and connection are closed even after a
             // failure.
             doClean(atx);
@@ -170,20 +174,19 @@ public class ActExecutor {
                 else
                     DBService.getInstance().closeTransaction(DBService.NonContainedTxnManager, ut, true);
             }
-            
+        } catch (Exception e1) {
+            loger.error("process transaction error ", e1);
+        } finally {
             // 处理数据库连接
             try {
                 // The connection is closed in its own try block, so a failure here is logged
-                // without hiding an earlier transaction error. If the transaction close throws,
-                // this block is skipped.
+                // without hiding an earlier transaction error. Being in the finally block, it also
+                // runs when the transaction close throws.
                 Connection con = (Connection) atx.getObjValue("connection");
                 DBService.getInstance().closeConnection(con);
             } catch (Exception e2) {
                 loger.error("process connection error ", e2);
             }
-        } catch (Exception e1) {
-            loger.error("process transaction error ", e1);
-        } finally {
             ThreadLocalContext.clean();
         }
     }

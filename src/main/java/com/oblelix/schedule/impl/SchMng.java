@@ -50,11 +50,10 @@ public class SchMng extends BaseThread {
     // 计划任务工作队列
     private ThreadGroup           workers      = new ThreadGroup("SchWorker");
     // 退出标志
-    private boolean               stopFlag     = false;
+    private volatile boolean      stopFlag     = false;
     
     /**
-     * Total plans ever queued, shown by getSummary. It is updated outside any shared lock in
-     * addTaskPlan.
+     * Total plans ever queued, shown by getSummary. It is updated under the taskQueue lock.
      */
     private int                   count        = 0;
     
@@ -99,6 +98,9 @@ public class SchMng extends BaseThread {
             }
             
             while(!stopFlag) {
+                // Cleared first, so a failure below does not leave the last pass's closed handles.
+                txn = null;
+                conn = null;
                 try {
                     txn = DBService.getInstance().getTransaction(DBService.NonContainedTxnManager);
                     conn = DBService.getInstance().getConnection();
@@ -224,8 +226,8 @@ public class SchMng extends BaseThread {
                 synchronized(taskQueue) {
                     taskQueue.addFirst(param);
                     taskQueue.notifyAll();
+                    count ++;
                 }
-                count ++;
                 
                 log.info("用户手工添加任务 [id=" + param.getPlanId() + ";owner=" + param.getPlanOwner() + ";name=" + param.getPlanName() + "] 到任务队列。");
             }

@@ -29,7 +29,7 @@ public class Worker extends BaseThread {
 
 	private int failed = 0;
 
-	private boolean stopFlag = false;
+	private volatile boolean stopFlag = false;
 
 	public Worker(ThreadGroup group, String name) {
 		super(group, name);
