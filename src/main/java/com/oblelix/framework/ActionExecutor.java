@@ -57,8 +57,12 @@ public class ActionExecutor {
                     DBService.getInstance().closeTransaction(ut, true);
                 }
             }
-            // Inner try so a failed close still reaches the thread local cleanup and is logged
-            // separately.
+        } catch (Exception e) {
+            logger.error("process transaction error ", e);
+
+        } finally {
+            // In the finally block so the connection is closed even when closing the transaction
+            // fails; a failed close is logged separately.
             try {
                 Connection con = (Connection) atx.getObjValue("connection");
 
@@ -66,10 +70,6 @@ public class ActionExecutor {
             } catch (Exception e) {
                 logger.error("process connection error ", e);
             }
-        } catch (Exception e) {
-            logger.error("process transaction error ", e);
-
-        } finally {
             ThreadLocalContext.clean();
 
         }

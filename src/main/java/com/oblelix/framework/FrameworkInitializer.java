@@ -151,6 +151,7 @@ public class FrameworkInitializer extends HttpServlet {
             // When the file is on the classpath, log4j reads it by itself, so the stream is not
             // loaded here. Finding the file is treated as success.
             if (in != null) {
+                in.close();
                 System.out
                         .println("log4j use default config file from classpath!");
                 return; // initialize success
@@ -168,7 +169,9 @@ public class FrameworkInitializer extends HttpServlet {
                 System.out.println("INFO : Load log4j config " + confFile);
                 confFile = config.getServletContext().getRealPath(confFile);
                 Properties pros = new Properties();
-                pros.load(new FileInputStream(confFile));
+                try (InputStream fin = new FileInputStream(confFile)) {
+                    pros.load(fin);
+                }
                 PropertyConfigurator.configure(pros);
                 return;
             } catch (Exception e) {
@@ -208,6 +211,7 @@ public class FrameworkInitializer extends HttpServlet {
                 }
                 baos.write(tmp, 0, len);
             }
+            in.close();
             // The platform default charset is used to decode.
             log.info(new String(baos.toByteArray()));
         } catch (Exception e) {

@@ -7,9 +7,12 @@ import com.oblelix.framework.Framework;
 import com.oblelix.framework.FrameworkInitializer;
 import com.oblelix.framework.acl.AccessControlManage;
 import com.oblelix.framework.acl.AclUser;
+import com.oblelix.framework.conf.ChannelInfo;
+import com.oblelix.framework.conf.ConfigParser;
 import com.oblelix.framework.datacontext.ActionContext;
 import com.oblelix.framework.datacontext.DataElementType;
 import com.oblelix.framework.services.MessageService;
+import com.oblelix.framework.util.XMLUtil;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -65,6 +68,14 @@ public class FrameworkTest {
     }
 
     @Test
+    public void throwingStepRoutesAsReturnCodeZero() throws Exception {
+        // A returns 2 -> step 3 (A) throws: on0Do -> return, not onOtherDo with the stale 2
+        ActionContext atx = WebApp.run("T_FLOW", vals("codes", "2,x"));
+        assertEquals("A,A", atx.getStringValue("trace"));
+        assertEquals("EC-FRM-1000", atx.getStringValue("error_code"));
+    }
+
+    @Test
     public void flowLoopStopsAsDeadCircle() throws Exception {
         // step 1 -> 3 -> 1 -> 3 ... until the cap of 100 jumps
         StringBuilder codes = new StringBuilder("2");
@@ -81,6 +92,13 @@ public class FrameworkTest {
     public void repeatRunsUntilBreak() throws Exception {
         ActionContext atx = WebApp.run("T_REPEAT", vals("codes", "1,0,1,0,9"));
         assertEquals("A,B,A,B,A", atx.getStringValue("trace"));
+
+        // a failed pass does not roll back the passes after it
+        String user = "repeat-" + System.nanoTime();
+        atx = WebApp.run("T_REPEAT_TXN", vals("user_id", user, "codes", "1,0,9"));
+        assertEquals("A,A,B", atx.getStringValue("trace"));
+        assertNull(atx.getStringValue("error_code"));
+        assertTrue(WebApp.rowExists(user));
     }
 
     @Test
@@ -124,6 +142,17 @@ public class FrameworkTest {
         assertEquals("Data a (b) is not in scope",
                 ms.getLocalizedMessage(Locale.SIMPLIFIED_CHINESE, "frm.msg.DataContextException.NotInScope", "a", "b"));
         assertEquals("???no.such.key???", ms.getMessage("no.such.key"));
+        // a key missing in one locale is still found in another
+        ms.loadResource(Locale.SIMPLIFIED_CHINESE, "TestMessages");
+        assertEquals("???t.zh.only???", ms.getLocalizedMessage(Locale.ENGLISH, "t.zh.only"));
+        assertEquals("zh only", ms.getLocalizedMessage(Locale.SIMPLIFIED_CHINESE, "t.zh.only"));
+    }
+
+    @Test
+    public void channelWithoutSessionContextGetsTheDefaultElements() throws Exception {
+        ChannelInfo info = ConfigParser.parseChannelDef(XMLUtil.getDocRootFromXmlString(
+                "<Channel id=\"C\" classname=\"com.oblelix.framework.channels.json.JsonChannel\"><ChannelContext/></Channel>"));
+        assertTrue(info.getSessionContextDef().isInScope("user"));
     }
 
     @Test

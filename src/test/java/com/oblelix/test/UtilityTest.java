@@ -8,7 +8,11 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.oblelix.eworkshop.LogAnalyseTool;
 import com.oblelix.framework.security.impl.XORInputStream;
 import com.oblelix.framework.security.impl.XOROutputStream;
+import com.oblelix.framework.FrameworkConstant;
 import com.oblelix.framework.services.JMailService;
+import com.oblelix.framework.services.MatrixObject;
+import com.oblelix.framework.util.DmsCache;
+import com.oblelix.framework.util.XMLUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -16,9 +20,13 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Vector;
+import java.util.stream.Collectors;
 
 import javax.mail.internet.MimeMessage;
 
@@ -33,9 +41,13 @@ public class UtilityTest {
         GreenMail smtp = new GreenMail(new ServerSetup(3025, "127.0.0.1", "smtp"));
         smtp.start();
         try {
+            // the settings of WEB-INF/mail.properties less mail.debug, which is optional
+            File conf = new File("mail-nodebug.properties").getAbsoluteFile();
+            Files.write(conf.toPath(), Files.readAllLines(new File(FrameworkConstant.APP_CONTEXT_PATH, "WEB-INF/mail.properties").toPath())
+                    .stream().filter(l -> !l.startsWith("mail.debug")).collect(Collectors.toList()));
             Map<String, String> params = new HashMap<>();
             params.put("StartService", "true");
-            params.put("ConfFile", "WEB-INF/mail.properties");
+            params.put("ConfFile", Paths.get(FrameworkConstant.APP_CONTEXT_PATH).relativize(conf.toPath()).toString());
             JMailService.getInstance().initialize(params);
             JMailService.getInstance().sendMail("alarm", new Object[] {"node-1"}, new Object[] {"T7", "noon"});
 
@@ -49,6 +61,22 @@ public class UtilityTest {
         } finally {
             smtp.stop();
         }
+    }
+
+    @Test
+    public void cachesMatrixAndXmlText() throws Exception {
+        // org and user keys with the separator in them stay apart
+        DmsCache.getInstance().orgPut("A", "B_C", "one");
+        DmsCache.getInstance().orgPut("A_B", "C", "two");
+        assertEquals("one", DmsCache.getInstance().orgGet("A", "B_C"));
+
+        // the first row inserted into an empty matrix keeps its values
+        MatrixObject m = new MatrixObject();
+        m.insertRow(0, new Vector<Object>(Arrays.asList("x", "y")));
+        assertEquals("y", m.get(0, 1));
+
+        // XML text is read as the characters it is, whatever encoding its prologue declares
+        assertEquals("中文", XMLUtil.getDocRootFromXmlString("<?xml version=\"1.0\" encoding=\"GBK\"?><a>中文</a>").getTextContent());
     }
 
     @Test

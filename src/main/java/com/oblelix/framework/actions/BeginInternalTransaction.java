@@ -33,6 +33,9 @@ public class BeginInternalTransaction extends ActionImpl {
         ut = DBService.getInstance().getTransaction(DBService.
             NonContainedTxnManager);
       }
+      // Stored at once, so the transaction is ended with the flow even when getting the
+      // connection fails.
+      atx.setObjValue("transaction", ut);
 
       // An existing connection is reused rather than replaced, so the one already in the context
       // keeps its owner.
@@ -41,7 +44,6 @@ public class BeginInternalTransaction extends ActionImpl {
         conn = DBService.getInstance().getConnection();
       }
 
-      atx.setObjValue("transaction", ut);
       atx.setObjValue("connection", conn);
 
       return 1;

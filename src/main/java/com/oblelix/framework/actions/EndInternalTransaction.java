@@ -27,20 +27,25 @@ public class EndInternalTransaction
     try {
       // The connection is only closed when a transaction was present.
       if (ut != null) {
-        if (errorCode == null) {
-          DBService.getInstance()
-           .closeTransaction(DBService.NonContainedTxnManager, ut, true);
-        }
-        else {
-          DBService.getInstance()
-           .closeTransaction(DBService.NonContainedTxnManager, ut, false);
-        }
-        try{
-          if(con != null && !con.isClosed()){
-            con.close(); //connection应该由BeginInternalTransaction建立,由EndInternalTransaction释放
+        try {
+          if (errorCode == null) {
+            DBService.getInstance()
+             .closeTransaction(DBService.NonContainedTxnManager, ut, true);
           }
-        }catch(Throwable t){
-          logger.error("关闭数据库连接出错！",t);
+          else {
+            DBService.getInstance()
+             .closeTransaction(DBService.NonContainedTxnManager, ut, false);
+          }
+        }
+        finally {
+          // The connection is closed even when closing the transaction fails.
+          try{
+            if(con != null && !con.isClosed()){
+              con.close(); //connection应该由BeginInternalTransaction建立,由EndInternalTransaction释放
+            }
+          }catch(Throwable t){
+            logger.error("关闭数据库连接出错！",t);
+          }
         }
       }
     }

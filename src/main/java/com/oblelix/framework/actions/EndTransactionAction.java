@@ -29,20 +29,25 @@ public class EndTransactionAction
     try {
       // With no transaction the connection is left open but still removed from the context.
       if (ut != null) {
-        if (errorCode == null) {
-          DBService.getInstance()
-              .closeTransaction(ut, true);
-        }
-        else {
-          DBService.getInstance()
-              .closeTransaction(ut, false);
-        }
-        try{
-          if(con != null && !con.isClosed()){
-            con.close();
+        try {
+          if (errorCode == null) {
+            DBService.getInstance()
+                .closeTransaction(ut, true);
           }
-        }catch(Throwable t){
-          logger.error("关闭数据库连接出错！",t);
+          else {
+            DBService.getInstance()
+                .closeTransaction(ut, false);
+          }
+        }
+        finally {
+          // The connection is closed even when closing the transaction fails.
+          try{
+            if(con != null && !con.isClosed()){
+              con.close();
+            }
+          }catch(Throwable t){
+            logger.error("关闭数据库连接出错！",t);
+          }
         }
       }
     }

@@ -57,12 +57,13 @@ public class FlowAction
         action = actionStepDef.getAction();
         ((ActionImpl) action).setLogger(
             LogManager.getLogger(action.getClass()));
-        // If the step throws, returnCode keeps the previous step's value, and the error context is
-        // set instead.
         returnCode = action.execute(actionContext);
       }
       catch (Exception t) {
         logger.error(t.getMessage(), t);
+        // A step that throws returns 0, as a failing step does, not the previous step's code; the
+        // error context is set below.
+        returnCode = 0;
         //如果起动内部动作时出错，则记录异常。注：如果不是框架异常，则记录内部错误EC-FRM-1000
         if (t instanceof FrameException) {
           actionContext.setErrorContext( ( (FrameException) t).getErrCode(),

@@ -62,6 +62,9 @@ public class RepeatAction
 		  } finally {
 			  // Commits or rolls back whatever the pass opened, even when it threw.
 			  doClean(atx) ;
+			  // The next pass starts without this pass's error, so its own outcome decides its
+			  // transaction; the last pass's error stays for the caller.
+			  if (!isBreak) atx.setErrorContext(null, null, null) ;
 		  }
 	  }
 	  logger.info("========= " + atx.getActionID()
@@ -92,11 +95,12 @@ public class RepeatAction
 	        action = actionStepDef.getAction();
 	        ((ActionImpl) action).setLogger(
 	            LogManager.getLogger(action.getClass()));
-	        // If the step throws, returnCode keeps the previous step's value.
 	        returnCode = action.execute(actionContext);
 	      }
 	      catch (Exception t) {
 	        logger.error(t.getMessage(), t);
+	        // A step that throws returns 0, as a failing step does, not the previous step's code.
+	        returnCode = 0;
 	        //如果起动内部动作时出错，则记录异常。注：如果不是框架异常，则记录内部错误EC-FRM-1000
 	        if (t instanceof FrameException) {
 	          actionContext.setErrorContext( ( (FrameException) t).getErrCode(),
@@ -204,17 +208,17 @@ public class RepeatAction
                      		.closeTransaction(ut, true);
     				}		
     			}
-    			// Runs even without a transaction; a close failure here is only logged.
+			} catch(Throwable e) {
+				logger.error("process transaction error ", e);
+			}finally {
+    			// Runs even without a transaction, or when closing it failed; a close failure here
+    			// is only logged.
     			try {
             		Connection con = (Connection)atx.getObjValue("connection") ;
             	    DBService.getInstance().closeConnection(con);
             	} catch(Exception e) {
             		logger.error("process connection error ", e);
             	}
-				
-			} catch(Throwable e) {
-				logger.error("process transaction error ", e);
-			}finally {
 				ThreadLocalContext.clean();
 				atx.setObjValue("transaction", null) ;
     			atx.setObjValue("connection", null) ;

@@ -63,7 +63,8 @@ public class ChannelInfo {
 		Map datas = new HashMap();
 		datas.putAll(defDatas);
 
-		DataElementInfo[] eles = sessionContextDef.getElements();
+		// A channel without a SessionContext gets the default elements only.
+		DataElementInfo[] eles = sessionContextDef == null ? null : sessionContextDef.getElements();
 
 		if (eles == null || eles.length == 0) {
 

@@ -48,12 +48,12 @@ public class DbLogService extends Thread implements Service {
 	/**
 	 * 服务关闭标志
 	 */
-	private boolean stopFlag = false;
+	private volatile boolean stopFlag = false;
 	
 	/**
 	 * 本次写入标志
 	 */
-	private boolean flushFlag = false;
+	private volatile boolean flushFlag = false;
 	
 	/**
 	 * 睡眠间隔，用于检测是否需要写入

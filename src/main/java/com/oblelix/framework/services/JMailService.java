@@ -74,7 +74,7 @@ public class JMailService implements Service {
 			Properties pro = new Properties();
 			pro.put("mail.smtp.host", props.get("mail.smtp.host"));
 			pro.put("mail.smtp.port", props.get("mail.smtp.port"));
-			pro.put("mail.debug", props.get("mail.debug"));
+			pro.put("mail.debug", props.getProperty("mail.debug", "false"));
 			Session session = null;
 			if(props.getProperty("mail.smtp.auth").equalsIgnoreCase("true")) {
 				session = Session.getDefaultInstance(pro, new Authenticator(){

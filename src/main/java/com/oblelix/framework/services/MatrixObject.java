@@ -68,6 +68,8 @@ public class MatrixObject {
 
 	public void insertRow(int row, Vector rowData) {
 		if (row >= 0 && row <= resultData.size()) {
+			// The first row of an empty matrix sets its width, as in AddRow.
+			if (rowSize == 0) colSize = rowData.size();
 			if (rowData.size() != colSize) {
                 rowData.setSize(colSize);
 			}

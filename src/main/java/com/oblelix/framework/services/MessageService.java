@@ -151,11 +151,11 @@ public class MessageService implements Service
 
 	private String getMessage(Locale locale, String key, Object[] objs)
 	{
-		// A key that was missing once keeps returning its "???key???" marker until the next
-		// loadResource or destroyService.
-		if (noFoundMapping.containsKey(key))
+		// A key that was missing once for a locale keeps returning its "???key???" marker for that
+		// locale until the next loadResource or destroyService.
+		if (noFoundMapping.containsKey(locale.toString() + "." + key))
 		{
-			return (String) noFoundMapping.get(key) ;
+			return (String) noFoundMapping.get(locale.toString() + "." + key) ;
 		}
 
 		String msg = null ;
@@ -177,8 +177,8 @@ public class MessageService implements Service
 			return msg ;
 		}
 
-		noFoundMapping.put(key, "???" + key + "???") ;
-		return (String) noFoundMapping.get(key) ;
+		noFoundMapping.put(locale.toString() + "." + key, "???" + key + "???") ;
+		return (String) noFoundMapping.get(locale.toString() + "." + key) ;
 	}
 
 	public String getLocalizedMessage(Locale locale, String key)

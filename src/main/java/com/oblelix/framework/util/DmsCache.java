@@ -2,6 +2,8 @@ package com.oblelix.framework.util;
 
 import java.io.Serializable;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import net.sf.ehcache.CacheManager;
 import net.sf.ehcache.Element;
@@ -42,15 +44,15 @@ public class DmsCache
 
 	public void orgPut(String orgCode, String key, Serializable val)
 	{
-		// Org keys are built as orgCode_key, so org "A" with key "B_C" and org "A_B" with key "C"
-		// share the same entry "A_B_C".
-		put(org, orgCode + "_" + key, val) ;
+		// Org keys are the list [orgCode, key], so org "A" with key "B_C" and org "A_B" with key
+		// "C" stay apart.
+		put(org, key(orgCode, key), val) ;
 	}
 
 	public void usrPut(String orgCode, String uid, String key, Serializable val)
 	{
-		// User keys are built as orgCode_uid_key.
-		put(usr, orgCode + "_" + uid + "_" + key, val) ;
+		// User keys are the list [orgCode, uid, key].
+		put(usr, key(orgCode, uid, key), val) ;
 	}
 
 	public Object appGet(String key)
@@ -60,12 +62,12 @@ public class DmsCache
 
 	public Object orgGet(String orgCode, String key)
 	{
-		return get(org, orgCode + "_" + key) ;
+		return get(org, key(orgCode, key)) ;
 	}
 
 	public Object usrGet(String orgCode, String uid, String key)
 	{
-		return get(usr, orgCode + "_" + uid + "_" + key) ;
+		return get(usr, key(orgCode, uid, key)) ;
 	}
 
 	public void appRemove(String key)
@@ -75,12 +77,17 @@ public class DmsCache
 
 	public void orgRemove(String orgCode, String key)
 	{
-		remove(org, orgCode + "_" + key) ;
+		remove(org, key(orgCode, key)) ;
 	}
 
 	public void usrRemove(String orgCode, String uid, String key)
 	{
-		remove(usr, orgCode + "_" + uid + "_" + key) ;
+		remove(usr, key(orgCode, uid, key)) ;
+	}
+
+	private static Serializable key(String... parts)
+	{
+		return new ArrayList<String>(Arrays.asList(parts)) ;
 	}
 
 	public void shutdown()

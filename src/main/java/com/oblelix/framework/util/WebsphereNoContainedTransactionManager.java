@@ -2,6 +2,7 @@ package com.oblelix.framework.util;
 
 import javax.naming.InitialContext;
 import javax.rmi.PortableRemoteObject;
+import javax.transaction.Status;
 import javax.transaction.UserTransaction;
 
 import org.springframework.transaction.CannotCreateTransactionException;
@@ -80,6 +81,38 @@ public class WebsphereNoContainedTransactionManager extends
 		catch (Throwable e)
 		{
 			throw new CannotCreateTransactionException("Get none container managed transaction error", e) ;
+		}
+	}
+
+	/**
+	 * A UserTransaction that is already active is an existing transaction, so a method with default
+	 * propagation joins it instead of beginning it again.
+	 */
+	protected boolean isExistingTransaction(Object txn) throws TransactionException
+	{
+		try
+		{
+			return ((UserTransaction)txn).getStatus() != Status.STATUS_NO_TRANSACTION ;
+		}
+		catch (Throwable t)
+		{
+			throw new TransactionUsageException("get transaction status error", t) ;
+		}
+	}
+
+	/**
+	 * A participant that rolls back marks the joined transaction rollback-only.
+	 */
+	protected void doSetRollbackOnly(DefaultTransactionStatus status)
+			throws TransactionException
+	{
+		try
+		{
+			((UserTransaction)status.getTransaction()).setRollbackOnly() ;
+		}
+		catch (Throwable t)
+		{
+			throw new TransactionUsageException("set rollback only error", t) ;
 		}
 	}
 

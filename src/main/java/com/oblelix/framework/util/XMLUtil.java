@@ -1,7 +1,7 @@
 package com.oblelix.framework.util;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.util.HashMap;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -11,6 +11,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 /**
  * 
@@ -51,9 +52,9 @@ public class XMLUtil {
 		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		DocumentBuilder builder = dbf.newDocumentBuilder();
-		// getBytes uses the platform default charset, so the bytes can disagree with an encoding
-		// declared in the XML prologue.
-		Document doc = builder.parse(new ByteArrayInputStream(xmlString.getBytes()));
+		// The text is parsed as characters, so an encoding declared in the XML prologue does not
+		// apply to it.
+		Document doc = builder.parse(new InputSource(new StringReader(xmlString)));
 		return doc.getDocumentElement();
 	}
 

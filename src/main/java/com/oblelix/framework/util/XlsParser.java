@@ -43,8 +43,11 @@ public class XlsParser {
 	 * read against.
 	 */
 	public XlsParser(InputStream template, InputStream fileins) throws Exception {
-		parseTmpFile(template);
-		parseXlsFile(fileins);
+		// Both streams are read to their end here, and closed here too.
+		try (template; fileins) {
+			parseTmpFile(template);
+			parseXlsFile(fileins);
+		}
 	}
 	
 	public boolean hasErrors(){
@@ -206,7 +209,7 @@ public class XlsParser {
 		} catch (Exception e) {
 			throw e;
 		}finally{
-			// The workbook is always closed; the input stream is left for the caller.
+			// The workbook is always closed; the constructor closes the input stream.
 			if(book != null) book.close();
 		}
 	}

@@ -17,16 +17,18 @@ public class ULCMemoryImpl extends UserLoginControl {
 
     @Override
     public boolean check(String appId, String usrId, String sessionId) {
-        UsrLoginInfo info = usrSesMapping.get(usrId);
-        if (info == null) {
-            return false;
-        } else if (info.getSessionId().equals(sessionId)) {
-            info.setLastAccessTime(new Date());
-            log.debug("ULC check success : userId=" + usrId + "; sessionId=" + sessionId);
-            return true;
-        } else {
-            log.debug("ULC check failed : userId=" + usrId + "; sessionId=" + sessionId);
-            return false;
+        synchronized (this.usrSesMapping) {
+            UsrLoginInfo info = usrSesMapping.get(usrId);
+            if (info == null) {
+                return false;
+            } else if (info.getSessionId().equals(sessionId)) {
+                info.setLastAccessTime(new Date());
+                log.debug("ULC check success : userId=" + usrId + "; sessionId=" + sessionId);
+                return true;
+            } else {
+                log.debug("ULC check failed : userId=" + usrId + "; sessionId=" + sessionId);
+                return false;
+            }
         }
     }
 
