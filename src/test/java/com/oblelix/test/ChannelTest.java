@@ -2,6 +2,9 @@ package com.oblelix.test;
 
 import static org.junit.Assert.*;
 
+import com.oblelix.de2.vo.VOError;
+import com.oblelix.framework.channels.xml.RequestParser;
+
 import java.nio.charset.StandardCharsets;
 
 import org.junit.BeforeClass;
@@ -44,6 +47,16 @@ public class ChannelTest {
         assertTrue(r, r.contains("<field name=\"NAME\" type=\"string\" value=\"Li\"/>"));
         assertTrue(r, r.contains("<field name=\"AGE\" type=\"int\" value=\"30\"/>"));
         assertTrue(r, r.contains("<field name=\"K\" type=\"long\" value=\"2\"/>"));
+    }
+
+    @Test
+    public void xmlRequestTakesVoSubclassesWithLists() throws Exception {
+        RequestParser p = new RequestParser(xmlRequest("X", "<var name=\"o\" type=\"object\"><vo class=\"" + Parcel.class.getName()
+                + "\"><field name=\"FileName\" type=\"string\" val=\"p\"/><field name=\"Items\" type=\"list\"><vo class=\""
+                + VOError.class.getName() + "\"><field name=\"ErrCode\" type=\"string\" val=\"E1\"/></vo></field></vo></var>"));
+        Parcel got = (Parcel) p.getObject("o");
+        assertEquals("p", got.getFileName());
+        assertEquals("E1", ((VOError) got.getItems().get(0)).getErrCode());
     }
 
     @Test

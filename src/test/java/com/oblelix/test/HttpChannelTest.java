@@ -2,6 +2,11 @@ package com.oblelix.test;
 
 import static org.junit.Assert.*;
 
+import com.oblelix.framework.channels.http.validation.ValidationInitializer;
+import com.oblelix.framework.exceptions.ConfigException;
+
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,6 +45,19 @@ public class HttpChannelTest {
     }
 
     @Test
+    public void multipartFormTakesDecodedQueryParams() throws Exception {
+        String body = "--XyZ\r\nContent-Disposition: form-data; name=\"action\"\r\n\r\nGREET\r\n--XyZ--\r\n";
+        String page = Http.post("HttpChannel?name=Ada%20Lovelace", "multipart/form-data; boundary=XyZ",
+                body.getBytes(StandardCharsets.UTF_8), false).text();
+        assertTrue(page, page.contains("<td>name</td><td>Ada Lovelace</td>"));
+    }
+
+    @Test(expected = ConfigException.class)
+    public void missingValidationConfigFailsTheLoad() throws Exception {
+        new ValidationInitializer().loadValidConfig("no-such-validation.xml");
+    }
+
+    @Test
     public void redirectDestination() throws Exception {
         Http h = Http.form("HttpChannel", "action=T_REDIRECT");
         assertEquals(302, h.status);
@@ -66,5 +84,9 @@ public class HttpChannelTest {
         assertEquals(0, failed.getJSONObject("meta").getInt("SUCCESS"));
         assertEquals("EC-TEST-0002", failed.getJSONObject("meta").getString("MSGCODE"));
         assertEquals("step failed", failed.getJSONObject("meta").getString("MSG"));
+
+        // a request value reaches the action as the type its context declares
+        JSONObject echo = new JSONObject(Http.form("JsonChannel", "action=T_ECHO&b=1.50").text());
+        assertTrue(echo.toString(), echo.getJSONObject("body").get("b") instanceof Number);
     }
 }

@@ -105,10 +105,12 @@ class BufferReqeustData2 {
 		while (true) {
 			idx = findTokenIdx(buffer, token);
 			if (idx < 0) {
+				int read = absIdx;
 				// Keeps the last token.length bytes so that a token split across two reads can
 				// still be matched.
 				bufLen = readStream(buffer, bufLen, token.length);
-				if (absIdx > inputLength || idx >= 0) {
+				// Nothing more came from the stream, so the token is not in the rest of it.
+				if (absIdx == read) {
 					break;
 				}
 			} else {
@@ -160,7 +162,8 @@ class BufferReqeustData2 {
 	 */
 	private int findTokenIdx(byte[] buffer, byte[] token) {
 		int idx = -1;
-		for (int i = 0; i < buffer.length - token.length; i++) {
+		// Only the bufLen bytes read so far are valid; the rest of the buffer holds stale data.
+		for (int i = 0; i <= bufLen - token.length; i++) {
 			for (int j = 0; j < token.length; j++) {
 				if (buffer[i + j] != token[j]) {
 					break;

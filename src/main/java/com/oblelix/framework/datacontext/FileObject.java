@@ -55,8 +55,11 @@ public class FileObject {
 
 	public void writeToFile(String file) throws Exception {
 		FileOutputStream fos = new FileOutputStream(file);
-		writeToStream(fos);
-		fos.close();
+		try {
+			writeToStream(fos);
+		} finally {
+			fos.close();
+		}
 	}
 	
 	public String toString(){

@@ -89,6 +89,9 @@ public class HttpRequestDataContext extends DataContextImpl {
 			return "".equals(obj) ? (Object) null : new Double((String) obj);
 		} else if (type == DataElementType.TYPE_STRING) {
 			return ((String) obj).length() == 0 ? (Object) null : obj;
+		} else if (type == DataElementType.TYPE_BIGINT || type == DataElementType.TYPE_BIGDEC
+				|| type == DataElementType.TYPE_DATE) {
+			return "".equals(obj) ? (Object) null : DataElementType.castStringByType((String) obj, type);
 		} else {
 			return obj;
 		}

@@ -1,6 +1,7 @@
 package com.oblelix.framework.datacontext;
 
 import java.io.BufferedInputStream;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -23,7 +24,7 @@ public class UnlimitedUpload {
 	private String encode = "";
 	private BufferReqeustData2 parser;
 
-	private void parseQueryString(String query) {
+	private void parseQueryString(String query) throws Exception {
 		if (query == null || query.trim().length() == 0)
 			return;
 
@@ -34,9 +35,10 @@ public class UnlimitedUpload {
 			if (item == null || item.trim().length() == 0)
 				continue;
 
-			pair = item.split("=");
-			String value = pair.length > 1 ? pair[1] : null;
-			this.setParam(pair[0], value);
+			// Split at the first '=' only, and decoded as a form value is.
+			pair = item.split("=", 2);
+			String value = pair.length > 1 ? URLDecoder.decode(pair[1], encode) : null;
+			this.setParam(URLDecoder.decode(pair[0], encode), value);
 			
 			log.debug("UnlimitedUpload : read param " + pair[0] + "=" + value);
 		}

@@ -367,7 +367,7 @@ public class DelphiXmlChannel2 extends Channel
 	/**
 	 * 将javaBean转换成XML
 	 */
-	private static String databean2Xml(DataBean bean)
+	private static String databean2Xml(DataBean bean) throws Exception
 	{
 		StringBuffer sbuf = new StringBuffer();
 		BeanInfo info = POFactoryUtil.getDataBeanInfo(bean);
@@ -414,9 +414,8 @@ public class DelphiXmlChannel2 extends Channel
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				// One failing column makes the whole row null, and the caller then writes the text
-				// "null" in place of a BEAN element.
-				return null;
+				// One failing column fails the reply, rather than a row being left out.
+				throw e;
 			}
 		}
 		sbuf.append("/>");

@@ -28,10 +28,10 @@ import org.dom4j.io.SAXReader;
 public class RequestParser {
 	private HashMap<String, Object> map = new HashMap<String, Object>(1, 1.0f);
 	/**
-	 * SimpleDateFormat is not thread-safe, and these shared instances are used by every parser.
+	 * SimpleDateFormat is not thread-safe, so each parser, one per request, has its own.
 	 */
-	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	private static SimpleDateFormat sdfShort = new SimpleDateFormat("yyyy-MM-dd");
+	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SimpleDateFormat sdfShort = new SimpleDateFormat("yyyy-MM-dd");
 
 	public RequestParser(byte[] b) throws Exception {
 		SAXReader read = new SAXReader();
@@ -117,12 +117,10 @@ public class RequestParser {
 			return parseDynaBean(ele, c);
 		}
 
-		// Only interfaces declared directly on the class are checked; anything else is treated as
+		// Any VO, also one through its superclass or a sub-interface; anything else is treated as
 		// a DataBean.
-		for (Class candidate : c.getInterfaces()) {
-			if (candidate.equals(VO.class)) {
-				return parseVO(ele);
-			}
+		if (VO.class.isAssignableFrom(c)) {
+			return parseVO(ele);
 		}
 
 		return parseDataBean(ele, c);

@@ -19,10 +19,10 @@ import java.util.LinkedList;
 public class ResponseConvert { 
 	
 	/**
-	 * Shared by every call; SimpleDateFormat keeps mutable state, so concurrent writers can
+	 * One per thread, since SimpleDateFormat keeps mutable state and concurrent writers would
 	 * corrupt each other's dates. Dates come out as, e.g., 2024-01-05 13:07:09 with no zone.
 	 */
-	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
+	private static ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 	
 	/**
 	 * 写响应信息开始部分
@@ -226,7 +226,7 @@ public class ResponseConvert {
 				// the declared type falls to the error branch.
 				writer.write((new StringBuilder()).append(prefix)
 						.append("\t<field name=\"").append(name).append("\" type=\"date\" val=\"")
-						.append(val == null ? "" : sdf.format((Date)val)).append("\"/>\n").toString());
+						.append(val == null ? "" : sdf.get().format((Date)val)).append("\"/>\n").toString());
 			}else {
 				throw new Exception((new StringBuilder()).append("not support! Name=").append(name).append(" retType=")
 										 .append(retType).append(" val=")
@@ -283,7 +283,7 @@ public class ResponseConvert {
 			}else if(retType.equals(Date.class)){
 				writer.write((new StringBuilder()).append(prefix)
 						.append("\t<field name=\"").append(name).append("\" type=\"date\" val=\"")
-						.append(val == null ? "" : sdf.format((Date)val)).append("\"/>\n").toString());
+						.append(val == null ? "" : sdf.get().format((Date)val)).append("\"/>\n").toString());
 			}else if(retType.equals(LinkedList.class)){
 				// A null list and an empty list both produce the same self-closing list field.
 				if(val == null || ((LinkedList)val).size() <= 0){
@@ -351,7 +351,7 @@ public class ResponseConvert {
 						.append(val).append("\"/>\n").toString());
 			}else if(val instanceof Date){
 				writer.write((new StringBuilder()).append("type=\"date\" value=\"")
-						.append(sdf.format(val)).append("\"/>\n").toString());
+						.append(sdf.get().format(val)).append("\"/>\n").toString());
 			}else{
 				throw new Exception((new StringBuilder())
 							.append("not supported type : ")
@@ -367,7 +367,8 @@ public class ResponseConvert {
 	 * For example: <tt>"bread" & "butter"</tt> => <tt>&amp;quot;bread&amp;quot; &amp;amp; &amp;quot;butter&amp;quot;</tt>. 
 	 * </p>
 	 * <p>
-	 * Only &amp;, &lt;, &gt;, &apos; and &quot; are escaped; all other characters are kept as they are.
+	 * &amp;, &lt;, &gt;, &apos; and &quot; are escaped, and line breaks and tabs become character
+	 * references; all other characters are kept as they are.
 	 * </p>
 	 *
 	 * @param text The <code>String</code> to escape.
@@ -391,8 +392,12 @@ public class ResponseConvert {
 				sbd.append("&gt;");
 			}else if(text.charAt(i) == '<'){
 				sbd.append("&lt;");
+			}else if(text.charAt(i) == '\n' || text.charAt(i) == '\r' || text.charAt(i) == '\t'){
+				// In an attribute value a line break or tab is kept only as a character reference;
+				// written as it is, the reader's parser turns it into a space.
+				sbd.append("&#").append((int) text.charAt(i)).append(';');
 			}else{
-				// Control characters and other characters are copied as they are.
+				// Other control characters and all other characters are copied as they are.
 				sbd.append(text.charAt(i));
 			}
 		}

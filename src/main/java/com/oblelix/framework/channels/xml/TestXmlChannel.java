@@ -22,15 +22,16 @@ public class TestXmlChannel {
 	 */
 	private static byte[] getContent(String file) throws Exception{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		// The file stream is never closed.
-		FileInputStream fis = new FileInputStream(file);
-		byte[] buffer = new byte[1024];
-		int len = 0;
-		while(true){
-			len = fis.read(buffer);
-			if(len < 0) break ;
-			baos.write(buffer,0,len);
-		}//end of while
+		// The file stream is closed when the read ends or fails.
+		try (FileInputStream fis = new FileInputStream(file)) {
+			byte[] buffer = new byte[1024];
+			int len = 0;
+			while(true){
+				len = fis.read(buffer);
+				if(len < 0) break ;
+				baos.write(buffer,0,len);
+			}//end of while
+		}
 		return baos.toByteArray();
 	}
 	

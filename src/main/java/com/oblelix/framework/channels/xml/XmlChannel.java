@@ -172,8 +172,8 @@ public class XmlChannel extends Channel {
 			ResponseConvert.beginMeta(osw);
 			ResponseConvert.writeMeta(osw, "SUCCESS", 0);
 			
-			ResponseConvert.writeMeta(osw, "MSGCODE", (String) request
-					.getAttribute("error_code"));
+			ResponseConvert.writeMeta(osw, "MSGCODE", ResponseConvert
+					.escape((String) request.getAttribute("error_code")));
 			
 			ResponseConvert.writeMeta(osw, "MSG", ResponseConvert
 					.escape((String) request.getAttribute("error_message")));
@@ -184,11 +184,17 @@ public class XmlChannel extends Channel {
 			ResponseConvert.endBody(osw);
 
 			ResponseConvert.end(osw);
-			
-			osw.close();
 		} catch (Exception e) {
 			log.error("Channel HandleException Error!", e);
-		} 
+		} finally {
+			// Closed on the error path too, which also ends the gzip stream.
+			try {
+				if (osw != null)
+					osw.close();
+			} catch (Exception ee) {
+				log.error("close output stream error!", ee);
+			}
+		}
 	}
 
 	protected void presentResult(ServletRequest request,
@@ -241,7 +247,7 @@ public class XmlChannel extends Channel {
 				ResponseConvert.beginMeta(osw);
 				ResponseConvert.writeMeta(osw, "SUCCESS", 0);
 
-				ResponseConvert.writeMeta(osw, "MSGCODE", errorCode);
+				ResponseConvert.writeMeta(osw, "MSGCODE", ResponseConvert.escape(errorCode));
 				ResponseConvert.writeMeta(osw, "MSG", ResponseConvert
 						.escape((String) request.getAttribute("error_message")));
 

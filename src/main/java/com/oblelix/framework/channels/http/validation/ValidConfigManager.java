@@ -38,7 +38,7 @@ public class ValidConfigManager {
             // missing from the new file.
             initActions();
         } catch (IOException ex) {
-
+            throw new ConfigException("frm.msg.ConfigException", ex);
         }
     }
    

@@ -33,22 +33,23 @@ public class ValidationInitializer extends HttpServlet {
 			loadValidConfig(configFilename);
 		} catch (ConfigException ex) {
 			System.err.println("ValidationInitializer: load valid Config File fail");
-			throw new ServletException("ValidationInitializer: load valid Config File fail");
+			throw new ServletException("ValidationInitializer: load valid Config File fail", ex);
 		}
 	}
 
 	public void loadValidConfig(String filename) throws ConfigException {
-		// A null or empty path is only logged; errors during loading are also caught below, so
-		// init still completes.
+		// A null or empty path and errors during loading fail with a ConfigException, so init fails.
 		if (filename == null || "".equals(filename)) {
 			System.err.println("missing the init parameter [filename]");
 			System.err.println("Fail to Load valid_config.xml");
+			throw new ConfigException("frm.msg.ConfigException");
 		} else {
 			try {
 				ValidConfigManager manager = ValidConfigManager.getInstance();
 				manager.init(new File(filename));
 				System.out.println("ValidConfig loaded.");
 			} catch (Exception e) {
+				throw new ConfigException("frm.msg.ConfigException", e);
 			}
 		}
 	}
