@@ -1,5 +1,6 @@
 package com.oblelix.de2.agents;
 
+import com.oblelix.de2.DEConstant;
 import com.oblelix.de2.DEException;
 import com.oblelix.de2.DEMessage;
 import com.oblelix.framework.Action;
@@ -29,14 +30,14 @@ import org.apache.log4j.Logger;
 public class ActExecutor {
 	private static Logger loger = LogManager.getLogger(ActExecutor.class);
 
-	public static com.oblelix.framework.conf.DataElementInfo FRM_DE_MSGIN = new com.oblelix.framework.conf.DataElementInfo();
+	public static DataElementInfo FRM_DE_MSGIN = new DataElementInfo();
 	static {
-		FRM_DE_MSGIN.setName("DEMSGIN");
+		FRM_DE_MSGIN.setName(DEConstant.DE_ACTION_VAR_IN);
 		FRM_DE_MSGIN.setType(DataElementType.TYPE_OBJECT);
 	}
-	public static com.oblelix.framework.conf.DataElementInfo FRM_DE_MSGOUT = new com.oblelix.framework.conf.DataElementInfo();
+	public static DataElementInfo FRM_DE_MSGOUT = new DataElementInfo();
 	static {
-		FRM_DE_MSGOUT.setName("DEMSGOUT");
+		FRM_DE_MSGOUT.setName(DEConstant.DE_ACTION_VAR_OUT);
 		FRM_DE_MSGOUT.setType(DataElementType.TYPE_OBJECT);
 	}
 
@@ -68,7 +69,7 @@ public class ActExecutor {
 			atx.setStringValue("action", actId);
 			// The Action reads its input from DEMSGIN and is expected to put its reply in
 			// DEMSGOUT, which is returned as is and may be null.
-			atx.setObjValue("DEMSGIN", msg);
+			atx.setObjValue(DEConstant.DE_ACTION_VAR_IN, msg);
 			loger.debug("DE Excutor Context :\n" + atx.toString());
 			// 获得Action
 			Action action = Framework.getActionRepository().getAction(actId);
@@ -90,7 +91,7 @@ public class ActExecutor {
 						(Exception) atx.getObjValue("exception"));
 			}
 			// 输出返回值
-			return (DEMessage) atx.getObjValue("DEMSGOUT");
+			return (DEMessage) atx.getObjValue(DEConstant.DE_ACTION_VAR_OUT);
 		} catch (FrameException e) {
 			loger.error("DE执行Action失败", e);
 			throw e;

@@ -36,7 +36,7 @@ public class AgentMng extends BaseThread {
 
 	@Override
 	public String getDesc() {
-		return new StringBuilder().append(getName()).append(" agents manager!").toString();
+		return getName() + " agents manager!";
 	}
 
 	private int sendCount;
@@ -56,24 +56,21 @@ public class AgentMng extends BaseThread {
 	 */
 	public AgentMng(DEDriverAdapter driAdapter) {
 		this.driAdapter = driAdapter;
-		setName(new StringBuilder().append(driAdapter.getAdapterName())
-				.append("-").append("AgentMng").toString());
+		setName(driAdapter.getAdapterName() + "-AgentMng");
 		setType("AgentMng");
 
 		// 启动线程循环
 		start();
-		loger.info(new StringBuilder().append(getName())
-				.append(" 代理管理启动成功！").toString());
+		loger.info(getName() + " 代理管理启动成功！");
 
 		// 启动队列监测代理
 		recivePorts = loadRecivePort();
-		mon = new QueueDetector(mons, new StringBuilder().append(this.driAdapter.getAdapterName()).append("-DCT-").append(0).toString(), this.driAdapter);
+		mon = new QueueDetector(mons, this.driAdapter.getAdapterName() + "-DCT-0", this.driAdapter);
 		for (int i = 0; i < recivePorts.size(); i++) {
 			mon.enableService((String) recivePorts.get(i));
 		}
 		mon.start();
-		loger.info(new StringBuilder().append("DE消息接受代理[").append(
-				mon.getName()).append("]启动成功！").toString());
+		loger.info("DE消息接受代理[" + mon.getName() + "]启动成功！");
 
 		// 为每一个地址发布一定数量的消息接受代理
 		for (int i = 0; i < recivePorts.size(); i++) {
@@ -85,41 +82,29 @@ public class AgentMng extends BaseThread {
 						+ j;
 				Thread t = new ReciveAgent(driAdapter, this,
 						(String) recivePorts.get(i), rcvs,
-						new StringBuilder().append(driAdapter.getAdapterName())
-								.append("-").append(
-										AgentConstant.AGENT_TYPE_RCV).append(
-										"-").append(id).toString());
+						driAdapter.getAdapterName() + "-" + AgentConstant.AGENT_TYPE_RCV + "-" + id);
 				t.start();
-				loger.info(new StringBuilder().append(
-						"DE消息接受代理[").append(t.getName()).append("]启动成功！")
-						.toString());
+				loger.info("DE消息接受代理[" + t.getName() + "]启动成功！");
 			}
 		}
 
 		// 发布一定数量的存储队列消息代理
 		for (int i = 0; i < AgentConstant.AGENTMNG_SEND_AGENT_NUM; i++) {
 			Thread t = new SendAgent(this, this.driAdapter, snds,
-					new StringBuilder().append(driAdapter.getAdapterName())
-							.append("-").append(AgentConstant.AGENT_TYPE_SND)
-							.append("-").append(i).toString());
+					driAdapter.getAdapterName() + "-" + AgentConstant.AGENT_TYPE_SND + "-" + i);
 			t.start();
-			loger.info(new StringBuilder().append("DE消息发送代理[")
-					.append(t.getName()).append("]启动成功！").toString());
+			loger.info("DE消息发送代理[" + t.getName() + "]启动成功！");
 		}
 
 		// 发布一定数量的消息执行代理
 		for (int i = 0; i < AgentConstant.AGENTMNG_MSG_EXC_AGENT_NUM; i++) {
 			Thread t = new MsgExcAgent(driAdapter, this, exec,
-					new StringBuilder().append(driAdapter.getAdapterName())
-							.append("-").append(AgentConstant.AGENT_TYPE_EXC)
-							.append("-").append(i).toString());
+					driAdapter.getAdapterName() + "-" + AgentConstant.AGENT_TYPE_EXC + "-" + i);
 			t.start();
-			loger.info(new StringBuilder().append("DE消息执行代理[")
-					.append(t.getName()).append("]启动成功！").toString());
+			loger.info("DE消息执行代理[" + t.getName() + "]启动成功！");
 		}
 
-		loger.info(new StringBuilder().append(driAdapter.getAdapterName())
-				.append(" DE启动完成！").toString());
+		loger.info(driAdapter.getAdapterName() + " DE启动完成！");
 	}
 
 	private List loadRecivePort() {
@@ -219,34 +204,15 @@ public class AgentMng extends BaseThread {
 				loger.error("关闭事务或者数据库连接失败", t);
 			}
 			sbuf.setLength(0);
-			sbuf.append(
-					new StringBuilder().append(driAdapter.getAdapterName())
-							.append(" AgentMng ").toString())
-
-					.append(
-							new StringBuilder().append("RCV[").append(
-									rcvs.activeCount()).append("/").append(
-									recivePorts.size()
-											* AgentConstant.AGENTMNG_RECIVE_AGENT_NUM_PER_RECIVE_QUEUE)
-									.append("] ").toString())
-
-					.append(new StringBuilder().append("SND[").append(
-							snds.activeCount()).append("/").append(
-							AgentConstant.AGENTMNG_SEND_AGENT_NUM).append("] ")
-							.toString())
-
-					.append(new StringBuilder().append("EXC[").append(
-							exec.activeCount()).append("/").append(
-							AgentConstant.AGENTMNG_MSG_EXC_AGENT_NUM).append(
-							"] ").toString())
-
-					.append(
-							new StringBuilder().append("SndQueue[").append(
-									outMsgIds.size()).append("] ").toString())
-
-					.append(
-							new StringBuilder().append("ExcQueue[").append(
-									excMsgIds.size()).append("] ").toString());
+			sbuf.append(driAdapter.getAdapterName()).append(" AgentMng ")
+					.append("RCV[").append(rcvs.activeCount()).append("/")
+					.append(recivePorts.size() * AgentConstant.AGENTMNG_RECIVE_AGENT_NUM_PER_RECIVE_QUEUE).append("] ")
+					.append("SND[").append(snds.activeCount()).append("/")
+					.append(AgentConstant.AGENTMNG_SEND_AGENT_NUM).append("] ")
+					.append("EXC[").append(exec.activeCount()).append("/")
+					.append(AgentConstant.AGENTMNG_MSG_EXC_AGENT_NUM).append("] ")
+					.append("SndQueue[").append(outMsgIds.size()).append("] ")
+					.append("ExcQueue[").append(excMsgIds.size()).append("] ");
 
 			loger.info(sbuf.toString());
 
@@ -275,9 +241,7 @@ public class AgentMng extends BaseThread {
 				// gets null even if it was woken by a refill, so callers must retry.
 				outMsgIds.wait(AgentConstant.QUEUES_UNREACHABLE_WAIT);
 			} catch (Exception e) {
-				loger.error(new StringBuilder().append(
-						Thread.currentThread().getName()).append(
-						" get msg id error! ").toString(), e);
+				loger.error(Thread.currentThread().getName() + " get msg id error! ", e);
 			}
 		}
 		return null;
@@ -293,9 +257,7 @@ public class AgentMng extends BaseThread {
 					return id;
 				excMsgIds.wait(AgentConstant.QUEUES_UNREACHABLE_WAIT);
 			} catch (Exception e) {
-				loger.error(new StringBuilder().append(
-						Thread.currentThread().getName()).append(
-						" get msg id error! ").toString(), e);
+				loger.error(Thread.currentThread().getName() + " get msg id error! ", e);
 			}
 		}
 		return null;
@@ -314,48 +276,36 @@ public class AgentMng extends BaseThread {
 		mons.enumerate(mon);
 		for (int i = 0; i < mon.length; i++) {
 			if (mon[i] instanceof QueueDetector) {
-				loger.info(new StringBuilder().append("\t正在停止子进程 ").append(
-						mon[i].toString()).append(" ...").toString());
+				loger.info("\t正在停止子进程 " + mon[i].toString() + " ...");
 				((QueueDetector) mon[i]).stopThread();
 				((QueueDetector) mon[i]).join();
-				loger.info(new StringBuilder().append("\t子进程 ").append(
-						mon[i].toString()).append(" 已经停止.").toString());
+				loger.info("\t子进程 " + mon[i].toString() + " 已经停止.");
 			} else {
-				loger.info(new StringBuilder().append("\t").append(
-						mon[i].toString()).append(" ").append(
-						mon[i].getClass().getName()).toString());
+				loger.info("\t" + mon[i].toString() + " " + mon[i].getClass().getName());
 			}
 		}
 		Thread[] exc = new Thread[exec.activeCount()];
 		exec.enumerate(exc);
 		for (int i = 0; i < exc.length; i++) {
 			if (exc[i] instanceof MsgExcAgent) {
-				loger.info(new StringBuilder().append("\t正在停止子进程 ").append(
-						exc[i].toString()).append(" ...").toString());
+				loger.info("\t正在停止子进程 " + exc[i].toString() + " ...");
 				((MsgExcAgent) exc[i]).stopThread();
 				((MsgExcAgent) exc[i]).join();
-				loger.info(new StringBuilder().append("\t子进程 ").append(
-						exc[i].toString()).append(" 已经停止.").toString());
+				loger.info("\t子进程 " + exc[i].toString() + " 已经停止.");
 			} else {
-				loger.info(new StringBuilder().append("\t").append(
-						exc[i].toString()).append(" ").append(
-						exc[i].getClass().getName()).toString());
+				loger.info("\t" + exc[i].toString() + " " + exc[i].getClass().getName());
 			}
 		}
 		Thread[] snd = new Thread[snds.activeCount()];
 		snds.enumerate(snd);
 		for (int i = 0; i < snd.length; i++) {
 			if (snd[i] instanceof SendAgent) {
-				loger.info(new StringBuilder().append("\t正在停止子进程 ").append(
-						snd[i].toString()).append(" ...").toString());
+				loger.info("\t正在停止子进程 " + snd[i].toString() + " ...");
 				((SendAgent) snd[i]).stopThread();
 				((SendAgent) snd[i]).join();
-				loger.info(new StringBuilder().append("\t子进程 ").append(
-						snd[i].toString()).append(" 已经停止.").toString());
+				loger.info("\t子进程 " + snd[i].toString() + " 已经停止.");
 			} else {
-				loger.info(new StringBuilder().append("\t").append(
-						snd[i].toString()).append(" ").append(
-						snd[i].getClass().getName()).toString());
+				loger.info("\t" + snd[i].toString() + " " + snd[i].getClass().getName());
 			}
 		}
 		Thread[] rcv = new Thread[rcvs.activeCount()];
@@ -365,19 +315,15 @@ public class AgentMng extends BaseThread {
 				// Receive agents are stopped on a best-effort basis, so one failure does not keep
 				// the remaining ones running.
 				try {
-					loger.info(new StringBuilder().append("\t正在停止子进程 ").append(
-							rcv[i].toString()).append(" ...").toString());
+					loger.info("\t正在停止子进程 " + rcv[i].toString() + " ...");
 					((ReciveAgent) rcv[i]).stopThread();
 					((ReciveAgent) rcv[i]).join();
-					loger.info(new StringBuilder().append("\t子进程 ").append(
-							rcv[i].toString()).append(" 已经停止.").toString());
+					loger.info("\t子进程 " + rcv[i].toString() + " 已经停止.");
 				} catch (Throwable t) {
 					loger.debug(t);
 				}
 			} else {
-				loger.info(new StringBuilder().append("\t").append(
-						rcv[i].toString()).append(" ").append(
-						rcv[i].getClass().getName()).toString());
+				loger.info("\t" + rcv[i].toString() + " " + rcv[i].getClass().getName());
 			}
 		}
 	}
@@ -401,6 +347,6 @@ public class AgentMng extends BaseThread {
 
 	public boolean hasValidQueue() {
 		// True while the detector has at least one address it can return.
-		return mon.getServiceURL() != null ? true : false;
+		return mon.getServiceURL() != null;
 	}
 }

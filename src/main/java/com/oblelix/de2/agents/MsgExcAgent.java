@@ -1,5 +1,6 @@
 package com.oblelix.de2.agents;
 
+import com.oblelix.de2.DEConstant;
 import com.oblelix.de2.DEDriverAdapter;
 import com.oblelix.de2.DEMessage;
 import com.oblelix.de2.po.DeMsgInfoPO;
@@ -27,14 +28,13 @@ public class MsgExcAgent extends BaseThread {
     }
 
     public String getSummary() {
-        return new StringBuilder("处理消息成功").append(this.success).append("条，失败")
-                .append(this.failed).append("条！").toString();
+        return "处理消息成功" + this.success + "条，失败" + this.failed + "条！";
     }
 
     public MsgExcAgent(DEDriverAdapter driAdapter, AgentMng mng,
             ThreadGroup g, String name) {
         super(g, name);
-        setType("EXC");
+        setType(AgentConstant.AGENT_TYPE_EXC);
         this.driAdapter = driAdapter;
         this.mng = mng;
     }
@@ -46,8 +46,8 @@ public class MsgExcAgent extends BaseThread {
         int i = 1200;
         for (; (!this.stopFlag) && (i >= 0); i--)
             try {
-                Thread.sleep(100L);
-            } catch (Throwable localThrowable1) {
+                Thread.sleep(AgentConstant.START_WAITING_INTERVAL);
+            } catch (Throwable t) {
             }
         long time = 0L;
         while (!this.stopFlag) {
@@ -58,8 +58,7 @@ public class MsgExcAgent extends BaseThread {
                 loger.error("doTask执行错误", e);
             }
             if (time > 0L)
-                loger.info(new StringBuilder().append("处理消息用时 ：")
-                        .append(time).append("ms.").toString());
+                loger.info("处理消息用时 ：" + time + "ms.");
         }
         remove();
     }
@@ -75,23 +74,19 @@ public class MsgExcAgent extends BaseThread {
             Long id = (Long) this.mng.getExcMsgId();
             if (id == null)
                 return -1L;
-            loger.debug(new StringBuilder().append("获得消息id: ").append(id)
-                    .toString());
+            loger.debug("获得消息id: " + id);
             // loadMsg swallows its own errors and returns null, so a bad record is skipped here
             // without touching the success or failure counters.
             demsg = loadMsg(id.longValue());
             if (demsg == null)
                 return -1L;
-            loger.debug(new StringBuilder().append("锁定消息 :")
-                    .append(MsgUtils.genDebugInfo(demsg)).toString());
+            loger.debug("锁定消息 :" + MsgUtils.genDebugInfo(demsg));
             try {
                 ActExecutor.executeAction(demsg);
 
-                loger.info(new StringBuilder().append("处理消息成功 :")
-                        .append(MsgUtils.genDebugInfo(demsg)).toString());
+                loger.info("处理消息成功 :" + MsgUtils.genDebugInfo(demsg));
             } catch (Throwable e) {
-                loger.error(new StringBuilder().append("处理消息失败 :")
-                        .append(MsgUtils.genDebugInfo(demsg)).toString(), e);
+                loger.error("处理消息失败 :" + MsgUtils.genDebugInfo(demsg), e);
                 // Rethrown so the outer catch marks the record failed; the status update must not
                 // run as success after a failed action.
                 throw e;
@@ -125,9 +120,9 @@ public class MsgExcAgent extends BaseThread {
                     DBService.NonContainedTxnManager);
             conn = DBService.getInstance().getConnection();
             if (success)
-                DeMsgInfoPOFactory.updateSuccess(conn, demsg.getMsgId(), 2);
+                DeMsgInfoPOFactory.updateSuccess(conn, demsg.getMsgId(), DEConstant.DE_MSG_RCV);
             else
-                DeMsgInfoPOFactory.updateFailed(conn, demsg.getMsgId(), 2);
+                DeMsgInfoPOFactory.updateFailed(conn, demsg.getMsgId(), DEConstant.DE_MSG_RCV);
         } catch (Throwable e) {
             loger.error("更新消息状态失败 ", e);
         } finally {
@@ -150,9 +145,8 @@ public class MsgExcAgent extends BaseThread {
             txn = DBService.getInstance().getTransaction(
                     DBService.NonContainedTxnManager);
             conn = DBService.getInstance().getConnection();
-            // The trailing 2 matches the sndORrcv value ReciveAgent stores for received messages.
             DeMsgInfoPO msg = DeMsgInfoPOFactory.getMsgInfoByPKAndLockRecord(
-                    conn, id, 2);
+                    conn, id, DEConstant.DE_MSG_RCV);
             if (msg == null) {
                 return null;
             }

@@ -16,20 +16,13 @@ public class MsgUtils {
         StringBuilder sbd = new StringBuilder();
         if (po == null)
             return sbd;
-        sbd.append(new StringBuilder().append(" DeMsgInfoPO : MsgId=")
-                .append(po.getMsgId()).toString());
-        sbd.append(new StringBuilder().append(" [").append(po.getMsgFrom())
-                .append(" TO ").append(po.getMsgTo()).append("]").toString());
-        sbd.append(new StringBuilder().append(" Component=")
-                .append(po.getComponent()).toString());
-        sbd.append(new StringBuilder().append(" AppName=")
-                .append(po.getAppName()).toString());
-        sbd.append(new StringBuilder().append(" BizType=").append(po.getBizType())
-                .toString());
-        sbd.append(new StringBuilder().append(" MsgType=").append(po.getMsgType())
-                .toString());
-        sbd.append(new StringBuilder().append(" MsgFileId=")
-                .append(po.getMsgFileId()).toString());
+        sbd.append(" DeMsgInfoPO : MsgId=").append(po.getMsgId());
+        sbd.append(" [").append(po.getMsgFrom()).append(" TO ").append(po.getMsgTo()).append("]");
+        sbd.append(" Component=").append(po.getComponent());
+        sbd.append(" AppName=").append(po.getAppName());
+        sbd.append(" BizType=").append(po.getBizType());
+        sbd.append(" MsgType=").append(po.getMsgType());
+        sbd.append(" MsgFileId=").append(po.getMsgFileId());
         return sbd;
     }
 
@@ -40,30 +33,20 @@ public class MsgUtils {
         StringBuilder sbd = new StringBuilder();
         if (msg == null)
             return sbd;
-        sbd.append(new StringBuilder().append(" DEMsg: [")
-                .append(msg.getSource()).append(" TO ")
-                .append(msg.getDestination()).append("]").toString());
-        sbd.append(new StringBuilder().append(" MsgId=").append(msg.getMsgId())
-                .toString());
-        sbd.append(new StringBuilder().append(" AppName=")
-                .append(msg.getAppName()).toString());
-        sbd.append(new StringBuilder().append(" BizType=")
-                .append(msg.getBizType()).toString());
-        sbd.append(new StringBuilder().append(" Priority=")
-                .append(msg.getPriority()).toString());
-        sbd.append(new StringBuilder().append(" Heads=")
-                .append(msg.getHeads() == null ? 0 : msg.getHeads().size())
-                .toString());
-        sbd.append(new StringBuilder().append(" Content=")
-                .append(msg.getContent() == null ? 0 : msg.getContent().size())
-                .toString());
+        sbd.append(" DEMsg: [").append(msg.getSource()).append(" TO ").append(msg.getDestination()).append("]");
+        sbd.append(" MsgId=").append(msg.getMsgId());
+        sbd.append(" AppName=").append(msg.getAppName());
+        sbd.append(" BizType=").append(msg.getBizType());
+        sbd.append(" Priority=").append(msg.getPriority());
+        sbd.append(" Heads=").append(msg.getHeads() == null ? 0 : msg.getHeads().size());
+        sbd.append(" Content=").append(msg.getContent() == null ? 0 : msg.getContent().size());
         return sbd;
     }
 
     /**
      * Creates the tracking record with process and tryTimes at 0. sndORrcv becomes MsgType;
-     * ReciveAgent passes 2. Inserted on the caller's connection, so it commits or rolls back with
-     * the caller's transaction.
+     * ReciveAgent passes DE_MSG_RCV. Inserted on the caller's connection, so it commits or rolls
+     * back with the caller's transaction.
      */
     public static DeMsgInfoPO saveMsgToDB(Connection conn, String componentName,
             int sndORrcv, DEMessage msg, Long fid) throws Exception {

@@ -22,7 +22,7 @@ public class QueueDetector extends BaseThread {
     private DEDriverAdapter driAdapter  = null;
     public QueueDetector(ThreadGroup g, String name, DEDriverAdapter driAdapter) {
         super(g, name);
-        setType("DCT");
+        setType(AgentConstant.AGENT_TYPE_DCT);
         this.driAdapter = driAdapter;
     }
 
@@ -71,7 +71,7 @@ public class QueueDetector extends BaseThread {
 
     public String getSummary() {
         // Read without the lock, so the counts may be momentarily stale.
-        return new StringBuilder().append("Active:").append(this.enableSet.size()).append(" Unknow:").append( this.disableSet.size() ).toString();
+        return "Active:" + this.enableSet.size() + " Unknow:" + this.disableSet.size();
     }
 
     public void stopThread() {
@@ -105,7 +105,7 @@ public class QueueDetector extends BaseThread {
                 try {
                     i--;
                     Thread.sleep(100L);
-                } catch (Throwable localThrowable) {
+                } catch (Throwable t) {
                 }
             }
         }

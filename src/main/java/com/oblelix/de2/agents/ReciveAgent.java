@@ -35,7 +35,7 @@ public class ReciveAgent extends BaseThread
 
   public String getSummary()
   {
-    return new StringBuilder().append("接收消息成功").append(this.success).append("条，失败").append(this.failed).append("条！").toString();
+    return "接收消息成功" + this.success + "条，失败" + this.failed + "条！";
   }
 
   private long  doTask()
@@ -53,9 +53,9 @@ public class ReciveAgent extends BaseThread
       conn = DBService.getInstance().getConnection();
 
       HashMap<String, Object> map = new HashMap<String, Object>();
-      map.put("OPENTYPE", DEConstant.DE_DRIVER_PARAM_OPENTYPE_READ );
-      map.put( "ADDRESS" , this.address );
-      map.put("COMPONENT", this.driAdapter.getAdapterName() );
+      map.put(DEConstant.DE_DRIVER_PARAM_OPENTYPE, DEConstant.DE_DRIVER_PARAM_OPENTYPE_READ );
+      map.put( DEConstant.DE_DRIVER_PARAM_ADDRESS , this.address );
+      map.put(DEConstant.DE_DRIVER_PARAM_COMPONENT, this.driAdapter.getAdapterName() );
       driver = this.driAdapter.getDriverInstance();
       driver.open(conn, map);
 
@@ -65,14 +65,14 @@ public class ReciveAgent extends BaseThread
         return -100;
 
       }
-      loger.debug( new StringBuilder().append("接收异步消息：").append(MsgUtils.genDebugInfo(deMsg)).toString());
+      loger.debug( "接收异步消息：" + MsgUtils.genDebugInfo(deMsg));
 
-      // Priority 9 with a REPLY_ADDRESS head marks a synchronous request. It is handed to its own
+      // Sync priority with a REPLY_ADDRESS head marks a synchronous request. It is handed to its own
       // daemon thread and is not stored. syncCount is a static counter incremented without
       // synchronization, so thread names may repeat.
-      if ((deMsg.getPriority().intValue() == 9) && (deMsg.getHeads() != null) && (deMsg.getHeads().get("REPLY_ADDRESS") != null))
+      if ((deMsg.getPriority().intValue() == DEMessage.PRIORITY_SYNC) && (deMsg.getHeads() != null) && (deMsg.getHeads().get("REPLY_ADDRESS") != null))
       {
-        Thread t = new Thread( new SyncMsgExcAgent( deMsg ,this.driAdapter ) , new StringBuilder().append("SyncExc-").append( String.valueOf(syncCount++)).toString() );
+        Thread t = new Thread( new SyncMsgExcAgent( deMsg ,this.driAdapter ) , "SyncExc-" + syncCount++ );
         t.setDaemon(true);
         t.start();
       }
@@ -87,7 +87,7 @@ public class ReciveAgent extends BaseThread
                 "DeRcvMsg.dat", bais, null);
 
         //保存消息
-        po = MsgUtils.saveMsgToDB(conn, this.driAdapter.getAdapterName(), 2, deMsg, fid);
+        po = MsgUtils.saveMsgToDB(conn, this.driAdapter.getAdapterName(), DEConstant.DE_MSG_RCV, deMsg, fid);
       }
 
       // The database commit is done before driver.commit(). If the driver commit then fails, the
@@ -101,12 +101,12 @@ public class ReciveAgent extends BaseThread
       driver.commit();
 
       // po is null on the synchronous path, so only an empty description is logged.
-      loger.info( new StringBuilder().append("接收消息成功：").append( MsgUtils.genDebugInfo(po) ).toString() );
+      loger.info( "接收消息成功：" + MsgUtils.genDebugInfo(po) );
       this.success += 1;
     }
     catch (Throwable e)
     {
-      loger.error( new StringBuilder().append("接收消息失败：").append( this.address ).toString(), e);
+      loger.error( "接收消息失败：" + this.address, e);
       this.failed += 1;
       try{
         if( driver instanceof DEInfoXDriver ){
@@ -166,7 +166,7 @@ public class ReciveAgent extends BaseThread
       String name)
   {
     super(g, name);
-    setType("RCV");
+    setType(AgentConstant.AGENT_TYPE_RCV);
     this.address = address;
     this.driAdapter = driAdapter;
     this.mng = mng;
@@ -181,9 +181,9 @@ public class ReciveAgent extends BaseThread
     {
       try
       {
-        Thread.sleep(100L);
+        Thread.sleep(AgentConstant.START_WAITING_INTERVAL);
       }
-      catch (Throwable localThrowable1)
+      catch (Throwable t)
       {
       }
 
@@ -202,14 +202,14 @@ public class ReciveAgent extends BaseThread
           loger.error("doTask执行错误",e);
         }
         if( time > 0){
-          loger.info( new StringBuilder().append("处理消息用时 ：").append(time).append("ms.").toString() );
+          loger.info( "处理消息用时 ：" + time + "ms." );
         }
         else if( time == -100){
-            loger.info( new StringBuilder().append("[").append( this.address ).append("] 队列为空,休息 [").append(5000L).append("ms]").toString() );
+            loger.info( "[" + this.address + "] 队列为空,休息 [" + AgentConstant.RCV_AGENT_SLEEP + "ms]" );
             // Empty-queue back-off of about 5 s: 51 sleeps of 100 ms, ended early by stopThread.
             for( i= 50; (!this.stopFlag) && (i>=0) ; i-- ){
               try{
-                Thread.sleep(100L);
+                Thread.sleep(AgentConstant.RCV_AGENT_SLEEP_INTERVAL);
               }catch( Throwable t){}
             }
 
@@ -220,7 +220,7 @@ public class ReciveAgent extends BaseThread
     	{
     	  try{
     	    // Queue marked unavailable: poll its status once per second.
-    	    Thread.sleep(1000);
+    	    Thread.sleep(AgentConstant.QUEUES_UNREACHABLE_WAIT);
     	  }catch(Throwable t){}
     	}
     }

@@ -37,7 +37,7 @@ public class SendAgent extends BaseThread {
 	}
 
 	public String getSummary() {
-		return new StringBuilder("发送消息成功").append(success).append("条，失败").append(failed).append("条！").toString();
+		return "发送消息成功" + success + "条，失败" + failed + "条！";
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class SendAgent extends BaseThread {
 	 */
 	public SendAgent(AgentMng mng, DEDriverAdapter driAdapter, ThreadGroup thg, String threadname) {
 		super(thg, threadname);
-		this.setType("SND");
+		this.setType(AgentConstant.AGENT_TYPE_SND);
 		this.mng = mng;
 		this.driAdapter = driAdapter;
 	}
@@ -78,7 +78,7 @@ public class SendAgent extends BaseThread {
 				return -1;
 			}
 		} catch (Throwable t) {
-			loger.error(new StringBuilder("[").append(getName()).append("] 取消息ID出错").toString(), t);
+			loger.error("[" + getName() + "] 取消息ID出错", t);
 			return -1;
 		}
 
@@ -95,13 +95,13 @@ public class SendAgent extends BaseThread {
 			 * 读取一条异步待发送消息记录 同时锁定这条记录.
 			 ******************************************************************/
 			try {
-				po = DeMsgInfoPOFactory.getMsgInfoByPKAndLockRecord(conn, poId, 1);
+				po = DeMsgInfoPOFactory.getMsgInfoByPKAndLockRecord(conn, poId, DEConstant.DE_MSG_SND);
 				// 记录没有读取到不进行处理.
 				if (po == null) {
 					return -1;
 				}
 
-				loger.debug(new StringBuilder("读取异步消息记录 ").append(MsgUtils.genDebugInfo(po)).toString());
+				loger.debug("读取异步消息记录 " + MsgUtils.genDebugInfo(po));
 
 				/**
 				 * 通过文件服务读取状态为未发送的异步消息.
@@ -110,9 +110,9 @@ public class SendAgent extends BaseThread {
 				FileServerService.getInstance().readFile(conn, po.getMsgFileId(), driAdapter.getAdapterName(), po.getMsgFrom(), bos);
 
 				msg = driAdapter.getMsgConvertor().convert(bos.toByteArray());
-				loger.info(new StringBuilder("读取异步DEMsg : ").append(MsgUtils.genDebugInfo(msg)).toString());
+				loger.info("读取异步DEMsg : " + MsgUtils.genDebugInfo(msg));
 			} catch (Throwable t) {
-				loger.error(new StringBuilder("读取异步消息失败 : DeMsgId=").append(poId).toString(), t);
+				loger.error("读取异步消息失败 : DeMsgId=" + poId, t);
 				throw t;
 			}
 
@@ -121,19 +121,19 @@ public class SendAgent extends BaseThread {
 			 ******************************************************************/
 			try {
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				map.put("OPENTYPE", DEConstant.DE_DRIVER_PARAM_OPENTYPE_WRITE);
-				map.put("COMPONENT", driAdapter.getAdapterName());
-				map.put("SOURCE", msg.getSource());
-				map.put("DESTINATION", msg.getDestination());
-				map.put("APPNAME", msg.getAppName());
-				map.put("BIZTYPE", msg.getBizType());
+				map.put(DEConstant.DE_DRIVER_PARAM_OPENTYPE, DEConstant.DE_DRIVER_PARAM_OPENTYPE_WRITE);
+				map.put(DEConstant.DE_DRIVER_PARAM_COMPONENT, driAdapter.getAdapterName());
+				map.put(DEConstant.DE_DRIVER_PARAM_SOURCE, msg.getSource());
+				map.put(DEConstant.DE_DRIVER_PARAM_DESTINATION, msg.getDestination());
+				map.put(DEConstant.DE_DRIVER_PARAM_APPNAME, msg.getAppName());
+				map.put(DEConstant.DE_DRIVER_PARAM_BIZTYPE, msg.getBizType());
 
 				driver = driAdapter.getDriverInstance();
 				driver.open(conn, map);
 				driver.sendMessage(conn, msg);
 				driver.commit();
 			} catch (Throwable t) {
-				loger.error(new StringBuilder("发送异步消息失败 : ").append(MsgUtils.genDebugInfo(po)).toString(), t);
+				loger.error("发送异步消息失败 : " + MsgUtils.genDebugInfo(po), t);
 				this.mng.changeQueueStatus(driver!=null? driver.getURL() :null, false);
 				if (driver != null)
 					driver.rollback();
@@ -143,25 +143,25 @@ public class SendAgent extends BaseThread {
 					driver.close();
 			}
 			// 记录发送成功日志.
-			loger.info(new StringBuilder("发送异步消息成功 : ").append(MsgUtils.genDebugInfo(msg)).toString());
+			loger.info("发送异步消息成功 : " + MsgUtils.genDebugInfo(msg));
 			success++;
 
 			/*******************************************************************
 			 * 更新异步消息记录状态为" 已发送." 失败也不回退数据
 			 ******************************************************************/
 			try {
-				DeMsgInfoPOFactory.updateSuccess(conn, po.getMsgId(), 1);
+				DeMsgInfoPOFactory.updateSuccess(conn, po.getMsgId(), DEConstant.DE_MSG_SND);
 			} catch (Throwable t) {
-				loger.error(new StringBuilder("更新异步消息状态失败 : ").append(MsgUtils.genDebugInfo(po)).toString());
+				loger.error("更新异步消息状态失败 : " + MsgUtils.genDebugInfo(po));
 			}
 		} catch (Throwable t) {
 			// 更新状态 失败也不回退数据
 			failed++;
-			loger.error(new StringBuilder("发送异步消息失败 : ").append(MsgUtils.genDebugInfo(po)).toString(), t);
+			loger.error("发送异步消息失败 : " + MsgUtils.genDebugInfo(po), t);
 			try {
-				DeMsgInfoPOFactory.updateFailed(conn, po.getMsgId(), 1);
+				DeMsgInfoPOFactory.updateFailed(conn, po.getMsgId(), DEConstant.DE_MSG_SND);
 			} catch (Throwable e) {
-				loger.error(new StringBuilder("更新异步消息状态失败 : ").append(MsgUtils.genDebugInfo(po)).toString());
+				loger.error("更新异步消息状态失败 : " + MsgUtils.genDebugInfo(po));
 			}
 		} finally {
 			try {
@@ -186,7 +186,7 @@ public class SendAgent extends BaseThread {
 
 		for (int i = 60 * 20; (!this.stopFlag && i >= 0); --i) {
 			try {
-				Thread.sleep(100);
+				Thread.sleep(AgentConstant.START_WAITING_INTERVAL);
 			} catch (Throwable t) {
 				;
 			}
@@ -206,12 +206,11 @@ public class SendAgent extends BaseThread {
 				}
 
 				if (st > 0) {
-					loger.info(new StringBuilder("[").append(getName()).append("] 处理异步消息用时 ：").append(st)
-							.append("ms.").toString());
+					loger.info("[" + getName() + "] 处理异步消息用时 ：" + st + "ms.");
 				}
 			} else {
 				try {
-					Thread.sleep(1000);
+					Thread.sleep(AgentConstant.QUEUES_UNREACHABLE_WAIT);
 				} catch (Throwable t) {
 					;
 				}

@@ -39,7 +39,7 @@ public class SyncMsgExcAgent implements Runnable {
 	public void run() {
 		DEMessage back = null;
 		try {
-			loger.info(new StringBuilder(" 同步执行 ").append(MsgUtils.genDebugInfo(this.msg)).toString());
+			loger.info(" 同步执行 " + MsgUtils.genDebugInfo(this.msg));
 			// 执行同步消息的Action
 			back = ActExecutor.executeAction(this.msg);
 
@@ -47,37 +47,37 @@ public class SyncMsgExcAgent implements Runnable {
 			String replyAdr = (String) this.msg.getHeads().get("REPLY_ADDRESS");
 			// 判断如果要返回消息则需要回送消息
 			if (back == null || replyAdr == null || replyAdr.trim().length() == 0) {
-				loger.info(new StringBuilder(" Action没有回复消息 ").append(MsgUtils.genDebugInfo(this.msg)).toString());
+				loger.info(" Action没有回复消息 " + MsgUtils.genDebugInfo(this.msg));
 				return;
 			}
 
-			loger.info(new StringBuilder(" Action返回消息 ").append(MsgUtils.genDebugInfo(back)).toString());
+			loger.info(" Action返回消息 " + MsgUtils.genDebugInfo(back));
 			// 回复消息带上请求消息的ID，请求方按该ID等待回复
 			back.setMsgId(this.msg.getMsgId());
 			DEDriver driver = null;
 			try {
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				map.put("OPENTYPE", DEConstant.DE_DRIVER_PARAM_OPENTYPE_WRITE);
-				map.put("COMPONENT", driAdapter.getAdapterName());
-				map.put("SOURCE", msg.getSource());
-				map.put("DESTINATION", msg.getDestination());
-				map.put("APPNAME", msg.getAppName());
-				map.put("BIZTYPE", msg.getBizType());
-				map.put("ADDRESS", replyAdr);
+				map.put(DEConstant.DE_DRIVER_PARAM_OPENTYPE, DEConstant.DE_DRIVER_PARAM_OPENTYPE_WRITE);
+				map.put(DEConstant.DE_DRIVER_PARAM_COMPONENT, driAdapter.getAdapterName());
+				map.put(DEConstant.DE_DRIVER_PARAM_SOURCE, msg.getSource());
+				map.put(DEConstant.DE_DRIVER_PARAM_DESTINATION, msg.getDestination());
+				map.put(DEConstant.DE_DRIVER_PARAM_APPNAME, msg.getAppName());
+				map.put(DEConstant.DE_DRIVER_PARAM_BIZTYPE, msg.getBizType());
+				map.put(DEConstant.DE_DRIVER_PARAM_ADDRESS, replyAdr);
 
 				driver = driAdapter.getDriverInstance();
 				driver.open(null, map);
 				driver.sendMessage(null, back);
 				driver.commit();
 			}catch(Exception t) {
-				loger.error(new StringBuilder("返回同步消息失败 : ").append(MsgUtils.genDebugInfo(back)).toString(), t);
+				loger.error("返回同步消息失败 : " + MsgUtils.genDebugInfo(back), t);
 				if(driver != null)driver.rollback();
 				throw t;
 			} finally {
 				if(driver != null)driver.close();
 			}
 		} catch (Exception t) {
-			loger.error(new StringBuilder(" 同步执行失败 ").append(MsgUtils.genDebugInfo(this.msg)).toString(), t);
+			loger.error(" 同步执行失败 " + MsgUtils.genDebugInfo(this.msg), t);
 		}
 	}
 }
