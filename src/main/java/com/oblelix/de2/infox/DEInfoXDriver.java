@@ -119,8 +119,8 @@ public class DEInfoXDriver implements DEDriver {
             // The open type is compared by reference, so the map must hold the very
             // DE_DRIVER_PARAM_OPENTYPE_WRITE instance; an equal but distinct value takes the read
             // branch.
-            if (params.get("OPENTYPE") == DEConstant.DE_DRIVER_PARAM_OPENTYPE_WRITE) {
-                String source = (String) params.get("SOURCE");
+            if (params.get(DEConstant.DE_DRIVER_PARAM_OPENTYPE) == DEConstant.DE_DRIVER_PARAM_OPENTYPE_WRITE) {
+                String source = (String) params.get(DEConstant.DE_DRIVER_PARAM_SOURCE);
                 // A writer sends from the node of its source user, and that node must be of type
                 // LOCAL.
                 host = cache.getRandomIfxNodeByUsrId(conn, source);
@@ -128,27 +128,26 @@ public class DEInfoXDriver implements DEDriver {
                     throw new DEException("frm.msg.DEException.NotFoundUserLocateNode", null, source);
                 if (!"LOCAL".equals(host.getNodeType()))
                     throw new DEException("frm.msg.DEException.SouceNodeTypeNotLocal", null, source);
-                url = new StringBuilder(String.valueOf(host.getDomain())).append(":").append(host.getNodeCode()).append(":")
-                        .append(host.getQueueName()).append(":").append(host.getHost()).append(":").append(host.getPort())
-                        .toString();
+                url = host.getDomain() + ":" + host.getNodeCode() + ":" + host.getQueueName() + ":" + host.getHost() + ":"
+                        + host.getPort();
                 infox = InfoXFactory.getInfoX(host.getHost(), host.getPort());
             } else {
                 // A reader takes the same five-part address; fewer parts throw
                 // ArrayIndexOutOfBoundsException, which is wrapped as OpenConnError.
-                String[] tmp = ((String) params.get("ADDRESS")).split(":");
+                String[] tmp = ((String) params.get(DEConstant.DE_DRIVER_PARAM_ADDRESS)).split(":");
                 host = new IxNodeInfoPO();
                 host.setDomain(tmp[0]);
                 host.setNodeCode(tmp[1]);
                 host.setQueueName(tmp[2]);
                 host.setHost(tmp[3]);
                 host.setPort(Integer.parseInt(tmp[4]));
-                url = (String) params.get("ADDRESS");
+                url = (String) params.get(DEConstant.DE_DRIVER_PARAM_ADDRESS);
                 infox = InfoXFactory.getInfoX(host.getHost(), host.getPort());
             }
             // The same address string is parsed back into a node here and by
             // InfoXDriverAdapter.checkRecivePort, so the field order
             // Domain:NodeCode:QueueName:host:port must stay identical in all three places.
-            logger.info(new StringBuilder("打开InfoX连接：").append(InfoxMsgUtils.genDebugInfo(host)).toString());
+            logger.info("打开InfoX连接：" + InfoxMsgUtils.genDebugInfo(host));
         } catch (DEException e) {
             throw e;
         } catch (Throwable t) {
@@ -162,13 +161,13 @@ public class DEInfoXDriver implements DEDriver {
             // nothing arrives, infoxMsg is null and both do nothing.
             this.isRcv = true;
             logger.debug("接收过滤条件 ：Domain=" + host.getDomain() + " QueueName(BizCode1)=" + host.getQueueName() + " ComponentName(BizCode2)="
-                    + openMap.get("COMPONENT").toString());
+                    + openMap.get(DEConstant.DE_DRIVER_PARAM_COMPONENT).toString());
             // Receives are filtered by the opened node's domain and queue and by the COMPONENT
             // parameter, which must be present in the open map.
-            infoxMsg = infox.AsyncReceive(host.getDomain(), null, null, host.getQueueName(), openMap.get("COMPONENT").toString(), null, null, null);
+            infoxMsg = infox.AsyncReceive(host.getDomain(), null, null, host.getQueueName(), openMap.get(DEConstant.DE_DRIVER_PARAM_COMPONENT).toString(), null, null, null);
             if (infoxMsg == null)
                 return null;
-            logger.info(new StringBuilder("InfoX异步接收：").append(InfoxMsgUtils.genDebugInfo(infoxMsg)).toString());
+            logger.info("InfoX异步接收：" + InfoxMsgUtils.genDebugInfo(infoxMsg));
             return msgConvertor.convert(infoxMsg.getContent());
         } catch (Throwable t) {
             throw new DEException("frm.msg.DEException.ReadMsgError", t);
@@ -188,13 +187,13 @@ public class DEInfoXDriver implements DEDriver {
                 throw new DEException("frm.msg.DEException.NotFoundUserLocateNode", null, msg.getDestination());
             infoxMsg.setDestination(node.getNodeCode());
             infoxMsg.setBusinessCode1(node.getQueueName());
-            infoxMsg.setBusinessCode2(openMap.get("COMPONENT").toString());
+            infoxMsg.setBusinessCode2(openMap.get(DEConstant.DE_DRIVER_PARAM_COMPONENT).toString());
             // The original message id, source and destination travel in business codes 3 to 5 so
             // the receiver can recover them.
             infoxMsg.setBusinessCode3(msg.getMsgId().toString());
             infoxMsg.setBusinessCode4(msg.getSource());
             infoxMsg.setBusinessCode5(msg.getDestination());
-            logger.info(new StringBuilder("InfoX异步发送：").append(InfoxMsgUtils.genDebugInfo(infoxMsg)).toString());
+            logger.info("InfoX异步发送：" + InfoxMsgUtils.genDebugInfo(infoxMsg));
             return infox.AsyncSend(infoxMsg);
         } catch (DEException e) {
             throw e;
@@ -214,15 +213,15 @@ public class DEInfoXDriver implements DEDriver {
                 throw new DEException("frm.msg.DEException.NotFoundUserLocateNode", null, msg.getDestination());
             infoxMsg.setDestination(node.getNodeCode());
             infoxMsg.setBusinessCode1(node.getQueueName());
-            infoxMsg.setBusinessCode2(openMap.get("COMPONENT").toString());
+            infoxMsg.setBusinessCode2(openMap.get(DEConstant.DE_DRIVER_PARAM_COMPONENT).toString());
             infoxMsg.setBusinessCode3(msg.getMsgId().toString());
             infoxMsg.setBusinessCode4(msg.getSource());
             infoxMsg.setBusinessCode5(msg.getDestination());
-            logger.info(new StringBuilder("InfoX同步发送：").append(InfoxMsgUtils.genDebugInfo(infoxMsg)).toString());
+            logger.info("InfoX同步发送：" + InfoxMsgUtils.genDebugInfo(infoxMsg));
             // Blocks for a reply on the destination queue; the reply content is converted back
             // with the same convertor.
             InfoXMessage ret = infox.SyncSend(node.getQueueName(), infoxMsg);
-            logger.info(new StringBuilder("接收到回应：").append(InfoxMsgUtils.genDebugInfo(ret)).toString());
+            logger.info("接收到回应：" + InfoxMsgUtils.genDebugInfo(ret));
             return msgConvertor.convert(ret.getContent());
         } catch (DEException e) {
             throw e;

@@ -55,10 +55,10 @@ public class InfoXDriverAdapter extends DEDriverAdapter {
             URLConnection conn = surl.openConnection();
             conn.connect();
             ((HttpURLConnection) conn).disconnect();
-            logger.info(new StringBuilder("服务可用：").append(url).toString());
+            logger.info("服务可用：" + url);
             return true;
         } catch (Throwable t) {
-            logger.error(new StringBuilder("服务不可用: ").append(url).toString(), t);
+            logger.error("服务不可用: " + url, t);
             return false;
         }
     }

@@ -1,6 +1,7 @@
 package com.oblelix.de2.mq;
 
 import com.ibm.mq.MQMessage;
+import com.oblelix.de2.DEConstant;
 import com.oblelix.de2.DEDriver;
 import com.oblelix.de2.DEException;
 import com.oblelix.de2.DEMessage;
@@ -63,11 +64,11 @@ public class DEMQDriver implements DEDriver {
         this.openMap = params;
         MqQueueInfoPO qpo;
         try {
-            String tmp = (String)openMap.get("ADDRESS");
+            String tmp = (String)openMap.get(DEConstant.DE_DRIVER_PARAM_ADDRESS);
             if(tmp != null && tmp.length()>0)
                 url = tmp;
             else{
-                String dest=(String)params.get("DESTINATION");
+                String dest=(String)params.get(DEConstant.DE_DRIVER_PARAM_DESTINATION);
                 MqUserInfoPO destPO = cache.getUserInfoByUsrId(conn,dest);
                 if( destPO == null){
                     throw new DEException("frm.msg.DEException.NotFoundUserLocateNode", null ,dest);
@@ -162,7 +163,7 @@ public class DEMQDriver implements DEDriver {
                 replyAddress = replyAddress + msg.replyToQueueName;
 
             // highest priority with a reply address marks a synchronous request
-            if(pri == 9
+            if(pri == DEMessage.PRIORITY_SYNC
                && replyAddress != null){
                 logger.debug("将消息标记为同步消息："+MsgUtils.genDebugInfo(demsg));
                 if(demsg.getHeads() == null)
@@ -182,9 +183,9 @@ public class DEMQDriver implements DEDriver {
 
                 demsg.getHeads().put(MQConstant.REPLY_ADDRESS, MqMsgUtils.buildAddress(qpo));
 
-                // Keeps priority 9 so that the reply path treats this message as synchronous as
-                // well.
-                demsg.setPriority(9);
+                // Keeps the sync priority so that the reply path treats this message as
+                // synchronous as well.
+                demsg.setPriority(DEMessage.PRIORITY_SYNC);
             }
 
 
@@ -204,9 +205,9 @@ public class DEMQDriver implements DEDriver {
             // Sets CCSID 1208 (UTF-8) and message type 8 (datagram).
             m.characterSet= 1208;
             m.priority= msg.getPriority();
-            // Ordinary messages are persistent and never expire. Priority-9 synchronous messages
-            // are non-persistent and expire after MSG_LIVETIME.
-            if( m.priority != 9){
+            // Ordinary messages are persistent and never expire. Synchronous messages are
+            // non-persistent and expire after MSG_LIVETIME.
+            if( m.priority != DEMessage.PRIORITY_SYNC){
                 m.persistence= 1;
             }else{
                 m.expiry= MQConstant.MSG_LIVETIME;
@@ -235,7 +236,7 @@ public class DEMQDriver implements DEDriver {
      */
     public DEMessage sendSyncMessage(Connection conn,DEMessage msg) throws DEException{
         try {
-            String from = (String)openMap.get("SOURCE");
+            String from = (String)openMap.get(DEConstant.DE_DRIVER_PARAM_SOURCE);
             MqUserInfoPO sourPO;
             MqQueueInfoPO qpo;
 
@@ -249,7 +250,7 @@ public class DEMQDriver implements DEDriver {
 
             String replyAddr = MqMsgUtils.buildAddress(qpo);
 
-            msg.setPriority(9);
+            msg.setPriority(DEMessage.PRIORITY_SYNC);
             MQMessage m = new MQMessage();
 
             // the reply address is spread over both 48-character reply-to fields

@@ -64,7 +64,7 @@ public class MQCache {
             cond.setUserId(uid);
             cond.setEnable(1);
 
-            upo=(MqUserInfoPO)POFactory.getByPriKey(conn,cond);
+            upo=POFactory.getByPriKey(conn,cond);
 
             if( upo != null){
                 DmsCache.getInstance().appPut(usrPrefix+uid,upo);
@@ -83,7 +83,7 @@ public class MQCache {
             MqQueueInfoPO cond=new MqQueueInfoPO();
             cond.setQueueName(qname);
             cond.setEnable(1);
-            qpo=(MqQueueInfoPO)POFactory.getByPriKey(conn,cond);
+            qpo=POFactory.getByPriKey(conn,cond);
             if( qpo != null)
                 DmsCache.getInstance().appPut(nodePrefix+qname,qpo);
         }

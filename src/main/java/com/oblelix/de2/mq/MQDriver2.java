@@ -49,8 +49,7 @@ public class MQDriver2 {
         // Installs a process-wide pool of up to 50 connections with a 30-minute timeout before any
         // driver is created.
         MQEnvironment.disableTracing();
-        MQSimpleConnectionManager myConnMan = null;
-        myConnMan = new MQSimpleConnectionManager();
+        MQSimpleConnectionManager myConnMan = new MQSimpleConnectionManager();
         myConnMan.setActive(0);
         myConnMan.setTimeout(POOL_CONN_LIVE_TIME);
         myConnMan.setHighThreshold(POOL_CONN_SIZE);
