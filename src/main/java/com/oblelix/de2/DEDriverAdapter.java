@@ -82,10 +82,10 @@ public abstract class DEDriverAdapter {
 			msg.setMsgId(id);
 			
 			//检查优先级
-			if (msg.getPriority() != null && msg.getPriority().intValue() > 8)
+			if (msg.getPriority() != null && msg.getPriority().intValue() > DEMessage.PRIORITY_HIGH)
 				msg.setPriority(DEMessage.PRIORITY_HIGH);
-			// setPriority already clamps above 8 to 9 and below 0 to 0; these checks apply first,
-			// so 12 becomes 8 and -3 becomes 2.
+			// setPriority already clamps above PRIORITY_HIGH to PRIORITY_SYNC and below 0 to 0;
+			// these checks apply first, so 12 becomes 8 and -3 becomes 2.
 			if (msg.getPriority() != null && msg.getPriority().intValue() < 0)
 				msg.setPriority(DEMessage.PRIORITY_LOW);
 		

@@ -67,8 +67,7 @@ public class JavaSerializeConvertor implements DEMessageConvertor {
 			ByteArrayInputStream bais = new ByteArrayInputStream(msgBinary);
 			ObjectInputStream ois = new ObjectInputStream(bais);
 			ois.setObjectInputFilter(FILTER);
-			DEMessage msg = null;
-			msg = (DEMessage) ois.readObject();
+			DEMessage msg = (DEMessage) ois.readObject();
 			ois.close();
 			bais.close();
 			return msg;

@@ -65,7 +65,7 @@ public class XmlConvertor4YiQiP01 implements DEMessageConvertor {
             for (String key : msg.getHeads().keySet()) {
                 // The type tag comes from the runtime class of each value; any unlisted type,
                 // including Boolean, is written as a string and so returns as a String.
-                val = (Serializable) msg.getHeads().get(key);
+                val = msg.getHeads().get(key);
                 
                 sbd.append(prefix + "\t<field name=\"" + escape(key) + "\" ");
                 if (val instanceof Integer) {

@@ -1,5 +1,6 @@
 package com.oblelix.de2.po;
 
+import com.oblelix.de2.DEConstant;
 import com.oblelix.de2.agents.AgentConstant;
 import com.oblelix.po.DynaBean;
 import com.oblelix.po.POFactory;
@@ -27,7 +28,7 @@ public class DeMsgInfoPOFactory extends POFactory {
 		ss.add(SqlExp.crtFrom().add(SqlExp.from("DE_MSG_INFO")));
 		ss.add(SqlExp.crtWhere()
 			      .add(SqlExp.eq("COMPONENT", componentName))
-			      .add(SqlExp.eq("MSG_TYPE", new Integer(2)))
+			      .add(SqlExp.eq("MSG_TYPE", DEConstant.DE_MSG_RCV))
 			      .add(SqlExp.neq("PROCESS", new Integer(1)))
 			      .add(SqlExp.low("TRY_TIMES", new Integer(AgentConstant.DE_RETRY_TIMES)))
 			      .add(SqlExp.or(SqlExp.isNULL("LAST_TRY_TIME"), SqlExp.low("LAST_TRY_TIME", new Date(System.currentTimeMillis() - AgentConstant.DE_RETRY_INTERVAL))))
@@ -64,7 +65,7 @@ public class DeMsgInfoPOFactory extends POFactory {
 		ss.add(SqlExp.crtFrom().add(SqlExp.from("DE_MSG_INFO")));
 		ss.add(SqlExp.crtWhere()
 			      .add(SqlExp.eq("COMPONENT", componentName))
-			      .add(SqlExp.eq("MSG_TYPE", new Integer(1)))
+			      .add(SqlExp.eq("MSG_TYPE", DEConstant.DE_MSG_SND))
 			      .add(SqlExp.neq("PROCESS", new Integer(1)))
 			      .add(SqlExp.low("TRY_TIMES", new Integer(AgentConstant.DE_RETRY_TIMES)))
 			      .add(SqlExp.or(SqlExp.isNULL("LAST_TRY_TIME"), SqlExp.low("LAST_TRY_TIME", new Date(System.currentTimeMillis() - AgentConstant.DE_RETRY_INTERVAL))))
@@ -159,8 +160,7 @@ public class DeMsgInfoPOFactory extends POFactory {
 		cond.setMsgType(msgType);
 		// The row must exist; a null result here throws NullPointerException before anything is
 		// updated.
-		DeMsgInfoPO tmp = (DeMsgInfoPO)
-		 POFactory.getByPriKey(conn, cond);
+		DeMsgInfoPO tmp = POFactory.getByPriKey(conn, cond);
 		
 		DeMsgInfoPO val = new DeMsgInfoPO();
 		val.setLastTryTime(new Date());

@@ -10,6 +10,7 @@ import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.w3c.dom.CDATASection;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -122,12 +123,12 @@ public class VOUtil {
 			String type = null;
 			Method method = null;
 			for (int i = 0; i < nl.getLength(); i++) {
-				// Node type 1 is ELEMENT_NODE, so whitespace text between elements is skipped.
-				if (nl.item(i).getNodeType() == 1) {
+				// Only elements are read, so whitespace text between them is skipped.
+				if (nl.item(i).getNodeType() == Node.ELEMENT_NODE) {
 					//node为Element节点
 					el = (Element) nl.item(i);
 					type = el.getAttribute("T");
-					name = new StringBuilder("set").append(el.getNodeName()).toString();
+					name = "set" + el.getNodeName();
 					val = getVal(type, el);
 					method = getSetMethod(name, type, vo, el);
 
@@ -149,11 +150,11 @@ public class VOUtil {
 			//字符串
 			NodeList nl = el.getChildNodes();
 			for (int i = 0; i < nl.getLength(); i++) {
-				// Type 3 is a TEXT_NODE holding the literal null; type 4 is CDATA_SECTION_NODE.
-				if (nl.item(i).getNodeType() == 3 && "null".equalsIgnoreCase(nl.item(i).getNodeValue())) {
+				// A text node holding the literal null stands for null.
+				if (nl.item(i).getNodeType() == Node.TEXT_NODE && "null".equalsIgnoreCase(nl.item(i).getNodeValue())) {
 					return null;
 				}
-				if (nl.item(i).getNodeType() == 4) {
+				if (nl.item(i).getNodeType() == Node.CDATA_SECTION_NODE) {
 					//CDATA section，使用document.createCdataSection创建的
 					return ((CDATASection) nl.item(i)).getData();
 				}
@@ -218,7 +219,7 @@ public class VOUtil {
 			for (int i = 0; i < nl.getLength(); i++) {
 				// Only direct VO children are collected, so nested lists are not flattened into
 				// this one.
-				if (nl.item(i).getNodeType() == 1 && "VO".equals(nl.item(i).getNodeName())) {
+				if (nl.item(i).getNodeType() == Node.ELEMENT_NODE && "VO".equals(nl.item(i).getNodeName())) {
 					//VO节点
 					list.addLast(xml2VO((Element) nl.item(i)));
 				}
