@@ -30,7 +30,7 @@ public class ThreadMonitor extends BaseThread implements Service {
 	private static Logger log = LogManager.getLogger(ThreadMonitor.class);
 
 	/** 刷新状态间隔 单位：毫秒 */
-	private static long updateInterval = 300000L;
+	private static long updateInterval = MonitorConstant.FreshInterval;
 
 	/** 单例对象 */
 	private static ThreadMonitor mon = new ThreadMonitor();

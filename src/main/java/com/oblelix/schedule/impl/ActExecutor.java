@@ -117,7 +117,7 @@ public class ActExecutor {
             
             // The result is read from the context variables the Action filled in. A missing
             // exception yields whatever SchUtil.getErrStack returns for null.
-            param.setExecMsg(atx.getStringValue("SCH_EXEC_MSG"));
+            param.setExecMsg(atx.getStringValue(SchConstant.SCH_EXEC_MSG));
             param.setErrCode(atx.getStringValue("error_code"));
             param.setErrMsg(atx.getStringValue("error_message"));
             param.setErrStack(SchUtil.getErrStack((Throwable)atx.getObjValue("exception")));

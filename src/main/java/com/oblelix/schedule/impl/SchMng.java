@@ -3,6 +3,7 @@ package com.oblelix.schedule.impl;
 import com.oblelix.framework.services.DBService;
 import com.oblelix.framework.services.MessageService;
 import com.oblelix.monitor.BaseThread;
+import com.oblelix.monitor.MonitorConstant;
 import com.oblelix.po.DynaBean;
 import com.oblelix.schedule.SchConstant;
 import com.oblelix.schedule.po.TsTaskPlanPOFactory;
@@ -64,7 +65,7 @@ public class SchMng extends BaseThread {
         if(!SchConstant.START_SERVICE) return;
         
         setName("SchMng");
-        setType("SchManager");
+        setType(MonitorConstant.THREAD_TYPE_SCHMANAGER);
         
         // 启动计划任务管理线程
         start();

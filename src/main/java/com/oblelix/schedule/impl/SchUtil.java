@@ -30,7 +30,7 @@ public class SchUtil {
 		Calendar last = Calendar.getInstance();
 		last.setTime(lastExec);
 
-		if ("MINUTE".equals(repeatType)) {
+		if (SchConstant.REPEAT_TYPE_MINUTE.equals(repeatType)) {
 			long period = SchConstant.MNG_QUERY_INTERVAL;
 			// For MINUTE the execute time is a count of minutes; blank falls back to the default
 			// interval. A non-numeric value throws NumberFormatException to the caller. Example:
@@ -45,13 +45,13 @@ public class SchUtil {
 
 		// HOUR, WEEK, MONTH and YEAR only compare one calendar field, so a run exactly one day,
 		// year or period apart on the same field value is not due.
-		if ("HOUR".equals(repeatType)
+		if (SchConstant.REPEAT_TYPE_HOUR.equals(repeatType)
 				&& base.get(Calendar.HOUR_OF_DAY) != last
 						.get(Calendar.HOUR_OF_DAY)) {
 			return true;
 		}
 
-		if ("DAY".equals(repeatType)
+		if (SchConstant.REPEAT_TYPE_DAY.equals(repeatType)
 				&& base.get(Calendar.DAY_OF_YEAR) != last
 						.get(Calendar.DAY_OF_YEAR)) {
 			// For DAY a blank execute time means due as soon as the day of year changes.
@@ -78,18 +78,18 @@ public class SchUtil {
 			}
 		}
 
-		if ("WEEK".equals(repeatType)
+		if (SchConstant.REPEAT_TYPE_WEEK.equals(repeatType)
 				&& base.get(Calendar.WEEK_OF_YEAR) != last
 						.get(Calendar.WEEK_OF_YEAR)) {
 			return true;
 		}
 
-		if ("MONTH".equals(repeatType)
+		if (SchConstant.REPEAT_TYPE_MONTH.equals(repeatType)
 				&& base.get(Calendar.MONTH) != last.get(Calendar.MONTH)) {
 			return true;
 		}
 
-		if ("YEAR".equals(repeatType)
+		if (SchConstant.REPEAT_TYPE_YEAR.equals(repeatType)
 				&& base.get(Calendar.YEAR) != last.get(Calendar.YEAR)) {
 			return true;
 		}

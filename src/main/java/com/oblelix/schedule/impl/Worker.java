@@ -3,6 +3,7 @@ package com.oblelix.schedule.impl;
 import com.oblelix.framework.services.DBService;
 import com.oblelix.framework.services.MessageService;
 import com.oblelix.monitor.BaseThread;
+import com.oblelix.monitor.MonitorConstant;
 import com.oblelix.po.POFactory;
 import com.oblelix.schedule.SchConstant;
 import com.oblelix.schedule.po.TsTaskLogPO;
@@ -33,7 +34,7 @@ public class Worker extends BaseThread {
 
 	public Worker(ThreadGroup group, String name) {
 		super(group, name);
-		setType("SchWorker");
+		setType(MonitorConstant.THREAD_TYPE_SCHWORKER);
 	}
 
 	public void run() {
@@ -111,14 +112,14 @@ public class Worker extends BaseThread {
 				// 任务计划已经被删除，不在执行
 				return false;
 			} else {
-				TsTaskPlanPO plan1 = (TsTaskPlanPO) result.get(0);
-				param.setExecuteCount(plan1.getExecuteCount() == null ? 0
-						: plan1.getExecuteCount().longValue());
-				param.setLastExecute(plan1.getLastExecute());
+				TsTaskPlanPO lockedPlan = (TsTaskPlanPO) result.get(0);
+				param.setExecuteCount(lockedPlan.getExecuteCount() == null ? 0
+						: lockedPlan.getExecuteCount().longValue());
+				param.setLastExecute(lockedPlan.getLastExecute());
 
 				// Only system-triggered runs check the schedule; any other invoke type always
 				// runs.
-				if (param.getInvokeType().equals("SYSTEM")) {// 系统执行
+				if (param.getInvokeType().equals(SchConstant.EXEC_TYPE_SYSTEM)) {// 系统执行
 					if (!SchUtil.canBeExecute(param.getRepeatType(), param
 							.getExecuteTime(), param.getLastExecute())) {
 						return false;
@@ -126,16 +127,16 @@ public class Worker extends BaseThread {
 				}
 
 				param.setStartTime(new Date());
-				// A duration of zero or less is replaced with 600.
+				// A duration of zero or less is replaced with the default transaction lifetime.
 				if (param.getTaskDuration() <= 0L)
-					param.setTaskDuration(600L);
+					param.setTaskDuration(SchConstant.DEF_TRASACTION_LIVE);
 
 				// 更新PO
 				param.setExecuteCount(param.getExecuteCount() + 1L);
 
 				TsTaskPlanPO cond = new TsTaskPlanPO();
 				TsTaskPlanPO value = new TsTaskPlanPO();
-				cond.setPlanId(plan1.getPlanId());
+				cond.setPlanId(lockedPlan.getPlanId());
 				value.setExecuteCount(new Long(param.getExecuteCount()));
 				value.setLastExecute(param.getStartTime());
 
