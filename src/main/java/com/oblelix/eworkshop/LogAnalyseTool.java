@@ -27,7 +27,6 @@ public class LogAnalyseTool {
 	    	File file=new File(logPath);
 		    FileReader fr=new FileReader(file);
 		    fr.close();
-	    	new FileInputStream(file);
 	    	//读取记录点
 	    	FileInputStream fisProperties = new FileInputStream(outFileUrl);
 	    	Properties properties = new Properties();

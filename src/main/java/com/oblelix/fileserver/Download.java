@@ -67,7 +67,7 @@ public class Download
             po.setFileId(new Long(fileId));
             po.setFileOwner(fileOwner);
             po.setNeedDelete(new Integer(0));
-            po = (FsFileInfoPO) POFactory.getByPriKey(conn, po);
+            po = POFactory.getByPriKey(conn, po);
 
             if (po != null)
             {

@@ -111,7 +111,7 @@ public class POFactory {
       }
     } else {
       if (val == null) {
-        ps.setNull(idx, java.sql.Types.NUMERIC);
+        ps.setNull(idx, Types.NUMERIC);
       } else {
         ps.setObject(idx, val);
       }
@@ -538,8 +538,7 @@ public class POFactory {
         m.invoke(li.get(0),nextVer(verType, ver));
         update(conn,condition,(DataBean)val);
       }
-      DataBean bean=li.get(0);
-		return (T) bean;
+		return li.get(0);
 
     }catch (DAOException e) {
       throw e;

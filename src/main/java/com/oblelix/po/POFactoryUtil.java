@@ -13,6 +13,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -207,7 +208,7 @@ public class POFactoryUtil {
 
 	public static String beanToXmlString(DataBean bean) {
 		BeanInfo binfo = getDataBeanInfo(bean);
-		Map<String, Object> vals = new java.util.LinkedHashMap<String, Object>();
+		Map<String, Object> vals = new LinkedHashMap<String, Object>();
 		for (int i = 0; i < binfo.getColSize(); i++)
 			vals.put(binfo.getColName(i), binfo.getColVal(bean, i));
 		return toXmlString(binfo.getTabName(), vals);
