@@ -27,7 +27,7 @@ public class ActionExecutor {
 
         try {
             //设置action上下文到当前线程
-            ThreadLocalContext.set("ACT_CTX", context);
+            ThreadLocalContext.set(ThreadLocalContext.ACT_CTX, context);
             action.execute(context);
         } catch (Throwable t) {
             logger.error("执行Action出错", t);

@@ -74,7 +74,7 @@ public class ActExecutor {
 			// 获得Action
 			Action action = Framework.getActionRepository().getAction(actId);
 			// 放入线程上下文
-			ThreadLocalContext.set("ACT_CTX", atx);
+			ThreadLocalContext.set(ThreadLocalContext.ACT_CTX, atx);
 			// 执行Action; 抛出异常时记录错误, 以便doClean回滚事务
 			try {
 				action.execute(atx);

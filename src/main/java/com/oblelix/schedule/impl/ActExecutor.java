@@ -78,7 +78,7 @@ public class ActExecutor {
             atx = buildDataContext(param);
 
             // 设置线程变量
-            ThreadLocalContext.set("ACT_CTX", atx);  
+            ThreadLocalContext.set(ThreadLocalContext.ACT_CTX, atx);  
 
             // 填充action变量
             atx.setStringValue("action", actId);
