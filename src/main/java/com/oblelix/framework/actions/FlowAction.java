@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
  */
 
 public class FlowAction
-    extends com.oblelix.framework.ActionImpl {
+    extends ActionImpl {
 
   private static MessageService msg = MessageService.getInstance();
   private static Logger logger = LogManager.getLogger(FlowAction.class);

@@ -23,7 +23,7 @@ import org.apache.log4j.Logger;
  */
 
 public class RepeatAction
-    extends com.oblelix.framework.ActionImpl {
+    extends ActionImpl {
 
   private static MessageService msg = MessageService.getInstance();
   private static Logger logger = LogManager.getLogger(RepeatAction.class);
@@ -57,8 +57,8 @@ public class RepeatAction
 			  // connection.
 			  doClean(atx) ;
 			  // Set after doClean because doClean clears ThreadLocalContext.
-			  ThreadLocalContext.set("ACT_CTX", atx) ;
-			  ret = this.performExecute1(atx) ;
+			  ThreadLocalContext.set(ThreadLocalContext.ACT_CTX, atx) ;
+			  ret = this.performExecuteOnce(atx) ;
 		  } finally {
 			  // Commits or rolls back whatever the pass opened, even when it threw.
 			  doClean(atx) ;
@@ -75,7 +75,7 @@ public class RepeatAction
   /**
    * Same step logic as FlowAction, plus "break", which also stops the outer repeat loop.
    */
-  protected int performExecute1(ActionContext actionContext) {
+  protected int performExecuteOnce(ActionContext actionContext) {
 	    if (adef.getActionStepSize() == 0) { //校验是否从leader传入了内部动作流程定义
 	      return 0;
 	    }

@@ -220,7 +220,7 @@ public class XlsParser {
 		for(int i=0; i < matrix.length; i++) {
 			sbuf.append("[");
 			for(int j=0; j < matrix[i].length; j++) {
-				sbuf.append(new StringBuilder(" ").append(matrix[i][j]).append(";").toString());
+				sbuf.append(" ").append(matrix[i][j]).append(";");
 			}
 			// Removes the trailing ';' of the last cell; a row with no cells would remove the '['
 			// instead.
