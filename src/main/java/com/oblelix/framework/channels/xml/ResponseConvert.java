@@ -55,9 +55,7 @@ public class ResponseConvert {
 	public static void writeMeta(OutputStreamWriter writer,String name,Object val) throws Exception{
 		// Neither name nor value is escaped here, so a quote or ampersand in either yields
 		// malformed XML.
-		writer.write((new StringBuilder()).append("\t<data name=\"")
-				.append(name).append("\" value=\"")
-				.append(val==null?"":val).append("\"/>\n").toString());
+		writer.write("\t<data name=\"" + name + "\" value=\"" + (val==null?"":val) + "\"/>\n");
 	}
 	
 	/**
@@ -93,31 +91,24 @@ public class ResponseConvert {
 		}
 		// A type code matching none of the branches is skipped silently.
 		if(DataElementType.TYPE_STRING == dataDef.getType()){
-			writer.write((new StringBuilder()).append("\t<var name=\"")
-					.append(dataDef.getName()).append("\" type=\"string\" value=\"")
-					.append(val==null?"":escape((String)val)).append("\"/>\n")
-					.toString());
+			writer.write("\t<var name=\"" + dataDef.getName() + "\" type=\"string\" value=\""
+					+ (val==null?"":escape((String)val)) + "\"/>\n");
 		}else if(DataElementType.TYPE_INTEGER == dataDef.getType()){
-			writer.write((new StringBuilder()).append("\t<var name=\"")
-					.append(dataDef.getName()).append("\" type=\"int\" value=\"")
-					.append(val==null?"":val).append("\"/>\n").toString());
+			writer.write("\t<var name=\"" + dataDef.getName() + "\" type=\"int\" value=\""
+					+ (val==null?"":val) + "\"/>\n");
 		}else if(DataElementType.TYPE_LONG == dataDef.getType()){
-			writer.write((new StringBuilder()).append("\t<var name=\"")
-					.append(dataDef.getName()).append("\" type=\"long\" value=\"")
-					.append(val==null?"":val).append("\"/>\n").toString());
+			writer.write("\t<var name=\"" + dataDef.getName() + "\" type=\"long\" value=\""
+					+ (val==null?"":val) + "\"/>\n");
 		}else if(DataElementType.TYPE_FLOAT == dataDef.getType()){
-			writer.write((new StringBuilder()).append("\t<var name=\"")
-					.append(dataDef.getName()).append("\" type=\"float\" value=\"")
-					.append(val==null?"":val).append("\"/>\n").toString());
+			writer.write("\t<var name=\"" + dataDef.getName() + "\" type=\"float\" value=\""
+					+ (val==null?"":val) + "\"/>\n");
 		}else if(DataElementType.TYPE_DOUBLE == dataDef.getType()){
-			writer.write((new StringBuilder()).append("\t<var name=\"")
-					.append(dataDef.getName()).append("\" type=\"double\" value=\"")
-					.append(val==null?"":val).append("\"/>\n").toString());
+			writer.write("\t<var name=\"" + dataDef.getName() + "\" type=\"double\" value=\""
+					+ (val==null?"":val) + "\"/>\n");
 		}else if(DataElementType.TYPE_OBJECT == dataDef.getType()){
 			// The opening tag goes out before the bean type is checked, so an unsupported type
 			// throws after partial output is already in the writer.
-			writer.write((new StringBuilder()).append("\t<var name=\"")
-					.append(dataDef.getName()).append("\" type=\"object\">\n").toString());
+			writer.write("\t<var name=\"" + dataDef.getName() + "\" type=\"object\">\n");
 			if(val instanceof DynaBean){
 				writeDynaBean(writer, "\t\t", (DynaBean)val);
 			}else if(val instanceof VO){
@@ -125,15 +116,13 @@ public class ResponseConvert {
 			}else if(val instanceof DataBean){
 				writeDataBean(writer, "\t\t", (DataBean)val);
 			}else{
-				throw new Exception((new StringBuilder()).append("not supported object type:")
-							   .append(val.getClass()).toString());
+				throw new Exception("not supported object type:" + val.getClass());
 			}
 			writer.write("\t</var>\n");		
 		}else if(DataElementType.TYPE_ARRAY == dataDef.getType()){
 			// Throws ClassCastException when an array-typed element holds a non-array value.
 			Object[] objs = (Object[])val;
-			writer.write((new StringBuilder()).append("\t<var name=\"")
-					.append(dataDef.getName()).append("\" type=\"array\">\n").toString());
+			writer.write("\t<var name=\"" + dataDef.getName() + "\" type=\"array\">\n");
 			for(Object obj : objs){
 				// A null element fails every instanceof test and reaches obj.getClass(), throwing
 				// NullPointerException.
@@ -144,8 +133,7 @@ public class ResponseConvert {
 				}else if(obj instanceof DataBean){
 					writeDataBean(writer, "\t\t", (DataBean)obj);
 				}else{
-					throw new Exception((new StringBuilder()).append("not supported object type:")
-							   .append(obj.getClass()).toString());
+					throw new Exception("not supported object type:" + obj.getClass());
 				}
 			}
 			writer.write("\t</var>\n");			
@@ -179,10 +167,8 @@ public class ResponseConvert {
 	 */
 	private static void writeDataBean(OutputStreamWriter writer, String prefix,DataBean dataBean) throws Exception{
 		if(null == dataBean) return ;
-		writer.write((new StringBuilder()).append(prefix)
-				.append("<vo name=\"")
-				.append(dataBean.getClass().getSimpleName())
-				.append("\" class=\"").append(dataBean.getClass().getName()).append("\">\n").toString());
+		writer.write(prefix + "<vo name=\"" + dataBean.getClass().getSimpleName() + "\" class=\""
+				+ dataBean.getClass().getName() + "\">\n");
 		// getMethods returns public methods in no guaranteed order, so field order in the output
 		// can vary between runs or JVMs.
 		Method[] methods = dataBean.getClass().getMethods();
@@ -202,38 +188,30 @@ public class ResponseConvert {
 			retType = m.getReturnType();
 			val = m.invoke(dataBean, params);
 			if(retType.equals(Integer.class) || retType.equals(int.class)){
-				writer.write((new StringBuilder()).append(prefix)
-						.append("\t<field name=\"").append(name).append("\" type=\"int\" val=\"")
-						.append(val == null ? "" : val.toString()).append("\"/>\n").toString());
+				writer.write(prefix + "\t<field name=\"" + name + "\" type=\"int\" val=\""
+						+ (val == null ? "" : val.toString()) + "\"/>\n");
 			}else if(retType.equals(Long.class) || retType.equals(long.class)){
-				writer.write((new StringBuilder()).append(prefix)
-						.append("\t<field name=\"").append(name).append("\" type=\"long\" val=\"")
-						.append(val == null ? "" : val.toString()).append("\"/>\n").toString());
+				writer.write(prefix + "\t<field name=\"" + name + "\" type=\"long\" val=\""
+						+ (val == null ? "" : val.toString()) + "\"/>\n");
 			}else if(retType.equals(Float.class) || retType.equals(float.class)){
-				writer.write((new StringBuilder()).append(prefix)
-						.append("\t<field name=\"").append(name).append("\" type=\"float\" val=\"")
-						.append(val == null ? "" : val.toString()).append("\"/>\n").toString());
+				writer.write(prefix + "\t<field name=\"" + name + "\" type=\"float\" val=\""
+						+ (val == null ? "" : val.toString()) + "\"/>\n");
 			}else if(retType.equals(Double.class) || retType.equals(double.class)){
-				writer.write((new StringBuilder()).append(prefix)
-						.append("\t<field name=\"").append(name).append("\" type=\"double\" val=\"")
-						.append(val == null ? "" : val.toString()).append("\"/>\n").toString());
+				writer.write(prefix + "\t<field name=\"" + name + "\" type=\"double\" val=\""
+						+ (val == null ? "" : val.toString()) + "\"/>\n");
 			}else if(retType.equals(String.class)){
-				writer.write((new StringBuilder()).append(prefix)
-						.append("\t<field name=\"").append(name).append("\" type=\"string\" val=\"")
-						.append(val == null ? "" : escape(val.toString())).append("\"/>\n").toString());
+				writer.write(prefix + "\t<field name=\"" + name + "\" type=\"string\" val=\""
+						+ (val == null ? "" : escape(val.toString())) + "\"/>\n");
 			}else if(retType.equals(Date.class)){
 				// Only exactly java.util.Date matches; a subclass such as java.sql.Timestamp as
 				// the declared type falls to the error branch.
-				writer.write((new StringBuilder()).append(prefix)
-						.append("\t<field name=\"").append(name).append("\" type=\"date\" val=\"")
-						.append(val == null ? "" : sdf.get().format((Date)val)).append("\"/>\n").toString());
+				writer.write(prefix + "\t<field name=\"" + name + "\" type=\"date\" val=\""
+						+ (val == null ? "" : sdf.get().format((Date)val)) + "\"/>\n");
 			}else {
-				throw new Exception((new StringBuilder()).append("not support! Name=").append(name).append(" retType=")
-										 .append(retType).append(" val=")
-										 .append(val).toString());
+				throw new Exception("not support! Name=" + name + " retType=" + retType + " val=" + val);
 			}			
 		}
-		writer.write((new StringBuilder()).append(prefix).append("</vo>\n").toString());
+		writer.write(prefix + "</vo>\n");
 	}
 	
 	/**
@@ -245,9 +223,8 @@ public class ResponseConvert {
 	 */
 	private static void writeVO(OutputStreamWriter writer, String prefix, VO vo) throws Exception{
 		if(null == vo) return ;
-		writer.write((new StringBuilder()).append(prefix)
-				.append("<vo name=\"").append(vo.getClass().getSimpleName())
-				.append("\" class=\"").append(vo.getClass().getName()).append("\">\n").toString());
+		writer.write(prefix + "<vo name=\"" + vo.getClass().getSimpleName() + "\" class=\""
+				+ vo.getClass().getName() + "\">\n");
 		Method[] methods = vo.getClass().getMethods();
 		Class retType = null;
 		Object val = null;
@@ -261,52 +238,41 @@ public class ResponseConvert {
 			retType = m.getReturnType();
 			val = m.invoke(vo, params);
 			if(retType.equals(Integer.class) || retType.equals(int.class)){
-				writer.write((new StringBuilder()).append(prefix)
-						.append("\t<field name=\"").append(name).append("\" type=\"int\" val=\"")
-						.append(val == null ? "" : val.toString()).append("\"/>\n").toString());
+				writer.write(prefix + "\t<field name=\"" + name + "\" type=\"int\" val=\""
+						+ (val == null ? "" : val.toString()) + "\"/>\n");
 			}else if(retType.equals(Long.class) || retType.equals(long.class)){
-				writer.write((new StringBuilder()).append(prefix)
-						.append("\t<field name=\"").append(name).append("\" type=\"long\" val=\"")
-						.append(val == null ? "" : val.toString()).append("\"/>\n").toString());
+				writer.write(prefix + "\t<field name=\"" + name + "\" type=\"long\" val=\""
+						+ (val == null ? "" : val.toString()) + "\"/>\n");
 			}else if(retType.equals(Float.class) || retType.equals(float.class)){
-				writer.write((new StringBuilder()).append(prefix)
-						.append("\t<field name=\"").append(name).append("\" type=\"float\" val=\"")
-						.append(val == null ? "" : val.toString()).append("\"/>\n").toString());
+				writer.write(prefix + "\t<field name=\"" + name + "\" type=\"float\" val=\""
+						+ (val == null ? "" : val.toString()) + "\"/>\n");
 			}else if(retType.equals(Double.class) || retType.equals(double.class)){
-				writer.write((new StringBuilder()).append(prefix)
-						.append("\t<field name=\"").append(name).append("\" type=\"double\" val=\"")
-						.append(val == null ? "" : val.toString()).append("\"/>\n").toString());
+				writer.write(prefix + "\t<field name=\"" + name + "\" type=\"double\" val=\""
+						+ (val == null ? "" : val.toString()) + "\"/>\n");
 			}else if(retType.equals(String.class)){
-				writer.write((new StringBuilder()).append(prefix)
-						.append("\t<field name=\"").append(name).append("\" type=\"string\" val=\"")
-						.append(val == null ? "" : escape(val.toString())).append("\"/>\n").toString());
+				writer.write(prefix + "\t<field name=\"" + name + "\" type=\"string\" val=\""
+						+ (val == null ? "" : escape(val.toString())) + "\"/>\n");
 			}else if(retType.equals(Date.class)){
-				writer.write((new StringBuilder()).append(prefix)
-						.append("\t<field name=\"").append(name).append("\" type=\"date\" val=\"")
-						.append(val == null ? "" : sdf.get().format((Date)val)).append("\"/>\n").toString());
+				writer.write(prefix + "\t<field name=\"" + name + "\" type=\"date\" val=\""
+						+ (val == null ? "" : sdf.get().format((Date)val)) + "\"/>\n");
 			}else if(retType.equals(LinkedList.class)){
 				// A null list and an empty list both produce the same self-closing list field.
 				if(val == null || ((LinkedList)val).size() <= 0){
-					writer.write((new StringBuilder()).append(prefix)
-							.append("\t<field name=\"").append(name).append("\" type=\"list\"/>\n").toString());
+					writer.write(prefix + "\t<field name=\"" + name + "\" type=\"list\"/>\n");
 				}else{
-					writer.write((new StringBuilder()).append(prefix)
-							.append("\t<field name=\"").append(name).append("\" type=\"list\">\n").toString());
+					writer.write(prefix + "\t<field name=\"" + name + "\" type=\"list\">\n");
 					// Each element is cast to VO and written recursively two tabs deeper; a non-VO
 					// element throws ClassCastException, and a null one writes nothing.
 					for(Object obj : (LinkedList)val){
-						writeVO(writer, new StringBuilder().append(prefix).append("\t\t").toString(),(VO)obj);
+						writeVO(writer, prefix + "\t\t",(VO)obj);
 					}
-					writer.write((new StringBuilder()).append(prefix)
-							.append("\t</field>\n").toString());
+					writer.write(prefix + "\t</field>\n");
 				}
 			}else{
-				throw new Exception((new StringBuilder()).append("not support! Name=").append(name).append(" retType=")
-										 .append(retType).append(" val=")
-										 .append(val).toString());
+				throw new Exception("not support! Name=" + name + " retType=" + retType + " val=" + val);
 			}			
 		}
-		writer.write((new StringBuilder()).append(prefix).append("</vo>\n").toString());
+		writer.write(prefix + "</vo>\n");
 	}
 	
 	/**
@@ -318,10 +284,8 @@ public class ResponseConvert {
 	 */
 	private static void writeDynaBean(OutputStreamWriter writer, String prefix,DynaBean bean) throws Exception{
 		if(null == bean) return ;
-		writer.write((new StringBuilder()).append(prefix)
-				.append("<vo name=\"")
-				.append(bean.getBeanName())
-				.append("\" class=\"").append(bean.getClass().getName()).append("\">\n").toString());
+		writer.write(prefix + "<vo name=\"" + bean.getBeanName() + "\" class=\""
+				+ bean.getClass().getName() + "\">\n");
 		// Unlike the VO and DataBean writers, attributes here are named value rather than val, and
 		// null entries are omitted instead of written empty.
 		Iterator ite = bean.getNames();
@@ -332,33 +296,24 @@ public class ResponseConvert {
 			val = bean.get(key);
 			// Skipped entirely, so a reader cannot tell a null entry from a missing key.
 			if(null == val) continue ;
-			writer.write((new StringBuilder()).append(prefix)
-					.append("\t<field name=\"").append(key).append("\" ").toString());
+			writer.write(prefix + "\t<field name=\"" + key + "\" ");
 			if(val instanceof String){
-				writer.write((new StringBuilder()).append("type=\"string\" value=\"")
-						.append(escape((String)val)).append("\"/>\n").toString());
+				writer.write("type=\"string\" value=\"" + escape((String)val) + "\"/>\n");
 			}else if(val instanceof Integer){
-				writer.write((new StringBuilder()).append("type=\"int\" value=\"")
-						.append(val).append("\"/>\n").toString());
+				writer.write("type=\"int\" value=\"" + val + "\"/>\n");
 			}else if(val instanceof Long){
-				writer.write((new StringBuilder()).append("type=\"long\" value=\"")
-						.append(val).append("\"/>\n").toString());
+				writer.write("type=\"long\" value=\"" + val + "\"/>\n");
 			}else if(val instanceof Float){
-				writer.write((new StringBuilder()).append("type=\"float\" value=\"")
-						.append(val).append("\"/>\n").toString());
+				writer.write("type=\"float\" value=\"" + val + "\"/>\n");
 			}else if(val instanceof Double){
-				writer.write((new StringBuilder()).append("type=\"double\" value=\"")
-						.append(val).append("\"/>\n").toString());
+				writer.write("type=\"double\" value=\"" + val + "\"/>\n");
 			}else if(val instanceof Date){
-				writer.write((new StringBuilder()).append("type=\"date\" value=\"")
-						.append(sdf.get().format(val)).append("\"/>\n").toString());
+				writer.write("type=\"date\" value=\"" + sdf.get().format(val) + "\"/>\n");
 			}else{
-				throw new Exception((new StringBuilder())
-							.append("not supported type : ")
-							.append(val.getClass().getName()).toString());
+				throw new Exception("not supported type : " + val.getClass().getName());
 			}
 		}//end of while
-		writer.write((new StringBuilder()).append(prefix).append("</vo>\n").toString());
+		writer.write(prefix + "</vo>\n");
 	}
 	
 	/**

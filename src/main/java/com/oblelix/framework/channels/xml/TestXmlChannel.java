@@ -84,7 +84,7 @@ public class TestXmlChannel {
 			String cookie = conn.getHeaderField("Set-Cookie");
 			if(null != cookie){
 				sessionid = cookie.split(";")[0];
-				System.out.println(new StringBuilder().append("=====>").append(sessionid).toString());
+				System.out.println("=====>" + sessionid);
 			}			
 		}
 		return baos.toByteArray();

@@ -2,7 +2,6 @@ package com.oblelix.framework.channels.xml;
 
 import com.oblelix.framework.Channel;
 import com.oblelix.framework.Framework;
-import com.oblelix.framework.channels.delphi.DelphiXmlChannel2;
 import com.oblelix.framework.conf.ActionInfo;
 import com.oblelix.framework.conf.DataElementInfo;
 import com.oblelix.framework.conf.PresentationContent;
@@ -30,10 +29,10 @@ import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 
 public class XmlChannel extends Channel {
-	private static Logger log = LogManager.getLogger(DelphiXmlChannel2.class);
+	private static Logger log = LogManager.getLogger(XmlChannel.class);
 
 	// true when the container (WebSphere) already inflates gzip request bodies
-	private static Boolean autoDepress;
+	private static Boolean autoDecompress;
 
 	/**
 	 * 从servlet request中 构建action data context(包含请求和响应数据定义)
@@ -114,14 +113,14 @@ public class XmlChannel extends Channel {
 	private byte[] readRequest(InputStream in, boolean isZip)
 			throws Exception {
 
-		if (autoDepress == null)
+		if (autoDecompress == null)
 			checkWebContainer();
 
 		if (in == null)
 			return null;
 
 		if (isZip) {
-			if (!autoDepress)
+			if (!autoDecompress)
 				in = new GZIPInputStream(in);
 		} else
 			;
@@ -276,17 +275,15 @@ public class XmlChannel extends Channel {
 		String web = System.getProperty("was.install.root");
 		if (web != null) {
 			log.info("run in Websphere web container!");
-			autoDepress = true;
+			autoDecompress = true;
 		} else
-			autoDepress = false;
+			autoDecompress = false;
 	}
 
 	@SuppressWarnings("unused")
 	private void dumpMsg(byte[] info) {
 		try {
-			String fileName = new StringBuilder().append("c:/")
-					.append(System.currentTimeMillis()).append(".xml")
-					.toString();
+			String fileName = "c:/" + System.currentTimeMillis() + ".xml";
 			FileOutputStream fos = new FileOutputStream(fileName);
 			fos.write(info);
 			fos.close();
