@@ -84,7 +84,7 @@ public class DelphiStreamChannel extends DelphiXmlChannel {
             
             String beanName = null;
             DefBeanField defBF = null;
-            byte[] tmp = (byte[])null;
+            byte[] tmp = null;
             // Each configured bean name scans every output element, so a bean matching no name is
             // skipped rather than written.
             for (int i = 0; i < defAct.beanName.size(); i++)
@@ -327,8 +327,8 @@ public class DelphiStreamChannel extends DelphiXmlChannel {
             HashMap map = new HashMap(1);
 
             String line = null;
-            String[] tmp = (String[])null;
-            String[] name = (String[])null;
+            String[] tmp = null;
+            String[] name = null;
             while ((line = bufReader.readLine()) != null) {
                 if (line.startsWith("#")) continue;  //说明是注释行
                 if (line.trim().length() == 0) continue;  //空行

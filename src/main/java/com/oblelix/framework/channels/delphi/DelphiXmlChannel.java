@@ -54,7 +54,7 @@ public class DelphiXmlChannel extends Channel {
      */
     protected DataContext buildActionDataContext(ServletRequest request,
             ServletResponse response) throws FrameException {
-        UnlimitedUpload uu = (UnlimitedUpload) null;
+        UnlimitedUpload uu = null;
         String actionId = null;
 
         // Multipart bodies can't be read through getParameter, so the action id comes from the

@@ -110,8 +110,7 @@ public class DelphiXmlChannel2 extends Channel
 			{
 				response.setContentType("application/xml");
 				((HttpServletResponse) response).addHeader("Content-Encoding", "gzip");
-				GZIPOutputStream zipOut = null;
-				zipOut = new GZIPOutputStream(response.getOutputStream());
+				GZIPOutputStream zipOut = new GZIPOutputStream(response.getOutputStream());
 				osw = new OutputStreamWriter(zipOut, "UTF-8");
 			}
 			else
@@ -175,8 +174,7 @@ public class DelphiXmlChannel2 extends Channel
 			{
 				response.setContentType("application/xml");
 				((HttpServletResponse) response).addHeader("Content-Encoding", "gzip");
-				GZIPOutputStream zipOut = null;
-				zipOut = new GZIPOutputStream(response.getOutputStream());
+				GZIPOutputStream zipOut = new GZIPOutputStream(response.getOutputStream());
 				osw = new OutputStreamWriter(zipOut, "UTF-8");
 			}
 			else
