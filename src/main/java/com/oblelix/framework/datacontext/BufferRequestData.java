@@ -9,7 +9,7 @@ import java.io.RandomAccessFile;
  * 然后同样提供各种方法处理结果
  * 
  */
-class BufferReqeustData2 {
+class BufferRequestData {
 	// 原始的请求数据流
 	private BufferedInputStream in = null;
 
@@ -43,7 +43,7 @@ class BufferReqeustData2 {
 	 * @param in
 	 *            输入流
 	 */
-	public BufferReqeustData2(int bufSize, int inputLength, BufferedInputStream in)
+	public BufferRequestData(int bufSize, int inputLength, BufferedInputStream in)
 			throws Exception {
 		this.in = in;
 		this.bufSize = bufSize;

@@ -160,22 +160,21 @@ public class DataElementType {
         if (obj == null)
             return obj;
         // The declared type decides the conversion; the argument itself is always a String.
-        DataElementType det = type;
-        if (det == TYPE_STRING || det == TYPE_OBJECT || det == TYPE_ARRAY) {
+        if (type == TYPE_STRING || type == TYPE_OBJECT || type == TYPE_ARRAY) {
             return obj;
-        } else if (det == TYPE_INTEGER) {
+        } else if (type == TYPE_INTEGER) {
             return new Integer(obj);
-        } else if (det == TYPE_LONG) {
+        } else if (type == TYPE_LONG) {
             return new Long(obj);
-        } else if (det == TYPE_FLOAT) {
+        } else if (type == TYPE_FLOAT) {
             return new Float(obj);
-        } else if (det == TYPE_DOUBLE) {
+        } else if (type == TYPE_DOUBLE) {
             return new Double(obj);
-        } else if (det == TYPE_BIGINT) {
+        } else if (type == TYPE_BIGINT) {
             return new BigInteger(obj);
-        } else if (det == TYPE_BIGDEC) {
+        } else if (type == TYPE_BIGDEC) {
             return new BigDecimal(obj);
-        } else if (det == TYPE_DATE) {
+        } else if (type == TYPE_DATE) {
             return java.sql.Timestamp.valueOf(obj);
         } else {
             return obj;

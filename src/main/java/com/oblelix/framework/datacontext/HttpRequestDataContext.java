@@ -80,18 +80,18 @@ public class HttpRequestDataContext extends DataContextImpl {
 			return null;
 
 		if (type == DataElementType.TYPE_INTEGER) {
-			return "".equals(obj) ? (Object) null : new Integer((String) obj);
+			return "".equals(obj) ? null : new Integer((String) obj);
 		} else if (type == DataElementType.TYPE_LONG) {
-			return "".equals(obj) ? (Object) null : new Long((String) obj);
+			return "".equals(obj) ? null : new Long((String) obj);
 		} else if (type == DataElementType.TYPE_FLOAT) {
-			return "".equals(obj) ? (Object) null : new Float((String) obj);
+			return "".equals(obj) ? null : new Float((String) obj);
 		} else if (type == DataElementType.TYPE_DOUBLE) {
-			return "".equals(obj) ? (Object) null : new Double((String) obj);
+			return "".equals(obj) ? null : new Double((String) obj);
 		} else if (type == DataElementType.TYPE_STRING) {
-			return ((String) obj).length() == 0 ? (Object) null : obj;
+			return ((String) obj).length() == 0 ? null : obj;
 		} else if (type == DataElementType.TYPE_BIGINT || type == DataElementType.TYPE_BIGDEC
 				|| type == DataElementType.TYPE_DATE) {
-			return "".equals(obj) ? (Object) null : DataElementType.castStringByType((String) obj, type);
+			return "".equals(obj) ? null : DataElementType.castStringByType((String) obj, type);
 		} else {
 			return obj;
 		}

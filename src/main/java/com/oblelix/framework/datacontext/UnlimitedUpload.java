@@ -17,12 +17,12 @@ public class UnlimitedUpload {
 	private static String T_FILENAME = "filename=\"";
 	private static String T_PARAMNAME = "name=\"";
 	private static String T_PROPEND = "\"";
-	private static byte[] lienEnd = { 13, 10 };
+	private static byte[] lineEnd = { 13, 10 };
 	private byte[] splitLine = new byte[0];
 
 	private HashMap params = new HashMap();
 	private String encode = "";
-	private BufferReqeustData2 parser;
+	private BufferRequestData parser;
 
 	private void parseQueryString(String query) throws Exception {
 		if (query == null || query.trim().length() == 0)
@@ -47,16 +47,16 @@ public class UnlimitedUpload {
 	public UnlimitedUpload(HttpServletRequest req) throws Exception {
 		encode = req.getCharacterEncoding();
 		int fileLen = req.getContentLength();
-		java.io.BufferedInputStream bis = new BufferedInputStream(req
+		BufferedInputStream bis = new BufferedInputStream(req
 				.getInputStream());
 		parseQueryString(req.getQueryString());
 
-		parser = new BufferReqeustData2(4096, fileLen, bis);
-		int stPos = parser.searchToken(lienEnd) + 2;
+		parser = new BufferRequestData(4096, fileLen, bis);
+		int stPos = parser.searchToken(lineEnd) + 2;
 		splitLine = parser.getByIdx(0, (stPos - 2));
 
 		while (stPos < fileLen) {
-			int edPos = parser.searchToken(lienEnd);
+			int edPos = parser.searchToken(lineEnd);
 			byte[] line = parser.getByIdx(stPos, (edPos - stPos));
 			String text = new String(line, encode);
 
@@ -64,7 +64,7 @@ public class UnlimitedUpload {
 			String fileName = getFieldName(text, T_FILENAME, T_PROPEND);
 
 			if (fileName == null) {
-				stPos = parser.searchToken(lienEnd) + 2;
+				stPos = parser.searchToken(lineEnd) + 2;
 				edPos = parser.searchToken(splitLine);
 				line = parser.getByIdx(stPos, (edPos - stPos - 2));
 				text = new String(line, encode);
@@ -74,8 +74,8 @@ public class UnlimitedUpload {
 				setParam(paramName, text);
 			} else {
 				// skip the part's content-type line
-				parser.searchToken(lienEnd);
-				stPos = parser.searchToken(lienEnd) + 2;
+				parser.searchToken(lineEnd);
+				stPos = parser.searchToken(lineEnd) + 2;
 				edPos = parser.searchToken(splitLine);
 
 				FileObject fobj = new FileObject(fileName, this.parser
@@ -87,7 +87,7 @@ public class UnlimitedUpload {
 
 				setParam(paramName, fobj);
 			}
-			stPos = parser.searchToken(lienEnd) + 2;
+			stPos = parser.searchToken(lineEnd) + 2;
 		}
 	}
 
