@@ -1,5 +1,6 @@
 package com.oblelix.framework.channels.infox;
 
+import com.oblelix.de2.DEConstant;
 import com.oblelix.de2.DEMessage;
 import com.oblelix.de2.agents.ActExecutor;
 import com.oblelix.de2.agents.MsgUtils;
@@ -52,10 +53,10 @@ public class InfoXChannel extends Channel {
 				DataElementInfo.FRM_DEFVAR_TRANSACTION };
 		// The DE data elements are appended after the seven base elements, so the base ones keep
 		// the first indexes.
-		DataElementInfo didatas[] = ActExecutor.DEDatas;
-		datas = new DataElementInfo[baseDatas.length + didatas.length];
+		DataElementInfo deDatas[] = ActExecutor.DEDatas;
+		datas = new DataElementInfo[baseDatas.length + deDatas.length];
 		System.arraycopy(baseDatas, 0, datas, 0, baseDatas.length);
-		System.arraycopy(didatas, 0, datas, baseDatas.length, didatas.length);
+		System.arraycopy(deDatas, 0, datas, baseDatas.length, deDatas.length);
 	}
 
 	protected DataContext buildActionDataContext(ServletRequest request, ServletResponse response)
@@ -74,7 +75,7 @@ public class InfoXChannel extends Channel {
 			DataContextInfo de = new DataContextInfo();
 			de.setElements(datas);
 			DataContextImpl dc = new DataContextImpl(de);
-			dc.setObjValue("DEMSGIN", demsg);
+			dc.setObjValue(DEConstant.DE_ACTION_VAR_IN, demsg);
 			dc.setStringValue("action", actionId);
 			request.setAttribute(INFOXMSG, msg);
 			return dc;
@@ -110,9 +111,9 @@ public class InfoXChannel extends Channel {
 			msg.setSource(msg.getDestination());
 			msg.setDestination(src);
 			
-			DEMessage demsg = (DEMessage)dc.getObjValue("DEMSGOUT");
+			DEMessage demsg = (DEMessage)dc.getObjValue(DEConstant.DE_ACTION_VAR_OUT);
 			// 回复消息带上请求消息的ID，请求方按该ID等待回复
-			demsg.setMsgId(((DEMessage)dc.getObjValue("DEMSGIN")).getMsgId());
+			demsg.setMsgId(((DEMessage)dc.getObjValue(DEConstant.DE_ACTION_VAR_IN)).getMsgId());
 			msg.setContent(msgConvertor.convert(demsg));
 			logger.debug(		"返回请求结果：" + MsgUtils.genDebugInfo(demsg));
 			ServiceUtil.returnResponse(msg, response);
